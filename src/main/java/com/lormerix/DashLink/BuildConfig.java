@@ -1,0 +1,5 @@
+package com.lormerix.DashLink;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
