@@ -40,6 +40,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import com.telnero.QuickGaugeView;
 
 /**
  * Hosts the gauge pages side by side in a PageScrollView, with one QuickGaugesView per page kept

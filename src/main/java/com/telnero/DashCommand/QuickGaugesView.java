@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ListIterator;
+import com.telnero.QuickGaugeView;
 
 /**
  * Display-sized container of gauges. In edit mode it selects, drags and drops them. The order of

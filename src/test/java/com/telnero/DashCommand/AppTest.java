@@ -1,0 +1,116 @@
+package com.telnero.DashCommand;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the tests: a fresh engine for each test, the app started from MainActivity, and the
+ * screens it opens followed as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected MainActivity main;
+
+	@Before
+	public void resetEngine() {
+		System.clearProperty("privatelabel.type");
+		NativeEngine.settings.clear();
+		NativeEngine.licences.clear();
+		NativeEngine.clearConsole();
+		NativeEngineVehicles.vehicles.clear();
+		NativeEngineVehicles.currentKey = -1;
+		NativeEngineVehicles.resetCodes();
+		NativeEngineLogging.loggedPids.clear();
+		NativeEngineLogging.mandatoryPids.clear();
+		NativeEngineLogging.logs.clear();
+		NativeEngineLogging.loggingState = 1;
+		NativeEnginePids.scripts.clear();
+		NativeEngineGauges.gauges.clear();
+		MainActivity.currentActivity = null;
+	}
+
+	/** Starts the app as the launcher does. */
+	protected MainActivity start() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Runs what is due on the main looper, then lets time pass for the delayed posts. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** Taps the row of a list with this label. */
+	protected static void tapRow(Activity screen, ListView list, String label) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (label.equals(rowLabel(list, i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label + " in " + rowLabels(list));
+	}
+
+	protected static String rowLabel(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		return row instanceof TextView ? ((TextView)row).getText().toString() : firstText(row);
+	}
+
+	private static String firstText(View v) {
+		if (v instanceof TextView)
+			return ((TextView)v).getText().toString();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++) {
+				String s = firstText(((android.view.ViewGroup)v).getChildAt(i));
+				if (s != null)
+					return s;
+			}
+		return null;
+	}
+
+	protected static List<String> rowLabels(ListView list) {
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			labels.add(rowLabel(list, i));
+		return labels;
+	}
+
+	/** Opens the screen the last tap started, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(screen.getName()))
+			throw new AssertionError("expected " + screen.getSimpleName() + " but started " + intent);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** The hub's row opens its screen. */
+	protected <T extends Activity> T openFromHub(String row, Class<T> screen) {
+		if (main == null)
+			start();
+		tapRow(main, (ListView)main.findViewById(R.id.settings_list_view), row);
+		return next(main, screen);
+	}
+}
