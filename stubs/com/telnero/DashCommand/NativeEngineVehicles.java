@@ -17,12 +17,12 @@ class NativeEngineVehicles {
 	static int currentKey = -1;
 	static int nextKey = 1;
 
-	/** The simulated vehicle: its VIN, codes and readiness monitors (2 complete, 3 incomplete, 0 not supported). */
+	/** The simulated vehicle: its VIN, codes and readiness monitors (2 complete, 3 incomplete, 1 not supported). */
 	static final String SIMULATED_VIN = "1FTFW1ET5DFC10312";
 	static final List<String[]> storedCodes = new ArrayList<>();
 	static final List<String[]> pendingCodes = new ArrayList<>();
 	static final List<String[]> permanentCodes = new ArrayList<>();
-	static final int[] monitors = {2, 2, 2, 0, 3, 2, 0, 3, 0, 2, 0, 2};
+	static final int[] monitors = new int[12];
 	static {
 		resetCodes();
 	}
@@ -32,9 +32,13 @@ class NativeEngineVehicles {
 			storedCodes.clear();
 			pendingCodes.clear();
 			permanentCodes.clear();
+			System.arraycopy(new int[]{2, 2, 2, 1, 3, 2, 3, 1, 1, 2, 3, 2}, 0, monitors, 0, 12);
 			storedCodes.add(new String[]{"P0301", "Cylinder 1 Misfire Detected"});
 			storedCodes.add(new String[]{"P0420", "Catalyst System Efficiency Below Threshold (Bank 1)"});
+			storedCodes.add(new String[]{"P0442", "Evaporative Emission System Leak Detected (Small Leak)"});
 			pendingCodes.add(new String[]{"P0171", "System Too Lean (Bank 1)"});
+			pendingCodes.add(new String[]{"P0135", "O2 Sensor Heater Circuit Malfunction (Bank 1, Sensor 1)"});
+			permanentCodes.add(new String[]{"P0301", "Cylinder 1 Misfire Detected"});
 			permanentCodes.add(new String[]{"P0420", "Catalyst System Efficiency Below Threshold (Bank 1)"});
 		}
 	}
@@ -182,10 +186,15 @@ class NativeEngineVehicles {
 		case 121: return field((Integer)a[0], "Transmission");
 		case 200: readCodes("onCodesWereRead"); return null;
 		case 202:
+			// Clearing erases the codes and sets every supported monitor back to incomplete.
 			if (NativeEngine.isConnected()) {
 				synchronized (storedCodes) {
 					storedCodes.clear();
 					pendingCodes.clear();
+					permanentCodes.clear();
+					for (int i = 0; i < monitors.length; i++)
+						if (monitors[i] == 2)
+							monitors[i] = 3;
 				}
 			}
 			NativeEngine.callback("onCodesWereCleared", Boolean.valueOf(NativeEngine.isConnected()));
@@ -225,8 +234,8 @@ class NativeEngineVehicles {
 			main.g_storedCodes = codes(storedCodes);
 			main.g_pendingCodes = codes(pendingCodes);
 			main.g_permanentCodes = codes(permanentCodes);
+			main.g_readinessMonitors = monitors.clone();
 		}
-		main.g_readinessMonitors = monitors.clone();
 		NativeEngine.callback(callback);
 	}
 }
