@@ -43,6 +43,9 @@ public abstract class AppTest {
 		NativeEngineLogging.loggingState = 1;
 		NativeEnginePids.scripts.clear();
 		NativeEngineGauges.gauges.clear();
+		System.clearProperty("dashboard.library");
+		NativeEngineDashboards.current = NativeEngineDashboards.defaultSkins()[0];
+		NativeEngineDashboards.counts.clear();
 		MainActivity.currentActivity = null;
 	}
 
