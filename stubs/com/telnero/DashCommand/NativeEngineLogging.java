@@ -3,15 +3,21 @@ package com.telnero.DashCommand;
 
 import java.io.FileOutputStream;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 class NativeEngineLogging {
 
-	/** 1 stopped, 2 logging; 3 and 4 play back a log. */
+	/** A frame a second, when recording and when playing back. */
+	static final int FRAME_MS = 1000;
+
+	/** 1 stopped, 2 logging; 3 plays back a log and 4 pauses it. */
 	static int loggingState = 1;
 	/** The logged PIDs: id and the English-units flag. */
 	static final List<Object[]> loggedPids = new ArrayList<>();
@@ -21,15 +27,28 @@ class NativeEngineLogging {
 	static boolean updates = false;
 	private static Log recording = null;
 	private static Runnable ticker = null;
+	/** The log being played back and its current frame. */
+	private static Log playing = null;
+	private static int frame = 0;
+	/** Live statistics of each PID since the last reset: {English, metric} x {min, max, sum}, count. */
+	private static final Map<String, double[]> stats = new HashMap<>();
 
-	/** One recorded log: its PIDs and one frame of metric values a second. */
+	/** One recorded log: its PIDs and one frame a second of {metric values, English values}. */
 	static class Log {
 		int vehicleKey;
 		String name;
 		String dateTime;
-		long start;
 		final List<String> pids = new ArrayList<>();
-		final List<double[]> frames = new ArrayList<>();
+		final List<double[][]> frames = new ArrayList<>();
+	}
+
+	/** Clears what the tests' engine reset does not reach. */
+	static void reset() {
+		recording = null;
+		ticker = null;
+		playing = null;
+		updates = false;
+		stats.clear();
 	}
 
 	static Object[] pidList() {
@@ -62,63 +81,153 @@ class NativeEngineLogging {
 		}
 	}
 
-	/** {id, name, English units, value, min, avg, max, metric units, value, min, avg, max}. */
-	static String[] pidRecord(String id) {
+	/** The simulated vehicle's reading of a PID now: {English, metric}. */
+	private static double[] read(String id) {
 		String[] pid = NativeEnginePids.find(id);
-		if (pid == null)
-			return new String[]{id, id, "", "", "", "", "", "", "", "", "", ""};
-		String english = "" + NativeEnginePids.value(id, pid[3]), metric = "" + NativeEnginePids.value(id, pid[4]);
-		if (!NativeEngine.isConnected())
-			english = metric = "";
-		return new String[]{id, pid[1], pid[3], english, english, english, english, pid[4], metric, metric, metric, metric};
+		return pid == null ? new double[]{NativeEnginePids.metricValue(id), NativeEnginePids.metricValue(id)}
+			: new double[]{NativeEnginePids.value(id, pid[3]), NativeEnginePids.value(id, pid[4])};
+	}
+
+	private static String format(double v) {
+		return v == Math.rint(v) ? "" + (long)v : String.format(Locale.US, "%.1f", v);
+	}
+
+	/** {id, name, English units, value, min, avg, max, metric units, value, min, avg, max} from a reading and its statistics. */
+	private static String[] record(String id, double[] value, double[] s) {
+		String[] pid = NativeEnginePids.find(id);
+		String[] r = {id, pid == null ? id : pid[1], pid == null ? "" : pid[3], "", "", "", "",
+			pid == null ? "" : pid[4], "", "", "", ""};
+		for (int u = 0; u < 2 && value != null; u++) {
+			r[3 + 5 * u] = format(value[u]);
+			r[4 + 5 * u] = format(s[6] == 0 ? value[u] : s[3 * u]);
+			r[5 + 5 * u] = format(s[6] == 0 ? value[u] : s[3 * u + 2] / s[6]);
+			r[6 + 5 * u] = format(s[6] == 0 ? value[u] : s[3 * u + 1]);
+		}
+		return r;
+	}
+
+	private static void addTo(double[] s, double[] value) {
+		for (int u = 0; u < 2; u++) {
+			s[3 * u] = s[6] == 0 ? value[u] : Math.min(s[3 * u], value[u]);
+			s[3 * u + 1] = s[6] == 0 ? value[u] : Math.max(s[3 * u + 1], value[u]);
+			s[3 * u + 2] += value[u];
+		}
+		s[6]++;
+	}
+
+	private static double[] stats(String id) {
+		synchronized (stats) {
+			double[] s = stats.get(id);
+			if (s == null)
+				stats.put(id, s = new double[7]);
+			return s;
+		}
+	}
+
+	/** The PID's current value with its minimum, average and maximum since the last reset; empty values while not connected. */
+	static String[] pidRecord(String id) {
+		return record(id, NativeEngine.isConnected() ? read(id) : null, stats(id));
 	}
 
 	static void setLoggingState(int state) {
 		if (state == 5) {
+			// Reset drops a recording that has not been stopped and starts the statistics again.
 			recording = null;
-			state = 1;
-		} else if (state == 2 && loggingState != 2 && NativeEngine.isConnected()) {
-			recording = new Log();
-			recording.vehicleKey = MainActivity.GetCurrentVehicleKey();
-			recording.start = System.currentTimeMillis();
-			recording.dateTime = DateFormat.getDateTimeInstance().format(new Date(recording.start));
-			recording.name = "Log " + recording.dateTime;
-			for (String pid : (String[])pidList()[0])
-				recording.pids.add(pid);
-		} else if (state == 1 && recording != null) {
-			synchronized (logs) {
-				logs.put(nextLogKey++, recording);
+			synchronized (stats) {
+				stats.clear();
 			}
+			state = 1;
+		} else if (state == 2 && loggingState != 2) {
+			playing = null;
+			if (NativeEngine.isConnected()) {
+				recording = new Log();
+				recording.vehicleKey = MainActivity.GetCurrentVehicleKey();
+				Date start = new Date();
+				recording.dateTime = DateFormat.getDateTimeInstance().format(start);
+				recording.name = "Log " + new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US).format(start);
+				for (String pid : (String[])pidList()[0])
+					recording.pids.add(pid);
+				if (MainActivity.Logging_GetEnableMandatoryPids())
+					synchronized (mandatoryPids) {
+						for (String pid : mandatoryPids)
+							if (!recording.pids.contains(pid))
+								recording.pids.add(pid);
+					}
+			}
+		} else if (state == 1) {
+			if (recording != null)
+				synchronized (logs) {
+					logs.put(nextLogKey++, recording);
+				}
 			recording = null;
+			playing = null;
 		}
-		loggingState = state == 2 && !NativeEngine.isConnected() ? 1 : state;
+		loggingState = state == 2 && recording == null ? 1 : state;
 		tick();
-		final int newState = loggingState;
-		NativeEngine.callback("loggingStateChanged", Integer.valueOf(newState));
+		NativeEngine.callback("loggingStateChanged", Integer.valueOf(loggingState));
 	}
 
-	/** While the screen wants updates or a log records, the simulated vehicle sends a frame a second. */
+	/** While the screen wants updates, a log records or plays back, the engine handles a frame a second. */
 	static void tick() {
-		if (ticker != null || (!updates && loggingState != 2))
+		if (ticker != null || (!updates && loggingState != 2 && loggingState != 3))
 			return;
 		ticker = () -> {
 			ticker = null;
-			if (recording != null && loggingState == 2) {
-				double[] frame = new double[recording.pids.size()];
-				for (int i = 0; i < frame.length; i++)
-					frame[i] = NativeEnginePids.metricValue(recording.pids.get(i));
-				recording.frames.add(frame);
-			}
-			if (updates && NativeEngine.isConnected()) {
+			if (loggingState == 3 && playing != null)
+				playFrame();
+			else if (NativeEngine.isConnected()) {
+				if (recording != null && loggingState == 2) {
+					double[][] f = new double[2][recording.pids.size()];
+					for (int i = 0; i < recording.pids.size(); i++) {
+						double[] value = read(recording.pids.get(i));
+						f[0][i] = value[1];
+						f[1][i] = value[0];
+					}
+					recording.frames.add(f);
+				}
 				List<String> values = new ArrayList<>();
-				for (String id : (String[])pidList()[0])
-					for (String v : pidRecord(id))
+				for (String id : (String[])pidList()[0]) {
+					double[] value = read(id), s = stats(id);
+					synchronized (stats) {
+						addTo(s, value);
+					}
+					for (String v : record(id, value, s))
 						values.add(v);
-				NativeEngine.callback("OnPidReceived", (Object)values.toArray(new String[0]));
+				}
+				if (updates)
+					NativeEngine.callback("OnPidReceived", (Object)values.toArray(new String[0]));
 			}
 			tick();
 		};
-		NativeEngine.main().postDelayed(ticker, 1000);
+		NativeEngine.main().postDelayed(ticker, FRAME_MS);
+	}
+
+	/** Shows the current frame of the log played back, with the statistics of the frames up to it, and moves on. */
+	private static void playFrame() {
+		Log log = playing;
+		int n = log.frames.size();
+		if (n > 0 && updates) {
+			List<String> values = new ArrayList<>();
+			for (int i = 0; i < log.pids.size(); i++) {
+				double[] s = new double[7];
+				for (int f = 0; f <= frame; f++)
+					addTo(s, new double[]{log.frames.get(f)[1][i], log.frames.get(f)[0][i]});
+				for (String v : record(log.pids.get(i), new double[]{log.frames.get(frame)[1][i], log.frames.get(frame)[0][i]}, s))
+					values.add(v);
+			}
+			NativeEngine.callback("OnPidReceived", (Object)values.toArray(new String[0]));
+		}
+		frame++;
+		NativeEngine.callback("showPlaybackProgress", Integer.valueOf(Math.min(frame, n)), Integer.valueOf(n));
+		if (frame >= n) {
+			if (MainActivity.Logging_GetLoopPlayback() && n > 0) {
+				frame = 0;
+			} else {
+				// At the end the log stays loaded, paused; Play starts it again.
+				loggingState = 4;
+				NativeEngine.callback("loggingStateChanged", Integer.valueOf(4));
+			}
+		}
 	}
 
 	static int[] logKeys(int vehicleKey) {
@@ -140,24 +249,28 @@ class NativeEngineLogging {
 		}
 	}
 
+	/** {name, date and time, duration and size}. */
 	static String[] logInfo(int key) {
 		Log log = log(key);
 		if (log == null)
 			return new String[]{"", "", ""};
-		return new String[]{log.name, log.dateTime, MainActivity.GetFilesizeString(logData(key).length)};
+		long seconds = (long)log.frames.size() * FRAME_MS / 1000;
+		return new String[]{log.name, log.dateTime, String.format(Locale.US, "%d:%02d:%02d, ", seconds / 3600, seconds / 60 % 60, seconds % 60)
+			+ MainActivity.GetFilesizeString(logData(key).length)};
 	}
 
-	/** The log's own file: a header line per PID, then one line of values per frame. */
+	/** The log's own file: a header line per PID, then one line of metric values per frame. */
 	static byte[] logData(int key) {
 		Log log = log(key);
 		if (log == null)
 			return null;
 		StringBuilder s = new StringBuilder("LGF1\n");
+		s.append("NAME,").append(log.name).append('\n');
 		for (String pid : log.pids)
 			s.append("PID,").append(pid).append('\n');
-		for (double[] frame : log.frames) {
-			for (int i = 0; i < frame.length; i++)
-				s.append(i > 0 ? "," : "").append(frame[i]);
+		for (double[][] frame : log.frames) {
+			for (int i = 0; i < frame[0].length; i++)
+				s.append(i > 0 ? "," : "").append(format(frame[0][i]));
 			s.append('\n');
 		}
 		return s.toString().getBytes();
@@ -181,13 +294,13 @@ class NativeEngineLogging {
 		StringBuilder s = new StringBuilder("Time (s)");
 		for (String pid : log.pids) {
 			String[] info = NativeEnginePids.find(pid);
-			s.append(',').append(info == null ? pid : info[1] + " (" + info[4] + ")");
+			s.append(',').append(info == null ? pid : info[1] + (info[4].equals("") ? "" : " (" + info[4] + ")"));
 		}
 		s.append('\n');
 		for (int f = 0; f < log.frames.size(); f++) {
-			s.append(f);
-			for (double v : log.frames.get(f))
-				s.append(',').append(v);
+			s.append(format((double)f * FRAME_MS / 1000));
+			for (double v : log.frames.get(f)[0])
+				s.append(',').append(format(v));
 			s.append('\n');
 		}
 		return s.toString();
@@ -195,13 +308,21 @@ class NativeEngineLogging {
 
 	static Object call(int id, Object[] a) {
 		switch (id) {
-		case 150:
-			if (log((Integer)a[0]) != null) {
+		case 150: {
+			Log log = log((Integer)a[0]);
+			if (log != null) {
+				if (loggingState == 2)
+					setLoggingState(1);
+				playing = log;
+				frame = 0;
 				loggingState = 3;
 				NativeEngine.callback("loggingStateChanged", Integer.valueOf(3));
 				NativeEngine.callback("showPlaybackControls");
+				NativeEngine.callback("showPlaybackProgress", Integer.valueOf(0), Integer.valueOf(log.frames.size()));
+				tick();
 			}
 			return null;
+		}
 		case 151:
 			for (int key : (int[])a[0])
 				synchronized (logs) {
@@ -213,8 +334,34 @@ class NativeEngineLogging {
 			updates = (Boolean)a[0];
 			tick();
 			return null;
+		// The logger reads the PID list on every frame, so a restart has nothing more to do.
 		case 371: return null;
+		// playback: 374 plays (again from the start at the end), 375 pauses, 376 seeks to {Integer percent}
+		case 374:
+			if (playing != null && loggingState != 3) {
+				if (frame >= playing.frames.size())
+					frame = 0;
+				loggingState = 3;
+				tick();
+				NativeEngine.callback("loggingStateChanged", Integer.valueOf(3));
+			}
+			return null;
+		case 375:
+			if (playing != null && loggingState == 3) {
+				loggingState = 4;
+				NativeEngine.callback("loggingStateChanged", Integer.valueOf(4));
+			}
+			return null;
+		case 376:
+			if (playing != null) {
+				int n = playing.frames.size();
+				frame = Math.max(0, Math.min(n, (Integer)a[0] * n / 100));
+				NativeEngine.callback("showPlaybackProgress", Integer.valueOf(frame), Integer.valueOf(n));
+			}
+			return null;
 		case 381: return loggingState;
+		case 382: return playing == null ? 0 : playing.frames.size();
+		case 383: return playing == null ? 0 : frame;
 		case 390:
 			synchronized (mandatoryPids) {
 				mandatoryPids.clear();

@@ -351,6 +351,8 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 		if( m_tempCsvFile == null ) {
 			if(success)
 				ShowAlertInActivity( "Export Finished", "The .csv file has been exported." );
+			else
+				ShowAlertInActivity( "ERROR", "The export failed." );
 		} else {
 			// email the csv file
 			if(success) {

@@ -41,6 +41,7 @@ public abstract class AppTest {
 		NativeEngineLogging.mandatoryPids.clear();
 		NativeEngineLogging.logs.clear();
 		NativeEngineLogging.loggingState = 1;
+		NativeEngineLogging.reset();
 		NativeEnginePids.scripts.clear();
 		NativeEngineGauges.gauges.clear();
 		MainActivity.currentActivity = null;
