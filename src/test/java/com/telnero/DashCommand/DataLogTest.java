@@ -337,6 +337,10 @@ public class DataLogTest extends AppTest {
 		assertEquals(1, bar.getProgress());
 		buttons.get(0).performClick();
 		assertEquals(4, MainActivity.Logging_GetLoggingState());
+		bar.setProgress(frames / 2);
+		controls.onStopTrackingTouch(bar); // the user lets go of the seek bar halfway
+		idle();
+		assertEquals(frames / 2, ((Integer)MainActivity.JniCall(383, null)).intValue());
 
 		buttons.get(1).performClick();
 		idle();
