@@ -193,7 +193,7 @@ public class AddPidActivity
 	
 	/**
 	 * Builds a single group named "" that holds every PID whose name, PID or units contain the
-	 * search text. The fields are lowercased; searchString is used as typed.
+	 * search text. The fields and searchString are lowercased.
 	 */
 	private ArrayList<NamedArrayList<PidInfo>> ParsePidListNoGroups()
 	{
@@ -397,7 +397,7 @@ public class AddPidActivity
 			pidInfo.is_selected = false;
 		} else {
 			addPid();
-			pidInfo.is_selected = true;
+			pidInfo.is_selected = m_selectedPids.contains(pidInfo.PID);
 		}
 
 		// Redraws the clicked row in place with its new is_selected flag, without notifying the
@@ -479,8 +479,8 @@ public class AddPidActivity
 	public void afterTextChanged(Editable s) 
 	{
 		EditText editText = (EditText)findViewById(R.id.search_text);
-		// Stored exactly as typed; an empty string switches back to the grouped view.
-		searchString = editText.getText().toString();
+		// Stored lowercased; an empty string switches back to the grouped view.
+		searchString = editText.getText().toString().toLowerCase();
 		
 		setLayout();
 	}

@@ -130,11 +130,11 @@ implements AdapterView.OnItemClickListener
 		{
 			if(tokens[2].equals("PM"))
 			{
-				if(newHour == 12)
-					newHour = 0;
-				else
+				if(newHour != 12)
 					newHour += 12;
 			}
+			else if(newHour == 12)
+				newHour = 0;
 		}
 		else
 			is24HourView = true;

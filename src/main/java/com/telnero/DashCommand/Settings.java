@@ -178,7 +178,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         	adapter.addItemWithId(new PListItem(1, "User manual"), ID_MANUAL);
         if (privateLabelType == 4)
 	        adapter.addItemWithId(new PListItem(1, "FAQ"), ID_RAND_FAQ);
-        String support_email = (String)MainActivity.JniCall(55, null);
+        String support_email = (String)MainActivity.JniCall(54, null);
         // The support address comes from the native side and is only read when the list is built.
         adapter.addItemWithId(new PListItem(1, "Contact " + support_email), ID_CONTACT);
         adapter.addItemWithId(new PListItem(1, "Privacy Policy"), ID_PRIVACY_POLICY);
@@ -221,7 +221,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 			String obdii_input_type_value = MainActivity.GetObdiiInputType();
 			Object [] objects = (Object [])MainActivity.JniCall(46, new Object [] {switching_to_usb});
 			String [] values = (String [])objects[0];
-			String [] titles = (String [])objects[0];
+			String [] titles = (String [])objects[1];
 			for (int i = 0; i < values.length; ++i)
 			{
 				if (values[i].equals(obdii_input_type_value))
@@ -230,15 +230,14 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 					item.label2Text = titles[i];
 				}
 			}
-			item = (PListItem)adapter.getItemById(ID_AUX_INPUT_ONLY);
-			item.checked = MainActivity.Obdii_GetAuxInputOnly();
-			
-			item = (PListItem)adapter.getItemById(ID_AUX_INPUT_TYPE);
-			item.label2Text = MainActivity.GetTextForAuxInputType();
-			
 			item = (PListItem)adapter.getItemById(ID_OBDII_DATAPORT);
 			item.label2Text = SettingsObdiiDataportActivity.getDataportUserString();
 		}
+		item = (PListItem)adapter.getItemById(ID_AUX_INPUT_ONLY);
+		item.checked = MainActivity.Obdii_GetAuxInputOnly();
+		
+		item = (PListItem)adapter.getItemById(ID_AUX_INPUT_TYPE);
+		item.label2Text = MainActivity.GetTextForAuxInputType();
 
 		item = (PListItem)adapter.getItemById(ID_DASHBOARD_RESOLUTION);
 		// The resolution is shown as a whole percentage, e.g. 75 is shown as "75%".

@@ -407,8 +407,8 @@ public class SettingsAlarmEditPidActivity extends PPE_Activity implements Adapte
 				if (pidNames.length == 1) {
 					m_pidName = pidNames[0];
 					JniSetAlarmPid(m_pidName);
-					layout();
 					m_usePID = true;
+					layout();
 				}
 			}
 			break;

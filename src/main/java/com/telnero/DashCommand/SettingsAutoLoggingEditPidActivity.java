@@ -531,9 +531,9 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 					// Stored before layout(), which rereads the PID name from the native side.
 					JniSetAutoLoggingPid(m_pidName);
 					
-					layout();
-					
 					m_usePID = true;
+					
+					layout();
 				}
 			}                      
 		}

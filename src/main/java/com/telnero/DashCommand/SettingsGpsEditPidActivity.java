@@ -465,7 +465,8 @@ public class SettingsGpsEditPidActivity extends PPE_Activity implements AdapterV
             case ID_PID_MINCOLOR:
             case ID_PID_MIDCOLOR:
             case ID_PID_MAXCOLOR:
-                setColorForId(requestCode, data.getIntExtra("selectedColor", 0));
+                if( resultCode == RESULT_OK )
+                    setColorForId(requestCode, data.getIntExtra("selectedColor", 0));
                 layout();
                 break;
         }

@@ -83,8 +83,8 @@ public class SettingsThemeColorActivity extends PPE_Activity implements AdapterV
     	super.onActivityResult(requestCode, resultCode, data);
     	switch (requestCode) {
     	case ID_COLOR:
-    		// The colour falls back to 0 if the picker returns no selectedColor extra.
-    		JniSetColor(data.getIntExtra("selectedColor", 0));
+    		if (resultCode == RESULT_OK)
+    			JniSetColor(data.getIntExtra("selectedColor", 0));
     		layout();
     		break;
     	}

@@ -42,6 +42,7 @@ public abstract class AppTest {
 		NativeEngineLogging.logs.clear();
 		NativeEngineLogging.loggingState = 1;
 		NativeEnginePids.scripts.clear();
+		NativeEnginePids.validated.clear();
 		NativeEngineGauges.gauges.clear();
 		MainActivity.currentActivity = null;
 	}
