@@ -43,6 +43,7 @@ public abstract class AppTest {
 		NativeEngineLogging.loggingState = 1;
 		NativeEngineLogging.reset();
 		NativeEnginePids.scripts.clear();
+		NativeEnginePids.validated.clear();
 		NativeEngineGauges.gauges.clear();
 		System.clearProperty("dashboard.library");
 		NativeEngineDashboards.current = NativeEngineDashboards.defaultSkins()[0];
