@@ -34,6 +34,8 @@ public abstract class AppTest {
 		NativeEngine.settings.clear();
 		NativeEngine.licences.clear();
 		NativeEngine.clearConsole();
+		NativeEngine.techLog.setLength(0);
+		NativeEngine.sequentialWritingPath = null;
 		NativeEngineVehicles.vehicles.clear();
 		NativeEngineVehicles.currentKey = -1;
 		NativeEngineVehicles.resetCodes();

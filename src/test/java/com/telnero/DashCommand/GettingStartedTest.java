@@ -1,0 +1,61 @@
+package com.telnero.DashCommand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The getting-started screen the partner-maps label (type 4) opens at start. */
+public class GettingStartedTest extends AppTest {
+
+	private RandMcNallyGettingStarted startLabel4() {
+		System.setProperty("privatelabel.type", "4");
+		start();
+		return next(main, RandMcNallyGettingStarted.class);
+	}
+
+	private static Intent tap(RandMcNallyGettingStarted screen, int button) {
+		screen.findViewById(button).performClick();
+		idle();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void linksOpenTheirPagesAndContinueCloses() {
+		RandMcNallyGettingStarted screen = startLabel4();
+		Intent page = tap(screen, R.id.button_learn_more);
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://www.vendor.example/support", page.getDataString());
+		assertEquals("http://www.vendor.example/buy-adapter", tap(screen, R.id.button_buy_dongle).getDataString());
+		assertFalse(screen.isFinishing());
+
+		assertNull(tap(screen, R.id.button_continue));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void buyOpensTheAccountWhenLoggedOutAndTheStoreWhenLoggedIn() {
+		RandMcNallyGettingStarted screen = startLabel4();
+		screen.findViewById(R.id.button_buy).performClick();
+		idle();
+		assertTrue(screen.isFinishing());
+		AccountActivity account = next(screen, AccountActivity.class);
+		assertTrue(((TextView)account.findViewById(R.id.message)).getText().toString().contains("An account is required to purchase"));
+
+		// Logging in needs the account server; only this test marks the account as logged in.
+		screen = startLabel4();
+		ReflectionHelpers.setField(MainActivity.s_accountCallApi, "m_isLoggedIn", true);
+		Intent purchase = tap(screen, R.id.button_buy);
+		assertEquals(AccountPurchaseWelneRelActivity.class.getName(), purchase.getComponent().getClassName());
+		assertEquals("generic", purchase.getStringExtra("feature"));
+		assertEquals("", purchase.getStringExtra("year"));
+		assertTrue(screen.isFinishing());
+	}
+}
