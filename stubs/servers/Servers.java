@@ -1,0 +1,27 @@
+// Starts the stand-in servers on this machine and prints the system properties that point the app at them.
+package servers;
+
+import com.sun.net.httpserver.HttpsServer;
+
+/**
+ * Usage: java -cp target/classes servers.Servers [accountPort]. The servers run until the process is
+ * stopped.
+ */
+public class Servers {
+
+	public static void main(String[] args) throws Exception {
+		print("account.server", AccountServer.start(port(args, 0, 8443)), "/");
+		System.out.println("javax.net.ssl.trustStore=" + Tls.trustStore().getAbsolutePath());
+		System.out.println("javax.net.ssl.trustStorePassword=" + new String(Tls.PASSWORD));
+	}
+
+	/** The port given as argument i, else the default. */
+	static int port(String[] args, int i, int port) {
+		return args.length > i ? Integer.parseInt(args[i]) : port;
+	}
+
+	/** Prints the property giving the server's address followed by this path. */
+	static void print(String property, HttpsServer server, String path) {
+		System.out.println(property + "=https://127.0.0.1:" + server.getAddress().getPort() + path);
+	}
+}
