@@ -119,6 +119,8 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 			RegisterAccelerometerListener();
 
 		m_isInitialized = true;
+		// The silent login's request hides the busy indicator of the screen in front: this one now.
+		currentActivity = this;
 		s_accountCallApi.SilentLogin();
 
 		if (s_privateLabelType == 4)

@@ -28,6 +28,17 @@ public abstract class AppTest {
 
 	protected MainActivity main;
 
+	static {
+		// The app trusts the stand-in servers' certificate only through the trust store, which the
+		// JVM reads at its first HTTPS connection and keeps, so it is set before any test runs.
+		try {
+			System.setProperty("javax.net.ssl.trustStore", servers.Tls.trustStore().getAbsolutePath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Before
 	public void resetEngine() {
 		System.clearProperty("privatelabel.type");
