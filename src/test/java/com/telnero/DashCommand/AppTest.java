@@ -62,6 +62,14 @@ public abstract class AppTest {
 		NativeEngineDashboards.current = NativeEngineDashboards.defaultSkins()[0];
 		NativeEngineDashboards.counts.clear();
 		MainActivity.currentActivity = null;
+		// FileProvider caches each authority's roots statically; every test has a new data folder.
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>)cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts the app as the launcher does. */
