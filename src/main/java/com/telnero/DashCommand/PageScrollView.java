@@ -261,6 +261,7 @@ public class PageScrollView extends HorizontalScrollView {
 			throw new IndexOutOfBoundsException();
 		// Applied on the next onLayout.
 		m_scrollToFeature=newFeature;
+		requestLayout();
 	}
 	
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {

@@ -1241,7 +1241,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 	     BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, options);
 	
 	     // Calculate inSampleSize
-	     options.inSampleSize = Math.max((int) options.outHeight / minWidth, (int) options.outWidth / minHeight);
+	     options.inSampleSize = Math.max((int) options.outHeight / minHeight, (int) options.outWidth / minWidth);
 	     //Never sample above full resolution.
 	     if(options.inSampleSize < 1)
 	    	options.inSampleSize = 1;

@@ -43,6 +43,7 @@ public abstract class AppTest {
 		NativeEngineLogging.loggingState = 1;
 		NativeEnginePids.scripts.clear();
 		NativeEngineGauges.gauges.clear();
+		NativeEngineGauges.shown.clear();
 		MainActivity.currentActivity = null;
 	}
 
