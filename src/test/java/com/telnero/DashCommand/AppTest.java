@@ -58,6 +58,7 @@ public abstract class AppTest {
 		NativeEnginePids.scripts.clear();
 		NativeEnginePids.validated.clear();
 		NativeEngineGauges.gauges.clear();
+		NativeEngineGauges.shown.clear();
 		System.clearProperty("dashboard.library");
 		NativeEngineDashboards.current = NativeEngineDashboards.defaultSkins()[0];
 		NativeEngineDashboards.counts.clear();
