@@ -73,7 +73,7 @@ public class NativeEngine {
 		case 2: return get("CurrentView", 0);
 		case 5: set("OptionsMenuShown", !get("OptionsMenuShown", false)); return null;
 		case 6: return get("OptionsMenuShown", false);
-		case 9: return isConnected() ? "Connected (demo mode)" : "Not connected";
+		case 9: return isConnected() ? "Connected (demo mode)" : NativeEnginePorts.statusText();
 		case 10: return false;
 		case 40: return product() + "\u2122";
 		case 41: return "2.3.11";

@@ -102,6 +102,7 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 		m_innovaAppBridge = new InnovaAppBridge();
 		InnovaAccountClient.sharedInstance().setAppBridge(m_innovaAppBridge);
 		startService(new Intent(this, WorkerService.class));
+		NativeEnginePorts.start();
 
 		setContentView(R.layout.settings);
 		ListView listView = (ListView)findViewById(R.id.settings_list_view);
@@ -415,7 +416,7 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 	// ---- OBD-II interface, dataport and aux input
 
 	public static String GetObdiiDataPort() { return NativeEngine.get("ObdiiDataPort", "AUTO"); }
-	public static void SaveObdiiDataPort(String s) { NativeEngine.set("ObdiiDataPort", s); }
+	public static void SaveObdiiDataPort(String s) { NativeEnginePorts.setObdiiDataPort(s); }
 	public static String GetObdiiInputType() { return NativeEngine.get("ObdiiInputType", NativeEnginePorts.INTERFACE_KEYS[0]); }
 	public static void SaveObdiiInputType(String s) { NativeEngine.set("ObdiiInputType", s); }
 	public static boolean Obdii_GetAuxInputOnly() { return NativeEngine.get("AuxInputOnly", false); }

@@ -46,6 +46,10 @@ public abstract class AppTest {
 		System.clearProperty("dashboard.library");
 		NativeEngineDashboards.current = NativeEngineDashboards.defaultSkins()[0];
 		NativeEngineDashboards.counts.clear();
+		NativeEnginePorts.obdPort = null;
+		NativeEnginePorts.auxPort = null;
+		NativeEnginePorts.status = "";
+		NativeEnginePorts.opening.set(0);
 		MainActivity.currentActivity = null;
 	}
 
