@@ -62,6 +62,10 @@ public abstract class AppTest {
 		System.clearProperty("dashboard.library");
 		NativeEngineDashboards.current = NativeEngineDashboards.defaultSkins()[0];
 		NativeEngineDashboards.counts.clear();
+		NativeEnginePorts.obdPort = null;
+		NativeEnginePorts.auxPort = null;
+		NativeEnginePorts.status = "";
+		NativeEnginePorts.opening.set(0);
 		MainActivity.currentActivity = null;
 		// FileProvider caches each authority's roots statically; every test has a new data folder.
 		try {
