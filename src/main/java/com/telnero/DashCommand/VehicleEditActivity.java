@@ -464,7 +464,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 						MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(102,
-								new Object[]{ new Integer(mVehicleKey), new Boolean(true) });
+								new Object[]{ new Integer(mVehicleKey), new Boolean(false) });
 						VehicleEditActivity.this.finish();
 					}
 				})
