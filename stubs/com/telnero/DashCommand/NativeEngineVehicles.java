@@ -39,7 +39,7 @@ class NativeEngineVehicles {
 		}
 	}
 
-	/** The engine's own small table of vehicles to choose from: year range, make, model, types. */
+	/** The engine's own small table of vehicles to choose from, the same for every year: make, model, types. */
 	private static final String[][] TABLE = {
 		{"Ford", "F-150", "3.5L V6", "5.0L V8"}, {"Ford", "Focus", "2.0L I4"},
 		{"Toyota", "Camry", "2.5L I4", "3.5L V6"}, {"Toyota", "Corolla", "1.8L I4"},
@@ -164,10 +164,15 @@ class NativeEngineVehicles {
 					makes((String)a[0]), models((String)a[0], (String)a[1]),
 					types((String)a[0], (String)a[1], (String)a[2]));
 			return null;
-		case 105:
+		case 105: {
+			int key = (Integer)a[0];
+			NativeEngine.log("Validating PIDs" + ((Boolean)a[1] ? " (aggressive)" : "") + " for " + field(key, "Year") + " "
+					+ field(key, "Make") + " " + field(key, "Model"));
 			NativeEnginePids.validate();
+			NativeEngine.log(NativeEngine.isConnected() ? "PID validation finished" : "PID validation failed: no vehicle connected");
 			NativeEngine.callback("onValidatePidsFinished");
 			return null;
+		}
 		case 106: return NativeEngine.isConnected() ? SIMULATED_VIN : "";
 		case 107: return NativeEngine.get("InterfaceSerial", "5001234567");
 		case 108: NativeEngine.set("EnableDemoMode", false); return null;

@@ -36,6 +36,8 @@ public abstract class AppTest {
 		NativeEngine.clearConsole();
 		NativeEngineVehicles.vehicles.clear();
 		NativeEngineVehicles.currentKey = -1;
+		NativeEngineVehicles.photos.clear();
+		NativeEnginePids.validated.clear();
 		NativeEngineVehicles.resetCodes();
 		NativeEngineLogging.loggedPids.clear();
 		NativeEngineLogging.mandatoryPids.clear();
