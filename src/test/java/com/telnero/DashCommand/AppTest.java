@@ -49,6 +49,8 @@ public abstract class AppTest {
 		NativeEngine.sequentialWritingPath = null;
 		NativeEngineVehicles.vehicles.clear();
 		NativeEngineVehicles.currentKey = -1;
+		NativeEngineVehicles.photos.clear();
+		NativeEnginePids.validated.clear();
 		NativeEngineVehicles.resetCodes();
 		NativeEngineLogging.loggedPids.clear();
 		NativeEngineLogging.mandatoryPids.clear();
