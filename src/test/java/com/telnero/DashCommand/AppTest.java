@@ -58,7 +58,6 @@ public abstract class AppTest {
 		NativeEngineLogging.loggingState = 1;
 		NativeEngineLogging.reset();
 		NativeEnginePids.scripts.clear();
-		NativeEnginePids.validated.clear();
 		NativeEngineGauges.gauges.clear();
 		NativeEngineGauges.shown.clear();
 		System.clearProperty("dashboard.library");
