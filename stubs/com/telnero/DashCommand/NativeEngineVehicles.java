@@ -190,12 +190,38 @@ class NativeEngineVehicles {
 			}
 			NativeEngine.callback("onCodesWereCleared", Boolean.valueOf(NativeEngine.isConnected()));
 			return null;
-		case 600: readCodes("onCodesWereRead"); return null;
+		case 600: readReportData(); return null;
 		case 601: NativeEngine.set("InnovaUsername", a[0]); NativeEngine.set("InnovaPassword", a[1]); return null;
 		case 602: return NativeEngine.get("InnovaUsername", "");
 		case 603: return NativeEngine.get("InnovaPassword", "");
 		}
 		return null;
+	}
+
+	/** The PIDs the partner report reads from the simulated vehicle, in the order it reads them. */
+	static final String[] REPORT_PIDS = {"SAE.MIL", "SAE.DTCFRZF", "SAE.FUELSYS1", "SAE.LOAD_PCT", "SAE.ECT", "SAE.SHRTFT1",
+		"SAE.LONGFT1", "SAE.SHRTFT2", "SAE.LONGFT2", "SAE.FRP", "SAE.MAP", "SAE.RPM", "SAE.VSS"};
+
+	/** 600: the codes, the monitors, then one scanned value for each report PID (the MIL is on while codes are stored). */
+	static void readReportData() {
+		if (!NativeEngine.isConnected())
+			return;
+		readCodes("onCodesWereRead");
+		NativeEngine.callback("onMonitorsReceived");
+		String firstCode;
+		synchronized (storedCodes) {
+			firstCode = storedCodes.isEmpty() ? null : storedCodes.get(0)[0];
+		}
+		for (String id : REPORT_PIDS) {
+			PidValue value = new PidValue();
+			String[] pid = NativeEnginePids.find(id);
+			value.MetricValue = NativeEnginePids.metricValue(id);
+			value.EnglishValue = NativeEnginePids.value(id, pid[3]);
+			value.EnglishValueString = id.equals("SAE.MIL") ? (firstCode != null ? "On" : "Off")
+				: id.equals("SAE.DTCFRZF") ? (firstCode != null ? firstCode : "P0000")
+				: id.equals("SAE.FUELSYS1") ? "Closed loop" : value.EnglishValue + " " + pid[3];
+			NativeEngine.callback("onPidValueScanned", id, Boolean.TRUE, value);
+		}
 	}
 
 	static Integer keyByVin(String vin) {

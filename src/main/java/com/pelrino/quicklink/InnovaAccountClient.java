@@ -169,8 +169,8 @@ public class InnovaAccountClient
 	private int m_paramPackageType = 0;
 	private String m_paramMileage = "";
 	
-	// The default URL prefix for the Innova server
-	private static final String INNOVA_SERVER_PREFIX = "https://api.vendor.example/v2/api";
+	// The URL prefix for the Innova server: the system property innova.server, else the default
+	private static final String INNOVA_SERVER_PREFIX = System.getProperty("innova.server", "https://api.vendor.example/v2/api");
 	
 	// General URLs
 	private static final String URL_LOGIN = INNOVA_SERVER_PREFIX + "/users/login";

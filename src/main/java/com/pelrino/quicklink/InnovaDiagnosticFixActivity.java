@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -1010,13 +1011,13 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 					.getString("DateOfReport");
 			int Mileage = generalInformationDictionary.getInt("Mileage");
 			m_mileage = Mileage; // Store it for Staying Healthy page
-			getLocalTimeString(DateOfReport);
+			DateOfReport = getLocalTimeString(DateOfReport);
 
 			JSONObject systemStatusDictionary = reportDictionary
 					.getJSONObject("SystemStatus");
 			String EngineTransmissionStatus = systemStatusDictionary
 					.getString("EngineTransmissionStatus");
-			systemStatusDictionary.getString("EmissionStatus");
+			String EmissionStatus = systemStatusDictionary.getString("EmissionStatus");
 
 			JSONObject MildtcDictionary = systemStatusDictionary
 					.getJSONObject("MILDTC");
@@ -1093,24 +1094,24 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			strHtml += "<img src=\"img/icon-co2-emissions.png\" /><br />";
 			strHtml += "Emissions</td>";
 			strHtml += "<td class=\"text-red\">";
-			if (EngineTransmissionStatus.equals("Red")) {
+			if (EmissionStatus.equals("Red")) {
 				strHtml += "<img src=\"img/icon-led-red.png\" width=45/><br />";
 				strHtml += "Problem Detected";
-			} else if (EngineTransmissionStatus.equals("Yellow")) {
+			} else if (EmissionStatus.equals("Yellow")) {
 				strHtml += "<img src=\"img/icon-led-yellow.png\" width=45/><br />";
 				strHtml += "Proceed With Caution";
 			}
-			if (EngineTransmissionStatus.equals("Green")) {
+			if (EmissionStatus.equals("Green")) {
 				strHtml += "<img src=\"img/icon-led-green.png\" width=45/><br />";
 				strHtml += "No Problem Detected";
 			}
 			strHtml += "</td>";
 			strHtml += "<td>";
-			if (EngineTransmissionStatus.equals("Red"))
+			if (EmissionStatus.equals("Red"))
 				strHtml += INNOVA_EMISSION_RED;
-			else if (EngineTransmissionStatus.equals("Yellow"))
+			else if (EmissionStatus.equals("Yellow"))
 				strHtml += INNOVA_EMISSION_YELLOW;
-			if (EngineTransmissionStatus.equals("Green"))
+			if (EmissionStatus.equals("Green"))
 				strHtml += INNOVA_EMISSION_GREEN;
 			strHtml += "</td>";
 			strHtml += "</tr>";
@@ -2279,12 +2280,14 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 		m_innovaPurchase.Purchase(strProductId);
 	}
 
+	@JavascriptInterface
 	public void viewArticle(int articleNum) {
 		m_relatedArticleNum = articleNum;
 		m_displayPage = INNOVA_FIX_PAGE_ARTICLE;
 		m_handler.sendEmptyMessage(InnovaDiagnosticFixHandler.MESSAGE_UPDATE_WEB_VIEW);
 	}
 
+	@JavascriptInterface
 	public void viewVideo(int videoNum) {
 		m_relatedArticleNum = videoNum;
 		m_displayPage = INNOVA_FIX_PAGE_VIDEO;
@@ -2292,28 +2295,34 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 	}
 
 	// ////////// JAVASCRIPT CALLS /////////////
+	@JavascriptInterface
 	public void JavascriptBuyNewPlan() {
 		m_displayPage = INNOVA_FIX_PAGE_SUBSCRIPTION_OPTIONS2;
 		m_handler
 				.sendEmptyMessage(InnovaDiagnosticFixHandler.MESSAGE_UPDATE_WEB_VIEW);
 	}
 
+	@JavascriptInterface
 	public void JavascriptBuyVR1() {
 		sendBuyRequestToStoreKit("970006");
 	}
 
+	@JavascriptInterface
 	public void JavascriptBuyVM1() {
 		sendBuyRequestToStoreKit("970007");
 	}
 
+	@JavascriptInterface
 	public void JavascriptBuyVM2() {
 		sendBuyRequestToStoreKit("970008");
 	}
 
+	@JavascriptInterface
 	public void JavascriptBuyVM3() {
 		sendBuyRequestToStoreKit("970009");
 	}
 
+	@JavascriptInterface
 	public void JavascriptShowConfirmSelection() {
 		// Make sure something was selected
 		if (!m_selectedPlanId.equals(""))
@@ -2329,6 +2338,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 		}
 	}
 
+	@JavascriptInterface
 	public void JavascriptSubscriptionOptions() {
 		m_displayPage = INNOVA_FIX_PAGE_SUBSCRIPTION_OPTIONS1;
 		m_handler
@@ -2337,15 +2347,18 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 
 	private String m_selectedPlanId = "";
 
+	@JavascriptInterface
 	public void JavascriptRowPicked(String subscriptionId) {
 		m_selectedPlanId = subscriptionId;
 	}
 
+	@JavascriptInterface
 	public void JavascriptConfirmSubscription() {
 		m_handler
 				.sendEmptyMessage(InnovaDiagnosticFixHandler.MESSAGE_CALL_ADD_VEHICLE_TO_SUBSCRIPTION);
 	}
 
+	@JavascriptInterface
 	public void JavascriptChooseAPlan() {
 		m_displayPage = INNOVA_FIX_PAGE_SUBSCRIBE_TO_EXISTING;
 		m_handler
@@ -2372,6 +2385,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 		}
 	}
 
+	@JavascriptInterface
 	public void JavascriptViewVehicleDetails() {
 		m_handler
 				.sendEmptyMessage(InnovaDiagnosticFixHandler.MESSAGE_LAUNCH_STAYING_HEALTHY);
@@ -2390,11 +2404,13 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 		return strReportId;
 	}
 
+	@JavascriptInterface
 	public void JavascriptRedirectInnova() {
 		Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.pelrino.com"));
 		startActivity(helpIntent);
 	}
 
+	@JavascriptInterface
 	public void clearCodes() {
 		// Ask user for confirmation
 		if (!MainActivity.IsConnected()) {
@@ -2553,7 +2569,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 	@Override
 	public void innovaServerDidError(int request) {
 		if (request == 23) {
-			m_isEnabledSubscribeButton = false;
+			m_isEnabledSubscribeButton = true;
 		}
 	}
 

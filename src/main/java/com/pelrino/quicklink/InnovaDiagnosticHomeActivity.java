@@ -545,22 +545,22 @@ public class InnovaDiagnosticHomeActivity extends PPE_Activity implements Innova
 				m_freezeFrames.add("0x03:" + pidValue.EnglishValueString);
 			}
 			else if (PidName.equals("SAE.LOAD_PCT")) {
-				m_freezeFrames.add("0x04:" + df.format(pidValue.EnglishValue) + " %%");
+				m_freezeFrames.add("0x04:" + df.format(pidValue.EnglishValue) + " %");
 			}
-			else if (PidName.equals("SAE.SAE.ECT")) {
+			else if (PidName.equals("SAE.ECT")) {
 				m_freezeFrames.add("0x05:" + df.format(pidValue.EnglishValue) + " \u00b0F");
 			}
 			else if (PidName.equals("SAE.SHRTFT1")) {
-				m_freezeFrames.add("0x06:" + df.format(pidValue.EnglishValue) + " %%");
+				m_freezeFrames.add("0x06:" + df.format(pidValue.EnglishValue) + " %");
 			}
 			else if (PidName.equals("SAE.LONGFT1")) {
-				m_freezeFrames.add("0x07:" + df.format(pidValue.EnglishValue) + " %%");
+				m_freezeFrames.add("0x07:" + df.format(pidValue.EnglishValue) + " %");
 			}
 			else if (PidName.equals("SAE.SHRTFT2")) {
-				m_freezeFrames.add("0x08:" + df.format(pidValue.EnglishValue) + " %%");
+				m_freezeFrames.add("0x08:" + df.format(pidValue.EnglishValue) + " %");
 			}
 			else if (PidName.equals("SAE.LONGFT2")) {
-				m_freezeFrames.add("0x09:" + df.format(pidValue.EnglishValue) + " %%");
+				m_freezeFrames.add("0x09:" + df.format(pidValue.EnglishValue) + " %");
 			}
 			else if (PidName.equals("SAE.FRP")) {
 				m_freezeFrames.add("0x0A:" + df.format(pidValue.MetricValue) + " kPa");

@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,7 +120,7 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
         // into this activity.
         webView.getSettings().setJavaScriptEnabled(true);
         // The "Activity" name must match the wrapper functions written in generateHtmlHeaders.
-        // Those wrappers can reach only the public methods of this class.
+        // Those wrappers can reach only the public methods of this class marked @JavascriptInterface.
         webView.addJavascriptInterface(this, "Activity");
 
         m_innovaPurchase = new InnovaPurchase(this);
@@ -1547,12 +1548,14 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
 
     // Javascript interface
 
+    @JavascriptInterface
     public void JavascriptChooseAPlan()
     {
         m_displayPage = INNOVA_DETAILS_PAGE_CHOOSE_A_PLAN;
         m_handler.sendEmptyMessage(InnovaStayingHealthyHandler.MESSAGE_UPDATE_WEB_VIEW);
     }
 
+    @JavascriptInterface
     public void JavascriptSubscribe()
     {
         // The flag is cleared before the request goes out, so taps made while it is pending do
@@ -1566,6 +1569,7 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
         }
     }
 
+    @JavascriptInterface
     public void JavascriptRowPicked(String subscriptionId)
     {
         // Only the id is stored. Checkbox state is already handled in the page by rowSelected, so
@@ -1573,18 +1577,21 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
         m_selectedPlanId = subscriptionId;
     }
 
+    @JavascriptInterface
     public void JavascriptDisplayReport()
     {
         m_displayPage = INNOVA_DETAILS_PAGE_SUMMARY;
         m_handler.sendEmptyMessage(InnovaStayingHealthyHandler.MESSAGE_UPDATE_WEB_VIEW);
     }
 
+    @JavascriptInterface
     public void JavascriptVehicleManagementPlan()
     {
         m_displayPage = INNOVA_DETAILS_PAGE_VEHICLE_MANAGEMENT_PLAN;
         m_handler.sendEmptyMessage(InnovaStayingHealthyHandler.MESSAGE_UPDATE_WEB_VIEW);
     }
 
+    @JavascriptInterface
     public void JavascriptShowConfirmSelection()
     {
         // An empty id means no row has been picked yet. The same field also holds the plan chosen
@@ -1605,12 +1612,14 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
         }
     }
 
+    @JavascriptInterface
     public void JavascriptSubscriptionOptions()
     {
         m_displayPage = INNOVA_DETAILS_PAGE_SUBSCRIPTION_OPTIONS;
         m_handler.sendEmptyMessage(InnovaStayingHealthyHandler.MESSAGE_UPDATE_WEB_VIEW);
     }
 
+    @JavascriptInterface
     public void JavascriptConfirmSubscription()
     {
         // The server call goes through the handler so that it starts on the UI thread. The id sent
@@ -1621,16 +1630,19 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
     /**
      * The three product ids must match the prices shown by generateVehicleManagementPlan.
      */
+    @JavascriptInterface
     public void JavascriptBuyVM1()
     {
         sendBuyRequestToStoreKit("970007");
     }
 
+    @JavascriptInterface
     public void JavascriptBuyVM2()
     {
         sendBuyRequestToStoreKit("970008");
     }
 
+    @JavascriptInterface
     public void JavascriptBuyVM3()
     {
         sendBuyRequestToStoreKit("970009");

@@ -126,6 +126,13 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back from the dashboard: after a command-center recording, that vehicle's recordings in My Garage.
+		m_innovaAppBridge.exitDashboard();
+	}
+
+	@Override
 	protected void onDestroy() {
 		s_appIsClosing = true;
 		UnregisterLocationListener();
@@ -454,7 +461,12 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 	// ---- data logging, logs, PIDs
 
 	public static int Logging_GetLoggingState() { return NativeEngineLogging.loggingState; }
-	public static void Logging_SetLoggingState(int s) { NativeEngineLogging.setLoggingState(s); }
+	public static void Logging_SetLoggingState(int s) {
+		NativeEngineLogging.setLoggingState(s);
+		// A partner user's recording is a command-center recording of the current vehicle (see onResume).
+		if (s == 2 && !InnovaAccountClient.sharedInstance().getUsername().equals(""))
+			globalMainActivity.m_innovaAppBridge.setCCRecordingVehicleKey(GetCurrentVehicleKey());
+	}
 	public static boolean Logging_GetEnableMandatoryPids() { return NativeEngine.get("EnableMandatoryPids", false); }
 	public static void Logging_SetEnableMandatoryPids(boolean b) { NativeEngine.set("EnableMandatoryPids", b); }
 	public static String Logging_GetMandatoryPidList() { return NativeEnginePids.records(NativeEngineLogging.mandatoryPids); }
