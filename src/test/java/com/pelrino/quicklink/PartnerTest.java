@@ -1,0 +1,232 @@
+package com.pelrino.quicklink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.telnero.DashCommand.AppTest;
+import com.telnero.DashCommand.DataLogRecordActivity;
+import com.telnero.DashCommand.MainActivity;
+import com.telnero.DashCommand.R;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import servers.PartnerServer;
+import servers.Tls;
+
+/**
+ * The partner screens with the partner server stand-in started in-process: a fresh server (same
+ * port, so the client's URL stays valid) and a fresh client for each test.
+ */
+@RunWith(PartnerRunner.class)
+public abstract class PartnerTest extends AppTest {
+
+	static final String ANN = "ann@example.com", BOB = "bob@example.com";
+	static final String F150 = "1FTFW1ET5DFC10312", CAMRY = "4T1BF1FK5CU123456";
+	static PartnerServer server;
+	static int port;
+	protected ActivityController<MainActivity> hub;
+
+	@Before
+	public void startPartnerServer() throws Exception {
+		// Before any TLS use: under Robolectric the first TLS context fixes the default trust.
+		System.setProperty("javax.net.ssl.trustStore", Tls.trustStore().getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		if (server != null)
+			server.https.stop(0);
+		server = PartnerServer.start(port);
+		port = server.port();
+		System.setProperty("innova.server", server.url());
+		java.lang.reflect.Field client = InnovaAccountClient.class.getDeclaredField("s_sharedInstance");
+		client.setAccessible(true);
+		client.set(null, null);
+		server.addUser(ANN, "ann-pw", "Ann", "Lee", "90210");
+		server.addUser(BOB, "bob-pw", "Bob", "Ray", "10001");
+	}
+
+	/** Starts the app, keeping the hub's controller so that returning to it can be played. */
+	@Override
+	protected MainActivity start() {
+		hub = Robolectric.buildActivity(MainActivity.class).setup();
+		main = hub.get();
+		idle();
+		return main;
+	}
+
+	/** Taps the hub's row and builds the screen it starts. */
+	protected <T extends Activity> ActivityController<T> fromHub(String row, Class<T> screen) {
+		if (main == null)
+			start();
+		tapRow(main, (ListView)main.findViewById(R.id.settings_list_view), row);
+		return following(main, screen);
+	}
+
+	/** Builds the screen the last tap on this one started, as the system would. */
+	protected static <T extends Activity> ActivityController<T> following(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		settle();
+		return controller;
+	}
+
+	/** The partner account the app keeps (as a login leaves it), so the client logs in by itself. */
+	protected static void signedIn(String email, String password) {
+		MainActivity.JniCall(601, new Object[]{email, password});
+	}
+
+	static void type(Activity screen, int field, String text) {
+		((EditText)screen.findViewById(field)).setText(text);
+	}
+
+	/** A vehicle in the app's own store. */
+	protected static int localVehicle(String year, String make, String model, String engine, String vin) {
+		int key = (Integer)MainActivity.JniCall(101, new Object[]{year, make, model, engine});
+		MainActivity.SetVehicleVIN(key, vin);
+		return key;
+	}
+
+	/** A vehicle registered on the partner server as the report flow registers it; returns its partner id. */
+	protected static String serverVehicle(String vin, String year, String make, String model, String engine) {
+		InnovaAccountClient client = InnovaAccountClient.sharedInstance();
+		InnovaAccountClient.Innova_ParamsVehicleInfo params = client.new Innova_ParamsVehicleInfo();
+		params.VIN = vin;
+		params.year = year;
+		params.make = make;
+		params.model = model;
+		params.engineType = engine;
+		params.transmissionType = "Automatic";
+		final String[] id = {null};
+		client.setDelegate(new InnovaAccountClient.InnovaAccountClientDelegate() {
+			public void innovaServerDidRespond(int function, int code, JSONObject response, JSONArray array) {
+				id[0] = function == 9 ? response.optString("Id") : id[0];
+			}
+			public void innovaServerDidError(int function) {}
+		});
+		client.callRegisterNewVehicle(params);
+		settle(() -> id[0] != null);
+		client.setDelegate(null);
+		return id[0];
+	}
+
+	/** Records a log in the dashboard (Data logging) for the current vehicle, then comes back to the hub. */
+	protected void recordAndLeaveDashboard(int vehicleKey) {
+		MainActivity.JniCall(100, new Object[]{vehicleKey});
+		DataLogRecordActivity dashboard = fromHub("Data logging", DataLogRecordActivity.class).get();
+		dashboard.toggleLoggingState();
+		dashboard.toggleLoggingState();
+		hub.pause().resume();
+		settle();
+	}
+
+	/** The partner hub of a vehicle, as leaving the dashboard after its recording opens it. */
+	protected ActivityController<InnovaVehicleActivity> vehicleHub(int vehicleKey) {
+		recordAndLeaveDashboard(vehicleKey);
+		shadowOf(main).getNextStartedActivity();
+		ActivityController<InnovaVehicleActivity> vehicle = following(main, InnovaVehicleActivity.class);
+		shadowOf(main).clearNextStartedActivities();
+		settle(() -> ((ListView)vehicle.get().findViewById(R.id.list)).getAdapter().getCount() > 0);
+		return vehicle;
+	}
+
+	/** Every page button's method (Activity.name in the page's script) is open to the page. */
+	protected static void assertBridged(Activity screen) {
+		Matcher calls = Pattern.compile("Activity\\.(\\w+)\\(").matcher(page(screen));
+		int n = 0;
+		while (calls.find())
+			for (Method m : screen.getClass().getMethods())
+				if (m.getName().equals(calls.group(1))) {
+					n++;
+					assertTrue(m.getName(), m.isAnnotationPresent(JavascriptInterface.class));
+				}
+		assertTrue(n > 0);
+	}
+
+	/** Runs the main looper until no partner request is on its way and nothing is due, then checks. */
+	protected static void settle(BooleanSupplier check) {
+		for (int i = 0; i < 400; i++) {
+			idle();
+			boolean busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				busy |= t.isAlive() && t.getClass().getName().endsWith("InnovaAccountClient$RequestThread");
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && (check == null || check.getAsBoolean()))
+				return;
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out; dialogs: " + messages());
+
+	}
+
+	protected static void settle() {
+		settle(null);
+	}
+
+	/** The messages of the alert dialogs shown so far, oldest first. */
+	protected static List<String> messages() {
+		List<String> texts = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && shadowOf((AlertDialog)d).getMessage() != null)
+				texts.add(shadowOf((AlertDialog)d).getMessage().toString());
+		return texts;
+	}
+
+	protected static String lastMessage() {
+		List<String> texts = messages();
+		return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+	}
+
+	/** Taps a button of the newest alert dialog. */
+	protected static void press(int which) {
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		dialog.getButton(which).performClick();
+		settle();
+	}
+
+	protected static void assertShown(String text) {
+		for (String m : messages())
+			if (m.contains(text))
+				return;
+		throw new AssertionError("no dialog with \"" + text + "\" in " + messages());
+	}
+
+	/** The page the screen's WebView shows. */
+	protected static String page(Activity screen) {
+		return shadowOf((WebView)screen.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Hands a finished screen's result to the screen that started it, which comes back in front. */
+	protected static void returnTo(ActivityController<? extends Activity> caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		caller.pause().resume();
+		settle();
+	}
+}

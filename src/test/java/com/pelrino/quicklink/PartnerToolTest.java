@@ -1,0 +1,88 @@
+package com.pelrino.quicklink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.telnero.DashCommand.MainActivity;
+import com.telnero.DashCommand.R;
+import com.telnero.DashCommand.VehicleSelectedActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The QuickLink tool's check when the (simulated) vehicle connects. */
+public class PartnerToolTest extends PartnerTest {
+
+	static void connect() {
+		MainActivity.Settings_SetEnableDemoMode(false);
+		MainActivity.Settings_SetEnableDemoMode(true);
+		settle();
+	}
+
+	static Button button(Dialog dialog, String text) {
+		ViewGroup buttons = (ViewGroup)dialog.findViewById(android.R.id.content);
+		buttons = (ViewGroup)buttons.getChildAt(0);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			View v = buttons.getChildAt(i);
+			if (v instanceof Button && ((Button)v).getText().toString().equals(text))
+				return (Button)v;
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	@Test
+	public void newToolRegistersAndAnotherUsersToolOffersTransfer() {
+		start();
+		signedIn(ANN, "ann-pw");
+		connect();
+		assertEquals("Congratulations on your purchase of QuickLink.", lastMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Please tell us where you made your purchase", lastMessage());
+		((EditText)ShadowDialog.getLatestDialog().findViewById(R.id.edittext)).setText("Auto parts store");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Your QuickLink device is now registered to your account.", lastMessage());
+		assertTrue(MainActivity.IsConnected());
+
+		InnovaAccountClient.sharedInstance().logout();
+		InnovaAccountClient.sharedInstance().callLogin(BOB, "bob-pw");
+		settle();
+		connect();
+		Dialog wrongAccount = ShadowDialog.getLatestDialog();
+		assertFalse(wrongAccount instanceof android.app.AlertDialog);
+		assertFalse(MainActivity.IsConnected());
+		button(wrongAccount, "LOGIN AS DIFFERENT USER").performClick();
+		assertEquals(InnovaAccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		button(wrongAccount, "REQUEST TOOL TRANSFER").performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Transfer request sent. You will receive an email within 5 days with the result.", lastMessage());
+	}
+
+	@Test
+	public void verifiedToolSelectsTheConnectedVehicle() {
+		start();
+		signedIn(ANN, "ann-pw");
+		InnovaAccountClient.sharedInstance().callRegisterDeviceSerial((String)MainActivity.JniCall(107, null), "Auto parts store");
+		settle();
+		connect();
+		Intent select = shadowOf(main).getNextStartedActivity();
+		assertEquals(VehicleSelectedActivity.class.getName(), select.getComponent().getClassName());
+		assertTrue(select.getBooleanExtra("isSelectingVehicle", false));
+
+		int f150 = localVehicle("2013", "Ford", "F-150", "3.5L V6", F150);
+		connect();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(f150, MainActivity.GetCurrentVehicleKey());
+		assertTrue(MainActivity.IsConnected());
+	}
+}
