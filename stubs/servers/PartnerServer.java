@@ -57,7 +57,7 @@ public class PartnerServer implements HttpHandler {
 
 	static class Plan {
 		String id, owner;
-		int type, packageType, allowed, days;
+		int type, allowed, days;
 		Date start, end;
 		final List<Vehicle> added = new ArrayList<>();
 
@@ -149,7 +149,6 @@ public class PartnerServer implements HttpHandler {
 		plan.id = "P" + nextId++;
 		plan.owner = email.toLowerCase(Locale.US);
 		plan.type = type;
-		plan.packageType = packageType;
 		plan.allowed = type == 1 ? 1 : new int[]{1, 1, 5, 10}[packageType];
 		plan.days = type == 1 ? 31 : 365;
 		plans.add(plan);

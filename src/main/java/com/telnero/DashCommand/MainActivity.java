@@ -464,7 +464,7 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 	public static void Logging_SetLoggingState(int s) {
 		NativeEngineLogging.setLoggingState(s);
 		// A partner user's recording is a command-center recording of the current vehicle (see onResume).
-		if (s == 2 && !InnovaAccountClient.sharedInstance().getUsername().equals(""))
+		if (s == 2 && globalMainActivity != null && !JniCall(602, null).equals(""))
 			globalMainActivity.m_innovaAppBridge.setCCRecordingVehicleKey(GetCurrentVehicleKey());
 	}
 	public static boolean Logging_GetEnableMandatoryPids() { return NativeEngine.get("EnableMandatoryPids", false); }

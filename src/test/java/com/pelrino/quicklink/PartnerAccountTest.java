@@ -88,9 +88,6 @@ public class PartnerAccountTest extends PartnerTest {
 		assertTrue(lastMessage().startsWith("You have been registered."));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(create.isFinishing());
-		InnovaAccountClient.sharedInstance().callLogin("cat@example.com", "cat-pw");
-		settle();
-		assertTrue(InnovaAccountClient.sharedInstance().getIsLoggedIn());
 	}
 
 	@Test

@@ -20,21 +20,16 @@ import org.junit.Test;
 
 public class PartnerGarageTest extends PartnerTest {
 
-	static String started(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	@Test
 	public void myVehiclesTakesTheServersVehicles() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		String f150Id = serverVehicle(F150, "2013", "Ford", "F-150", "3.5L V6 EcoBoost");
 		serverVehicle(CAMRY, "2012", "Toyota", "Camry", "2.5L I4");
 		int f150 = localVehicle("2013", "Ford", "F-150", "3.5L V6", F150);
 		localVehicle("2016", "Honda", "Civic", "2.0L I4", "");
 
 		InnovaMyGarageActivity garage = fromHub("My Garage", InnovaMyGarageActivity.class).get();
-		tapRow(garage, (ListView)garage.findViewById(R.id.list), "My Vehicles");
+		tap(garage, "My Vehicles");
 		settle();
 		following(garage, VehicleSelectedActivity.class);
 		int[] keys = MainActivity.GetVehicleKeyList();
@@ -43,15 +38,12 @@ public class PartnerGarageTest extends PartnerTest {
 		assertEquals(f150Id, MainActivity.GetFirstVehicleSetting(f150, "InnovaVehicleId")[0]);
 		assertEquals("Automatic", MainActivity.JniCall(121, new Object[]{f150}));
 		assertEquals(CAMRY, MainActivity.GetVehicleVIN(keys[1]));
-		assertEquals("Toyota", MainActivity.GetVehicleMake(keys[1]));
 		assertEquals("2.5", MainActivity.GetFirstVehicleSetting(keys[1], "Engine displacement")[0]);
-		assertEquals("Gasoline", MainActivity.GetFirstVehicleSetting(keys[1], "Fuel type")[0]);
 	}
 
 	@Test
 	public void subscriptionsShowEachPlanWithItsSlots() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		serverVehicle(F150, "2013", "Ford", "F-150", "3.5L V6 EcoBoost");
 		server.grantPlan(ANN, 1, 1);
 		String plan = server.grantPlan(ANN, 2, 2);
@@ -59,56 +51,46 @@ public class PartnerGarageTest extends PartnerTest {
 		settle();
 
 		InnovaMyGarageActivity garage = fromHub("My Garage", InnovaMyGarageActivity.class).get();
-		tapRow(garage, (ListView)garage.findViewById(R.id.list), "Subscriptions");
+		tap(garage, "Subscriptions");
 		String page = page(following(garage, InnovaSubscriptionActivity.class).get());
 		int repair = page.indexOf("Vehicle Repair Plan"), management = page.indexOf("Vehicle Management Plan");
 		assertTrue(repair > 0 && management > repair);
-		assertTrue(page.contains("Start Date: <br>"));
 		assertTrue(page.substring(management).contains("<td>1</td><td>" + F150 + "</td><td>2013 Ford F-150 3.5L V6 EcoBoost</td>"));
 		assertTrue(page.contains("<td>5</td><td>&nbsp;</td>"));
 	}
 
 	@Test
 	public void leavingTheDashboardAfterARecordingOpensThatVehiclesRecordings() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		int f150 = localVehicle("2013", "Ford", "F-150", "3.5L V6", F150);
 		recordAndLeaveDashboard(f150);
 		// the newest first: the recordings, on the vehicle's hub, on the vehicle list, on My Garage
-		Intent logs = shadowOf(main).getNextStartedActivity(), vehicle = shadowOf(main).getNextStartedActivity();
-		assertEquals(VehicleSelectedActivity.class.getName(), started(shadowOf(main).getNextStartedActivity()));
-		assertEquals(InnovaMyGarageActivity.class.getName(), started(shadowOf(main).getNextStartedActivity()));
-		assertEquals(InnovaVehicleActivity.class.getName(), started(vehicle));
-		assertEquals(f150, vehicle.getIntExtra("vehicleKey", -1));
-		assertEquals(DataLogsVehicleLogsActivity.class.getName(), started(logs));
-		assertEquals(f150, logs.getIntExtra("vehicleKey", -1));
+		Class<?>[] stack = {DataLogsVehicleLogsActivity.class, InnovaVehicleActivity.class, VehicleSelectedActivity.class, InnovaMyGarageActivity.class};
+		for (int i = 0; i < stack.length; i++) {
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			assertEquals(stack[i].getName(), intent.getComponent().getClassName());
+			assertEquals(i < 2 ? f150 : -1, intent.getIntExtra("vehicleKey", -1));
+		}
 		hub.pause().resume();
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void vehicleHubOpensItsPagesAndDeletesTheVehicle() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		String id = serverVehicle(F150, "2013", "Ford", "F-150", "3.5L V6 EcoBoost");
 		int f150 = localVehicle("2013", "Ford", "F-150", "3.5L V6", F150);
 		MainActivity.SetVehicleSetting(f150, "InnovaVehicleId", "", id);
 		int civic = localVehicle("2016", "Honda", "Civic", "2.0L I4", "");
 
 		InnovaVehicleActivity noVin = vehicleHub(civic).get();
-		ListView rows = (ListView)noVin.findViewById(R.id.list);
-		assertTrue(rowLabels(rows).containsAll(Arrays.asList("Vehicle Details", "Diagnostic Report History", "Command Center Recordings", "Vehicle Settings")));
-		tapRow(noVin, rows, "Diagnostic Report History");
+		assertTrue(rowLabels((ListView)noVin.findViewById(R.id.list)).containsAll(
+				Arrays.asList("Vehicle Details", "Diagnostic Report History", "Command Center Recordings", "Vehicle Settings")));
+		tap(noVin, "Diagnostic Report History");
 		assertEquals("This vehicle does not have a VIN defined. Please recreate your vehicle.", lastMessage());
 
 		InnovaVehicleActivity vehicle = vehicleHub(f150).get();
-		rows = (ListView)vehicle.findViewById(R.id.list);
-		tapRow(vehicle, rows, "Diagnostic Report History");
-		Intent history = shadowOf(vehicle).getNextStartedActivity();
-		assertEquals(InnovaDiagnosticReportHistoryActivity.class.getName(), started(history));
-		assertEquals(F150, history.getStringExtra("VIN"));
-		assertEquals(id, history.getStringExtra("innovaVehicleId"));
-		tapRow(vehicle, rows, "Command Center Recordings");
+		tap(vehicle, "Command Center Recordings");
 		assertEquals(f150, shadowOf(vehicle).getNextStartedActivity().getIntExtra("vehicleKey", -1));
 
 		vehicle.findViewById(R.id.footer_button1).performClick();

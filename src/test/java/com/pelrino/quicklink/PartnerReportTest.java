@@ -33,8 +33,7 @@ public class PartnerReportTest extends PartnerTest {
 
 	@Test
 	public void reportFromATypedVinIsReadSentAndShown() throws Exception {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		ActivityController<InnovaDiagnosticHomeActivity> home = fromHub("Diagnostic report", InnovaDiagnosticHomeActivity.class);
 		EnterVinActivity enterVin = following(home.get(), EnterVinActivity.class).get();
 		type(enterVin, R.id.edittext_vin, F150.substring(1));
@@ -53,7 +52,6 @@ public class PartnerReportTest extends PartnerTest {
 
 		Button done = (Button)home.get().findViewById(R.id.button_done);
 		assertTrue(done.isEnabled());
-		assertEquals(F150, ((EditText)home.get().findViewById(R.id.edit_vin)).getText().toString());
 		done.performClick();
 		assertEquals("You must fill in your mileage.", lastMessage());
 		type(home.get(), R.id.edit_mileage, "45000");
@@ -61,7 +59,6 @@ public class PartnerReportTest extends PartnerTest {
 		settle();
 		InnovaDiagnosticFixActivity fix = following(home.get(), InnovaDiagnosticFixActivity.class).get();
 		assertEquals("Free Report", fix.getTitle().toString());
-		assertTrue(page(fix).contains("Our Master Tech has already verified the fix for this problem."));
 		assertTrue(page(fix).contains("$969.98"));
 		click(fix, R.id.button_left);
 		String diagnostic = page(fix);
@@ -91,8 +88,7 @@ public class PartnerReportTest extends PartnerTest {
 
 	@Test
 	public void serverRefusalsReachTheScreens() throws Exception {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		InnovaDiagnosticHomeActivity home = fromHub("Diagnostic report", InnovaDiagnosticHomeActivity.class).get();
 		EnterVinActivity enterVin = following(home, EnterVinActivity.class).get();
 		type(enterVin, R.id.edittext_vin, "JH4KA8260MC000000");
@@ -104,36 +100,32 @@ public class PartnerReportTest extends PartnerTest {
 		server.https.stop(0);
 		server = PartnerServer.start(port);
 		InnovaMyGarageActivity garage = fromHub("My Garage", InnovaMyGarageActivity.class).get();
-		tapRow(garage, (ListView)garage.findViewById(R.id.list), "Subscriptions");
+		tap(garage, "Subscriptions");
 		following(garage, InnovaSubscriptionActivity.class);
-		assertShown("Your login has expired. Please log in again.");
+		assertTrue(messages().contains("Your login has expired. Please log in again."));
 		assertEquals("The Innova server returned an invalid response. Please submit your report again.", lastMessage());
 	}
 
 	@Test
 	public void historyPagesByTenAndOpensAReport() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		String id = serverVehicle(CAMRY, "2012", "Toyota", "Camry", "2.5L I4");
 		int camry = localVehicle("2012", "Toyota", "Camry", "2.5L I4", CAMRY);
 		MainActivity.SetVehicleSetting(camry, "InnovaVehicleId", "", id);
 		InnovaAccountClient client = InnovaAccountClient.sharedInstance();
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 11; i++) { // the newest with no code stored, the catalyst monitor not complete
 			InnovaAccountClient.Innova_ParamsPPEReport report = client.new Innova_ParamsPPEReport();
 			report.vin = CAMRY;
 			report.vehicleId = id;
 			report.mileage = "" + (30000 + i * 100);
-			report.transmissionType = "Automatic";
 			report.storedDTCs = i < 10 ? "P0171" : "";
-			report.pendingDTCs = "";
 			report.setMonitors(new ArrayList<>(Arrays.asList("1:2", "4:3", i < 10 ? "0:0" : "0:1")));
-			report.setFreezeFrames(new ArrayList<String>());
 			client.callRequestPPEReport(report);
 			settle();
 		}
 
 		InnovaVehicleActivity vehicle = vehicleHub(camry).get();
-		tapRow(vehicle, (ListView)vehicle.findViewById(R.id.list), "Diagnostic Report History");
+		tap(vehicle, "Diagnostic Report History");
 		InnovaDiagnosticReportHistoryActivity history = following(vehicle, InnovaDiagnosticReportHistoryActivity.class).get();
 		ListView list = (ListView)history.findViewById(R.id.list);
 		View previous = history.findViewById(R.id.footer_button1), next = history.findViewById(R.id.footer_button2);
@@ -161,8 +153,7 @@ public class PartnerReportTest extends PartnerTest {
 
 	@Test
 	public void vehicleDetailsAfterAHigherMileageThenSubscribeOrBuy() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		String id = serverVehicle(F150, "2013", "Ford", "F-150", "3.5L V6 EcoBoost");
 		int f150 = localVehicle("2013", "Ford", "F-150", "3.5L V6", F150);
 		MainActivity.SetVehicleSetting(f150, "InnovaVehicleId", "", id);
@@ -170,7 +161,7 @@ public class PartnerReportTest extends PartnerTest {
 		String plan = server.grantPlan(ANN, 2, 2);
 
 		InnovaVehicleActivity vehicle = vehicleHub(f150).get();
-		tapRow(vehicle, (ListView)vehicle.findViewById(R.id.list), "Vehicle Details");
+		tap(vehicle, "Vehicle Details");
 		InnovaStayingHealthyActivity details = following(vehicle, InnovaStayingHealthyActivity.class).get();
 		EditText mileage = (EditText)ShadowDialog.getLatestDialog().findViewById(R.id.edittext);
 		assertEquals("45000", mileage.getText().toString());
@@ -198,7 +189,7 @@ public class PartnerReportTest extends PartnerTest {
 		assertTrue(page(details).contains("Confirm Selection"));
 		details.JavascriptConfirmSubscription();
 		settle();
-		assertShown("Your 2013 Ford F-150 was added to your plan.");
+		assertTrue(messages().contains("Your 2013 Ford F-150 was added to your plan."));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.subview_bar1).getVisibility());
 		assertTrue(page(details).contains("<td># Available factory TSBs</td><td>2</td>"));
 

@@ -31,25 +31,38 @@ import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import servers.PartnerServer;
 import servers.Tls;
 
-/**
- * The partner screens with the partner server stand-in started in-process: a fresh server (same
- * port, so the client's URL stays valid) and a fresh client for each test.
- */
-@RunWith(PartnerRunner.class)
+/** Partner screens against the partner server stand-in in-process: fresh server (same port) and client per test. */
+@RunWith(PartnerTest.Runner.class)
 public abstract class PartnerTest extends AppTest {
+
+	/** Takes org.apache.http from the class path (httpclient first), not android-all's misfit copies. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http").build();
+		}
+	}
 
 	static final String ANN = "ann@example.com", BOB = "bob@example.com";
 	static final String F150 = "1FTFW1ET5DFC10312", CAMRY = "4T1BF1FK5CU123456";
 	static PartnerServer server;
 	static int port;
-	protected ActivityController<MainActivity> hub;
+	ActivityController<MainActivity> hub;
 
 	@Before
 	public void startPartnerServer() throws Exception {
@@ -68,7 +81,7 @@ public abstract class PartnerTest extends AppTest {
 		server.addUser(BOB, "bob-pw", "Bob", "Ray", "10001");
 	}
 
-	/** Starts the app, keeping the hub's controller so that returning to it can be played. */
+	/** Starts the app, keeping the hub's controller to play returning to it. */
 	@Override
 	protected MainActivity start() {
 		hub = Robolectric.buildActivity(MainActivity.class).setup();
@@ -78,7 +91,7 @@ public abstract class PartnerTest extends AppTest {
 	}
 
 	/** Taps the hub's row and builds the screen it starts. */
-	protected <T extends Activity> ActivityController<T> fromHub(String row, Class<T> screen) {
+	<T extends Activity> ActivityController<T> fromHub(String row, Class<T> screen) {
 		if (main == null)
 			start();
 		tapRow(main, (ListView)main.findViewById(R.id.settings_list_view), row);
@@ -86,7 +99,7 @@ public abstract class PartnerTest extends AppTest {
 	}
 
 	/** Builds the screen the last tap on this one started, as the system would. */
-	protected static <T extends Activity> ActivityController<T> following(Activity from, Class<T> screen) {
+	static <T extends Activity> ActivityController<T> following(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
@@ -94,9 +107,19 @@ public abstract class PartnerTest extends AppTest {
 		return controller;
 	}
 
-	/** The partner account the app keeps (as a login leaves it), so the client logs in by itself. */
-	protected static void signedIn(String email, String password) {
+	/** The partner account the app keeps after a login; the client logs in with it by itself. */
+	static void signedIn(String email, String password) {
 		MainActivity.JniCall(601, new Object[]{email, password});
+	}
+
+	void startSignedIn() {
+		start();
+		signedIn(ANN, "ann-pw");
+	}
+
+	/** Taps the row of the screen's list with this label. */
+	static void tap(Activity screen, String label) {
+		tapRow(screen, (ListView)screen.findViewById(R.id.list), label);
 	}
 
 	static void type(Activity screen, int field, String text) {
@@ -104,14 +127,14 @@ public abstract class PartnerTest extends AppTest {
 	}
 
 	/** A vehicle in the app's own store. */
-	protected static int localVehicle(String year, String make, String model, String engine, String vin) {
+	static int localVehicle(String year, String make, String model, String engine, String vin) {
 		int key = (Integer)MainActivity.JniCall(101, new Object[]{year, make, model, engine});
 		MainActivity.SetVehicleVIN(key, vin);
 		return key;
 	}
 
-	/** A vehicle registered on the partner server as the report flow registers it; returns its partner id. */
-	protected static String serverVehicle(String vin, String year, String make, String model, String engine) {
+	/** A vehicle registered on the partner server as the report flow does; returns its partner id. */
+	static String serverVehicle(String vin, String year, String make, String model, String engine) {
 		InnovaAccountClient client = InnovaAccountClient.sharedInstance();
 		InnovaAccountClient.Innova_ParamsVehicleInfo params = client.new Innova_ParamsVehicleInfo();
 		params.VIN = vin;
@@ -133,8 +156,8 @@ public abstract class PartnerTest extends AppTest {
 		return id[0];
 	}
 
-	/** Records a log in the dashboard (Data logging) for the current vehicle, then comes back to the hub. */
-	protected void recordAndLeaveDashboard(int vehicleKey) {
+	/** Records a log in the dashboard (Data logging) for this vehicle, then comes back to the hub. */
+	void recordAndLeaveDashboard(int vehicleKey) {
 		MainActivity.JniCall(100, new Object[]{vehicleKey});
 		DataLogRecordActivity dashboard = fromHub("Data logging", DataLogRecordActivity.class).get();
 		dashboard.toggleLoggingState();
@@ -144,7 +167,7 @@ public abstract class PartnerTest extends AppTest {
 	}
 
 	/** The partner hub of a vehicle, as leaving the dashboard after its recording opens it. */
-	protected ActivityController<InnovaVehicleActivity> vehicleHub(int vehicleKey) {
+	ActivityController<InnovaVehicleActivity> vehicleHub(int vehicleKey) {
 		recordAndLeaveDashboard(vehicleKey);
 		shadowOf(main).getNextStartedActivity();
 		ActivityController<InnovaVehicleActivity> vehicle = following(main, InnovaVehicleActivity.class);
@@ -153,8 +176,8 @@ public abstract class PartnerTest extends AppTest {
 		return vehicle;
 	}
 
-	/** Every page button's method (Activity.name in the page's script) is open to the page. */
-	protected static void assertBridged(Activity screen) {
+	/** Every method the page's buttons call (Activity.name in its script) is open to the page. */
+	static void assertBridged(Activity screen) {
 		Matcher calls = Pattern.compile("Activity\\.(\\w+)\\(").matcher(page(screen));
 		int n = 0;
 		while (calls.find())
@@ -166,8 +189,8 @@ public abstract class PartnerTest extends AppTest {
 		assertTrue(n > 0);
 	}
 
-	/** Runs the main looper until no partner request is on its way and nothing is due, then checks. */
-	protected static void settle(BooleanSupplier check) {
+	/** Runs the main looper until no partner request is on its way, nothing is due and the check holds. */
+	static void settle(BooleanSupplier check) {
 		for (int i = 0; i < 400; i++) {
 			idle();
 			boolean busy = false;
@@ -182,15 +205,14 @@ public abstract class PartnerTest extends AppTest {
 			}
 		}
 		throw new AssertionError("timed out; dialogs: " + messages());
-
 	}
 
-	protected static void settle() {
+	static void settle() {
 		settle(null);
 	}
 
 	/** The messages of the alert dialogs shown so far, oldest first. */
-	protected static List<String> messages() {
+	static List<String> messages() {
 		List<String> texts = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof AlertDialog && shadowOf((AlertDialog)d).getMessage() != null)
@@ -198,32 +220,25 @@ public abstract class PartnerTest extends AppTest {
 		return texts;
 	}
 
-	protected static String lastMessage() {
+	static String lastMessage() {
 		List<String> texts = messages();
 		return texts.isEmpty() ? null : texts.get(texts.size() - 1);
 	}
 
 	/** Taps a button of the newest alert dialog. */
-	protected static void press(int which) {
+	static void press(int which) {
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
 		dialog.getButton(which).performClick();
 		settle();
 	}
 
-	protected static void assertShown(String text) {
-		for (String m : messages())
-			if (m.contains(text))
-				return;
-		throw new AssertionError("no dialog with \"" + text + "\" in " + messages());
-	}
-
 	/** The page the screen's WebView shows. */
-	protected static String page(Activity screen) {
+	static String page(Activity screen) {
 		return shadowOf((WebView)screen.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
 	}
 
-	/** Hands a finished screen's result to the screen that started it, which comes back in front. */
-	protected static void returnTo(ActivityController<? extends Activity> caller, Activity finished) {
+	/** Hands a finished screen's result to its caller, which comes back in front. */
+	static void returnTo(ActivityController<? extends Activity> caller, Activity finished) {
 		assertTrue(finished.isFinishing());
 		shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		caller.pause().resume();

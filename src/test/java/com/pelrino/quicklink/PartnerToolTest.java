@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,21 +29,16 @@ public class PartnerToolTest extends PartnerTest {
 		settle();
 	}
 
-	static Button button(Dialog dialog, String text) {
-		ViewGroup buttons = (ViewGroup)dialog.findViewById(android.R.id.content);
-		buttons = (ViewGroup)buttons.getChildAt(0);
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			View v = buttons.getChildAt(i);
-			if (v instanceof Button && ((Button)v).getText().toString().equals(text))
-				return (Button)v;
-		}
-		throw new AssertionError("no button " + text);
+	/** The wrong-account dialog's button: message, Cancel, LOGIN AS DIFFERENT USER, REQUEST TOOL TRANSFER, BUY NEW TOOL. */
+	static Button button(Dialog dialog, int i, String text) {
+		Button button = (Button)((ViewGroup)((ViewGroup)dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(i);
+		assertEquals(text, button.getText().toString());
+		return button;
 	}
 
 	@Test
 	public void newToolRegistersAndAnotherUsersToolOffersTransfer() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		connect();
 		assertEquals("Congratulations on your purchase of QuickLink.", lastMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -61,17 +55,16 @@ public class PartnerToolTest extends PartnerTest {
 		Dialog wrongAccount = ShadowDialog.getLatestDialog();
 		assertFalse(wrongAccount instanceof android.app.AlertDialog);
 		assertFalse(MainActivity.IsConnected());
-		button(wrongAccount, "LOGIN AS DIFFERENT USER").performClick();
+		button(wrongAccount, 2, "LOGIN AS DIFFERENT USER").performClick();
 		assertEquals(InnovaAccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		button(wrongAccount, "REQUEST TOOL TRANSFER").performClick();
+		button(wrongAccount, 3, "REQUEST TOOL TRANSFER").performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Transfer request sent. You will receive an email within 5 days with the result.", lastMessage());
 	}
 
 	@Test
 	public void verifiedToolSelectsTheConnectedVehicle() {
-		start();
-		signedIn(ANN, "ann-pw");
+		startSignedIn();
 		InnovaAccountClient.sharedInstance().callRegisterDeviceSerial((String)MainActivity.JniCall(107, null), "Auto parts store");
 		settle();
 		connect();
