@@ -3,6 +3,7 @@ package com.pelrino.quicklink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -70,6 +71,12 @@ public class PartnerReportTest extends PartnerTest {
 		assertTrue(general.contains(F150) && general.contains("<td class=\"text-red\">45000</td>") && general.contains("Report &#35;:</th><td class=\"text-red\">1</td>"));
 		assertFalse(general.matches("(?s).*Date of Report:</th><td[^>]*>\\d+/\\d+/\\d{4} .*"));
 		assertBridged(fix);
+		click(fix, R.id.button_left);
+		assertTrue(page(fix).contains("$2,210.00") && page(fix).contains("View Details"));
+		fix.JavascriptViewVehicleDetails();
+		settle();
+		assertEquals(45000, shadowOf(fix).getNextStartedActivity().getIntExtra("mileage", 0));
+		click(fix, R.id.button_right);
 
 		// Purchase more information, once while the server is out of reach
 		assertEquals(View.VISIBLE, fix.findViewById(R.id.button_center).getVisibility());
