@@ -4,13 +4,14 @@ package servers;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Usage: java -cp target/classes servers.Servers [accountPort]. The servers run until the process is
+ * Usage: java -cp target/classes servers.Servers [accountPort [partnerPort]]. The servers run until the process is
  * stopped.
  */
 public class Servers {
 
 	public static void main(String[] args) throws Exception {
 		print("account.server", AccountServer.start(port(args, 0, 8443)), "/");
+		System.out.println("innova.server=" + PartnerServer.start(port(args, 1, 8444)).url());
 		System.out.println("javax.net.ssl.trustStore=" + Tls.trustStore().getAbsolutePath());
 		System.out.println("javax.net.ssl.trustStorePassword=" + new String(Tls.PASSWORD));
 	}
