@@ -35,13 +35,19 @@ public class AccountServer {
 
 	/**
 	 * Features for sale: feature type, group, Play product id, model years, description, price. The
-	 * application's own name, as the request gives it, stands for "%s".
+	 * application's own name, as the request gives it, stands for "%s". A maker's enhanced PIDs are
+	 * sold one model year a package, as the app matches a vehicle's year to a package's model years.
 	 */
-	static final String[][] CATALOGUE = {
-		{"Generic", "%s", "generic", "", "%s full version", "$9.99"},
-		{"Ford", "Enhanced PIDs", "pids_ford_2008_2020", "2008-2020", "Ford enhanced PIDs", "$4.99"},
-		{"GM", "Enhanced PIDs", "pids_gm_2008_2020", "2008-2020", "GM enhanced PIDs", "$4.99"},
-	};
+	static final String[][] CATALOGUE = catalogue();
+
+	private static String[][] catalogue() {
+		List<String[]> c = new ArrayList<>();
+		c.add(new String[]{"Generic", "%s", "generic", "", "%s full version", "$9.99"});
+		for (String maker : new String[]{"Ford", "GM"})
+			for (int year = 2020; year >= 2008; year--)
+				c.add(new String[]{maker, maker + " enhanced PIDs", "pids_" + maker.toLowerCase() + "_" + year, "" + year, year + " " + maker + " enhanced PIDs", "$4.99"});
+		return c.toArray(new String[0][]);
+	}
 
 	private final Map<String, Account> accounts = new HashMap<>();
 	private int nextDeviceId = 1;

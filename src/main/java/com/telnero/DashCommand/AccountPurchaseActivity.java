@@ -34,7 +34,7 @@ public class AccountPurchaseActivity extends PPE_Activity implements ExpandableL
 	 * Counts server validation requests still outstanding. The feature list is refetched once,
 	 * when this reaches zero.
 	 */
-	private int m_countWaitPurchaseResponse = 0;
+	protected int m_countWaitPurchaseResponse = 0;
 
 	////////////////////////////////////////////////////////////////////////////	
 	// create our main linear layout.. and set it up styles
@@ -66,8 +66,8 @@ public class AccountPurchaseActivity extends PPE_Activity implements ExpandableL
 		TextView tv_message = (TextView)findViewById(R.id.text_message);
 		tv_message.setText(R.string.account_purchase_wait);
 		
-		// create the billing library
-		mBilling = new MyBillingLibary();
+		// create the billing library (a store variant has set its own)
+		if(mBilling == null) mBilling = new MyBillingLibary();
 		mBilling.initialize();
 	}
 	
@@ -313,7 +313,7 @@ public class AccountPurchaseActivity extends PPE_Activity implements ExpandableL
 	//
 	// featureSelected()
 	// 
-	private void featureSelected(PriceListAdapter.PriceInfo pi)
+	protected void featureSelected(PriceListAdapter.PriceInfo pi)
 	{
 		// Does nothing when billing is not ready or the item is already owned. A preselected
 		// package is still cleared in that case.
@@ -363,7 +363,7 @@ public class AccountPurchaseActivity extends PPE_Activity implements ExpandableL
 	 //##########################
 	 //##########################
 		
-	 private MyBillingLibary mBilling; 
+	 protected MyBillingLibary mBilling; 
 			 
 	
 	 ////////////////////////////////////////////////////////////////////////////

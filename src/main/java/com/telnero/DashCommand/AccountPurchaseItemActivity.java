@@ -360,8 +360,8 @@ public class AccountPurchaseItemActivity extends PPE_Activity implements android
         m_buttonBuy.setOnClickListener(this);
 
         // Details load asynchronously after the screen is laid out. Until they arrive,
-        // hasSkuDetails() is false.
-        mBilling = new MyBillingLibary();
+        // hasSkuDetails() is false. A store variant has set its own library.
+        if ( mBilling == null ) mBilling = new MyBillingLibary();
         mBilling.initialize(m_productId);
     }
     

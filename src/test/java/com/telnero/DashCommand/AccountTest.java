@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -443,26 +442,6 @@ public class AccountTest extends AppTest {
 		finished.pause().stop().destroy();
 		hub.pause().resume();
 		settle();
-	}
-
-	/** Lets the account requests in flight finish, handling their replies on the main looper. */
-	private static void settle() {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean running = false;
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				running |= t.getClass().getName().endsWith("AccountCallAPI$RequestThread");
-			if (!running) {
-				idle();
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("the account server did not answer");
 	}
 
 	/** The dialog in front, leaving out the busy indicator. */

@@ -62,6 +62,10 @@ public abstract class AppTest {
 		NativeEngineDashboards.current = NativeEngineDashboards.defaultSkins()[0];
 		NativeEngineDashboards.counts.clear();
 		MainActivity.currentActivity = null;
+		com.android.billingclient.api.BillingClient.purchases.clear();
+		com.android.billingclient.api.BillingClient.skuDetails.clear();
+		// FileProvider keeps the roots it read, with the first test's data directory, across tests.
+		((java.util.Map<?, ?>)org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 	}
 
 	/** Starts the app as the launcher does. */
@@ -75,6 +79,26 @@ public abstract class AppTest {
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** Lets the account requests in flight finish, handling their replies on the main looper. */
+	protected static void settle() {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean running = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				running |= t.getClass().getName().endsWith("AccountCallAPI$RequestThread");
+			if (!running) {
+				idle();
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("the account server did not answer");
 	}
 
 	/** Taps the row of a list with this label. */
