@@ -68,14 +68,10 @@ public abstract class AppTest {
 		NativeEnginePorts.status = "";
 		NativeEnginePorts.opening.set(0);
 		MainActivity.currentActivity = null;
-		// FileProvider caches each authority's roots statically; every test has a new data folder.
-		try {
-			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((java.util.Map<?, ?>)cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		com.android.billingclient.api.BillingClient.purchases.clear();
+		com.android.billingclient.api.BillingClient.skuDetails.clear();
+		// FileProvider keeps the roots it read, with the first test's data directory, across tests.
+		((java.util.Map<?, ?>)org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 	}
 
 	/** Starts the app as the launcher does. */
@@ -89,6 +85,26 @@ public abstract class AppTest {
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** Lets the account requests in flight finish, handling their replies on the main looper. */
+	protected static void settle() {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean running = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				running |= t.getClass().getName().endsWith("AccountCallAPI$RequestThread");
+			if (!running) {
+				idle();
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("the account server did not answer");
 	}
 
 	/** Taps the row of a list with this label. */
