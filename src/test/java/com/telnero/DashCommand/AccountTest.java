@@ -90,14 +90,14 @@ public class AccountTest extends AppTest {
 		type(login.get(), R.id.edittext_username, "alice");
 		type(login.get(), R.id.edittext_password, "wrong");
 		login.get().findViewById(R.id.button_login).performClick();
-		settle();
+		idle();
 		assertEquals("Invalid username or password.", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(login.get().isFinishing());
 
 		type(login.get(), R.id.edittext_password, "alice-pw");
 		login.get().findViewById(R.id.button_login).performClick();
-		settle();
+		idle();
 		back(login);
 		assertEquals("alice", MainActivity.JniCall(62, null));
 		assertEquals(Arrays.asList("DashLink is running in evaluation mode. Please purchase DashLink to unlock the features."
@@ -115,13 +115,13 @@ public class AccountTest extends AppTest {
 		assertNotNull(account.findViewById(R.id.button_reconnect));
 
 		account.findViewById(R.id.button_reconnect).performClick();
-		settle();
+		idle();
 		assertTrue(message(dialog()).startsWith("Failed to connect to the Telnero server."));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
 		System.setProperty("account.server", base);
 		account.findViewById(R.id.button_reconnect).performClick();
-		settle();
+		idle();
 		assertTrue(rowLabels(list(account)).contains("Logged in as: bob"));
 	}
 
@@ -177,13 +177,13 @@ public class AccountTest extends AppTest {
 		ActivityController<AccountCreateActivity> create = open(account, AccountCreateActivity.class);
 		fill(create.get(), "bob", "pw", "pw", "carol@example.com");
 		create.get().findViewById(R.id.button_create_account).performClick();
-		settle();
+		idle();
 		assertEquals("The username bob is already taken.", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
 		fill(create.get(), "carol", "carol-pw", "carol-pw", "carol@example.com");
 		create.get().findViewById(R.id.button_create_account).performClick();
-		settle();
+		idle();
 		assertEquals("Account Created!", title(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		back(create);
@@ -224,7 +224,7 @@ public class AccountTest extends AppTest {
 		ActivityController<AccountAddDeviceActivity> add = open(account, AccountAddDeviceActivity.class);
 		assertEquals(Build.MODEL + " [" + Build.PRODUCT + "]", text(add.get(), R.id.edittext_device_name));
 		add.get().findViewById(R.id.button_add_device).performClick();
-		settle();
+		idle();
 		back(add);
 		assertNull(dialog());
 		assertEquals(Arrays.asList("Phone A", Build.MODEL + " [" + Build.PRODUCT + "]"), devices());
@@ -238,7 +238,7 @@ public class AccountTest extends AppTest {
 		ActivityController<AccountAddDeviceActivity> add = open(account, AccountAddDeviceActivity.class);
 		type(add.get(), R.id.edittext_device_name, "My tablet");
 		add.get().findViewById(R.id.button_add_device).performClick();
-		settle();
+		idle();
 		AlertDialog remove = (AlertDialog)dialog();
 		ListView rows = picker(remove);
 		assertEquals(Arrays.asList("Phone A", "Phone B"), rowLabels(rows));
@@ -275,7 +275,7 @@ public class AccountTest extends AppTest {
 		type(edit, R.id.edittext_company, "Smith & Sons");
 		((CheckBox)edit.findViewById(R.id.checkbox_optin)).setChecked(true);
 		edit.findViewById(R.id.button_save).performClick();
-		settle();
+		idle();
 		assertEquals("Your information has been updated", message(dialog()));
 
 		// At the next start a new Account screen asks for the password before managing the account.
@@ -286,7 +286,7 @@ public class AccountTest extends AppTest {
 		assertEquals("bob", text(login.get(), R.id.edittext_username));
 		type(login.get(), R.id.edittext_password, "bob-pw");
 		login.get().findViewById(R.id.button_login).performClick();
-		settle();
+		idle();
 		assertTrue(login.get().isFinishing());
 		AccountManageActivity manage = open(login.get(), AccountManageActivity.class).get();
 		tapRow(manage, list(manage), "Edit Account Info");
@@ -311,7 +311,7 @@ public class AccountTest extends AppTest {
 
 		type(change, R.id.edittext_confirm_password, "new-pw");
 		change.findViewById(R.id.button_save).performClick();
-		settle();
+		idle();
 		assertEquals("Your password has been changed.", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("new-pw", MainActivity.JniCall(63, null));
@@ -328,13 +328,13 @@ public class AccountTest extends AppTest {
 		assertEquals("bob@example.com", text(change, R.id.edittext_email));
 		type(change, R.id.edittext_email, "alice@example.com");
 		change.findViewById(R.id.button_save).performClick();
-		settle();
+		idle();
 		assertEquals("The email alice@example.com is already used by another account.", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
 		type(change, R.id.edittext_email, "bob@new.example");
 		change.findViewById(R.id.button_save).performClick();
-		settle();
+		idle();
 		assertEquals("Your email has been changed to bob@new.example.", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		edit.pause().resume();
@@ -348,7 +348,7 @@ public class AccountTest extends AppTest {
 		AccountRedeemActivity redeem = open(account, AccountRedeemActivity.class).get();
 		type(redeem, R.id.edit_field, "FREE-2024");
 		redeem.findViewById(R.id.button_save).performClick();
-		settle();
+		idle();
 		assertEquals("The coupon FREE-2024 can't be redeemed.", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(redeem.isFinishing());
@@ -379,7 +379,7 @@ public class AccountTest extends AppTest {
 		hub = null;
 		MainActivity.currentActivity = null;
 		start();
-		settle();
+		idle();
 	}
 
 	private ActivityController<AccountActivity> openAccount() {
@@ -387,7 +387,7 @@ public class AccountTest extends AppTest {
 			start();
 		tapRow(main, (ListView)main.findViewById(R.id.settings_list_view), "Account");
 		hub = open(main, AccountActivity.class);
-		settle();
+		idle();
 		return hub;
 	}
 
@@ -399,7 +399,7 @@ public class AccountTest extends AppTest {
 		type(login.get(), R.id.edittext_username, user);
 		type(login.get(), R.id.edittext_password, password);
 		login.get().findViewById(R.id.button_login).performClick();
-		settle();
+		idle();
 		back(login);
 		return account;
 	}
@@ -417,7 +417,7 @@ public class AccountTest extends AppTest {
 		list.getChildAt(row).performLongClick();
 		idle();
 		shadowOf((android.app.AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
-		settle();
+		idle();
 	}
 
 	private List<String> devices() {
@@ -441,7 +441,7 @@ public class AccountTest extends AppTest {
 		assertTrue(finished.get().isFinishing());
 		finished.pause().stop().destroy();
 		hub.pause().resume();
-		settle();
+		idle();
 	}
 
 	/** The dialog in front, leaving out the busy indicator. */
@@ -463,7 +463,7 @@ public class AccountTest extends AppTest {
 
 	private static void press(Dialog d, int which) {
 		((AlertDialog)d).getButton(which).performClick();
-		settle();
+		idle();
 	}
 
 	private static ListView picker(AlertDialog d) {

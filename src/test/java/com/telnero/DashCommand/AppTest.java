@@ -81,30 +81,34 @@ public abstract class AppTest {
 		return main;
 	}
 
-	/** Runs what is due on the main looper, then lets time pass for the delayed posts. */
+	/**
+	 * Runs what is due on the main looper and lets 3 s of posted time pass, while the app's own
+	 * worker threads (requests, photos, e-mail) finish.
+	 */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitAppThreads();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		awaitAppThreads();
 	}
 
-	/** Lets the account requests in flight finish, handling their replies on the main looper. */
-	protected static void settle() {
+	private static void awaitAppThreads() {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean running = false;
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				running |= t.getClass().getName().endsWith("AccountCallAPI$RequestThread");
-			if (!running) {
-				idle();
-				return;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				String name = t.getClass().getName();
+				running |= t.isAlive() && (name.startsWith("com.telnero.") || name.startsWith("com.pelrino."))
+						&& !name.endsWith("WorkerService$WorkerThread");
 			}
+			if (!running)
+				return;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError("the account server did not answer");
+		throw new AssertionError("an app thread did not finish");
 	}
 
 	/** Taps the row of a list with this label. */

@@ -81,7 +81,7 @@ public class PurchaseTest extends SettingsScreens {
 		assertEquals("Select an item to purchase.", text(list, R.id.text_message));
 		assertEquals(Arrays.asList("DashLink full version $9.99"), prices(list));
 		list.findViewById(R.id.refresh_button).performClick();
-		settle();
+		idle();
 		assertEquals(0, shown().size());
 		assertEquals(Arrays.asList("DashLink full version $9.99"), prices(list));
 		assertFalse(main.m_isDashCommandPurchased);
@@ -89,7 +89,7 @@ public class PurchaseTest extends SettingsScreens {
 		// Once the full version is licensed, the refreshed list offers every maker's packages too.
 		license();
 		list.findViewById(R.id.refresh_button).performClick();
-		settle();
+		idle();
 		assertTrue(prices(list).containsAll(Arrays.asList("2015 Ford enhanced PIDs $4.99", "2008 GM enhanced PIDs $4.99")));
 	}
 
@@ -158,7 +158,7 @@ public class PurchaseTest extends SettingsScreens {
 
 		ShadowDialog.reset();
 		list.findViewById(R.id.refresh_button).performClick();
-		settle();
+		idle();
 		assertEquals(Arrays.asList(REFUSED), shown());
 		assertEquals(Arrays.asList("DashLink full version $9.99"), prices(list));
 		assertFalse(main.m_isDashCommandPurchased);
@@ -176,7 +176,7 @@ public class PurchaseTest extends SettingsScreens {
 		AccountPurchaseActivity list = next(main, AccountPurchaseActivity.class);
 		assertEquals("Ford", list.getIntent().getStringExtra("feature"));
 		assertEquals("2015", list.getIntent().getStringExtra("year"));
-		settle();
+		idle();
 		// Unlicensed, only the full version is offered, so the package is not there.
 		assertEquals("Error: The package requested is not available.", message());
 		assertTrue(list.isFinishing());
@@ -185,7 +185,7 @@ public class PurchaseTest extends SettingsScreens {
 		pick(picker, "FORD.OIL_TEMP");
 		button(dialog(), DialogInterface.BUTTON_POSITIVE);
 		list = next(main, AccountPurchaseActivity.class);
-		settle();
+		idle();
 		AccountPurchaseItemActivity item = next(list, AccountPurchaseItemActivity.class);
 		assertEquals("2015 Ford enhanced PIDs", text(item, R.id.text_item_title));
 	}
@@ -198,7 +198,7 @@ public class PurchaseTest extends SettingsScreens {
 		gettingStarted.findViewById(R.id.button_buy).performClick();
 		idle();
 		AccountPurchaseWelneRelActivity list = next(gettingStarted, AccountPurchaseWelneRelActivity.class);
-		settle();
+		idle();
 		assertEquals(Arrays.asList("In-app purchases need the SAM store app. Please install it."), shown());
 		assertEquals(Arrays.asList("DashCommand full version $9.99"), prices(list));
 		assertNull("the preselected item waits for the store", shadowOf(list).getNextStartedActivity());
@@ -212,7 +212,7 @@ public class PurchaseTest extends SettingsScreens {
 		list = storeList();
 		assertEquals(0, shown().size());
 		list.findViewById(R.id.refresh_button).performClick();
-		settle();
+		idle();
 		assertEquals(0, shown().size());
 		AccountPurchaseItemWelneRelActivity item = open(list, "DashCommand full version");
 		assertTrue(text(item, R.id.text_pids_supported).startsWith("Account: bob"));
@@ -230,13 +230,13 @@ public class PurchaseTest extends SettingsScreens {
 		installStore("7.0");
 		AccountPurchaseWelneRelActivity list = storeList();
 		list.findViewById(R.id.refresh_button).performClick();
-		settle();
+		idle();
 		assertEquals(Arrays.asList("Failed to gather your purchase information from the store. Please try again."), shown());
 		dialog().dismiss();
 
 		store.owned = true;
 		list.findViewById(R.id.refresh_button).performClick();
-		settle();
+		idle();
 		assertEquals(Arrays.asList(REFUSED), shown());
 		dialog().dismiss();
 
@@ -244,7 +244,7 @@ public class PurchaseTest extends SettingsScreens {
 		buy(item);
 		assertEquals(InAppHelper.REQUEST_CODE_BUY, shadowOf(item).getLastIntentSenderRequest().requestCode);
 		shadowOf(item).callOnActivityResult(InAppHelper.REQUEST_CODE_BUY, Activity.RESULT_OK, null);
-		settle();
+		idle();
 		assertEquals(Arrays.asList(REFUSED), shown());
 		assertFalse(item.isFinishing());
 		assertFalse(main.m_isDashCommandPurchased);
@@ -285,7 +285,7 @@ public class PurchaseTest extends SettingsScreens {
 
 	private void startLoggedIn() {
 		start();
-		settle();
+		idle();
 	}
 
 	private RandMcNallyGettingStarted startLabel4() {
@@ -301,7 +301,7 @@ public class PurchaseTest extends SettingsScreens {
 		AccountActivity account = openFromHub("Account", AccountActivity.class);
 		tapRow(account, list(account), "Purchase");
 		T list = next(account, screen);
-		settle();
+		idle();
 		return list;
 	}
 
@@ -375,7 +375,7 @@ public class PurchaseTest extends SettingsScreens {
 					Class<? extends AccountPurchaseItemActivity> screen = list instanceof AccountPurchaseWelneRelActivity
 							? AccountPurchaseItemWelneRelActivity.class : AccountPurchaseItemActivity.class;
 					T item = (T)next(list, screen);
-					settle();
+					idle();
 					return item;
 				}
 		throw new AssertionError("no item " + description + " in " + prices(list));
@@ -384,7 +384,7 @@ public class PurchaseTest extends SettingsScreens {
 	private static void buy(AccountPurchaseItemActivity item) {
 		ShadowDialog.reset();
 		item.findViewById(R.id.button_buy).performClick();
-		settle();
+		idle();
 	}
 
 	private static String text(Activity a, int id) {
