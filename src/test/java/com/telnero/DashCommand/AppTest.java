@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	private static final String LABEL_TYPE = System.getProperty("privatelabel.type");
+
 	protected MainActivity main;
 
 	static {
@@ -41,7 +43,11 @@ public abstract class AppTest {
 
 	@Before
 	public void resetEngine() {
-		System.clearProperty("privatelabel.type");
+		// The label type the run was started with (the start example takes it from the command line).
+		if (LABEL_TYPE == null)
+			System.clearProperty("privatelabel.type");
+		else
+			System.setProperty("privatelabel.type", LABEL_TYPE);
 		NativeEngine.settings.clear();
 		NativeEngine.licences.clear();
 		NativeEngine.clearConsole();
