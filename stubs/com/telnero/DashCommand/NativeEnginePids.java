@@ -1,6 +1,8 @@
 // Stand-in for the native engine (not rebuilt): the PID catalogue, the simulated vehicle's PID values, PID scripts, and the alarm, automatic-logging and GPS-track PIDs.
 package com.telnero.DashCommand;
 
+import android.os.SystemClock;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,9 +79,9 @@ class NativeEnginePids {
 		}
 	}
 
-	/** The simulated vehicle's metric value of a PID, changing with time. */
+	/** The simulated vehicle's metric value of a PID, changing with the time since start. */
 	static double metricValue(String id) {
-		double t = System.currentTimeMillis() / 1000.0;
+		double t = SystemClock.uptimeMillis() / 1000.0;
 		double wave = Math.sin(t / 3.0);
 		switch (id) {
 		case "SAE.RPM": return Math.round(1800 + 900 * wave);

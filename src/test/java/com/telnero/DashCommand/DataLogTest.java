@@ -68,14 +68,6 @@ public class DataLogTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** The simulated vehicle's values move with the wall clock: samples a second apart differ. */
-	private static void sampleOverASecond() throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(500);
-			wait(1);
-		}
-	}
-
 	/** Records a log of about that many seconds on the vehicle and returns its key. */
 	private int record(int vehicle, int seconds) {
 		main.ScheduleRenderThreadJniCall(100, new Object[]{vehicle});
@@ -160,9 +152,9 @@ public class DataLogTest extends AppTest {
 	}
 
 	@Test
-	public void liveValuesShowMinAvgMaxInTheChosenUnitsAndPidsCanBeDeleted() throws Exception {
+	public void liveValuesShowMinAvgMaxInTheChosenUnitsAndPidsCanBeDeleted() {
 		DataLogRecordActivity rec = openRecorder();
-		sampleOverASecond();
+		wait(3); // samples a second apart differ
 		List<String> speed = row(rec, 0), rpm = row(rec, 1);
 		assertEquals(Arrays.asList("Vehicle speed", "mph"), Arrays.asList(speed.get(0), speed.get(2)));
 		assertEquals(Arrays.asList("Engine RPM", "rpm"), Arrays.asList(rpm.get(0), rpm.get(2)));
@@ -189,7 +181,7 @@ public class DataLogTest extends AppTest {
 	}
 
 	@Test
-	public void startStopAndResetLoggingFollowedByTheIcon() throws Exception {
+	public void startStopAndResetLoggingFollowedByTheIcon() {
 		DataLogRecordActivity rec = openRecorder();
 		main.ScheduleRenderThreadJniCall(100, new Object[]{ford});
 		assertEquals(0xFFFFFFFF, loggingIconColor(rec));
@@ -216,7 +208,7 @@ public class DataLogTest extends AppTest {
 		assertEquals(2, MainActivity.GetVehicleLogFileKeyList(ford).length);
 
 		// Reset starts the statistics again
-		sampleOverASecond();
+		wait(3); // samples a second apart differ
 		String[] before = MainActivity.GetPidRecordInfo("SAE.RPM");
 		assertFalse(Arrays.toString(before), before[9].equals(before[11]));
 		shadowOf(rec).clickMenuItem(3);

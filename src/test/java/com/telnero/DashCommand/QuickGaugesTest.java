@@ -222,7 +222,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q1SavedPagesComeBackSwipeAndShowLiveValues() throws Exception {
+	public void q1SavedPagesComeBackSwipeAndShowLiveValues() {
 		Settings settings = openFromHub("Settings", Settings.class);
 		tapRow(settings, list(settings), "Enable demo mode");
 		QuickGaugesActivity q = gauges();
@@ -247,7 +247,6 @@ public class QuickGaugesTest extends AppTest {
 		assertSame(rpm.getParent(), q.getCurrentQuickGaugesView());
 		assertEquals(2, q.m_pageNumberView.getChildCount());
 		String before = shown(rpm);
-		Thread.sleep(1000);
 		idle();
 		assertNotEquals(before, shown(rpm));
 		assertTrue(shown(rpm), shown(rpm).matches("\n[0-9]+ rpm"));
