@@ -70,7 +70,7 @@ public class NativeEngine {
 		case 22: case 29: case 31: case 33: case 60: case 61: case 762: case 763:
 			set("id" + id, a[0]);
 			return null;
-		case 2: return get("CurrentView", 0);
+		case 2: return 0; // the native dashboard view (1) is not rebuilt
 		case 5: set("OptionsMenuShown", !get("OptionsMenuShown", false)); return null;
 		case 6: return get("OptionsMenuShown", false);
 		case 9: return isConnected() ? "Connected (demo mode)" : NativeEnginePorts.statusText();
@@ -198,8 +198,8 @@ public class NativeEngine {
 			main().post(() -> MainActivity.globalMainActivity.getInnovaAppBridge().vehicleDidConnect());
 	}
 
+	/** The stand-in asks the user no questions (ShowUserChoiceInActivity), so no answer is awaited. */
 	static void userChoiceMade(int choice) {
-		set("LastUserChoice", choice);
 	}
 
 	static void setLocation(Location l) {

@@ -178,7 +178,7 @@ class NativeEngineVehicles {
 			return null;
 		}
 		case 106: return NativeEngine.isConnected() ? SIMULATED_VIN : "";
-		case 107: return NativeEngine.get("InterfaceSerial", "5001234567");
+		case 107: return "5001234567"; // the simulated interface's serial number
 		case 108: NativeEngine.set("EnableDemoMode", false); return null;
 		case 109: {
 			Integer key = keyByVin(SIMULATED_VIN);
