@@ -308,10 +308,8 @@ class NativeEngineGauges {
 	static String reading(Map<String, Object> g) {
 		String pid = (String)get(g, "pid0", ""), units = (String)get(g, "units0", "");
 		String value = "--";
-		if (NativeEngine.isConnected() && !pid.equals("")) {
-			double v = NativeEnginePids.value(pid, units);
-			value = (v == Math.rint(v) ? String.valueOf((long)v) : String.valueOf(v)) + (units.equals("") ? "" : " " + units);
-		}
+		if (NativeEngine.isConnected() && !pid.equals(""))
+			value = NativeEngineLogging.format(NativeEnginePids.value(pid, units)) + (units.equals("") ? "" : " " + units);
 		return get(g, "label", "") + "\n" + value;
 	}
 

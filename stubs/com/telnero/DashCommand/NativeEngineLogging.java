@@ -88,7 +88,7 @@ class NativeEngineLogging {
 			: new double[]{NativeEnginePids.value(id, pid[3]), NativeEnginePids.value(id, pid[4])};
 	}
 
-	private static String format(double v) {
+	static String format(double v) {
 		return v == Math.rint(v) ? "" + (long)v : String.format(Locale.US, "%.1f", v);
 	}
 
@@ -282,11 +282,11 @@ class NativeEngineLogging {
 			log.name = name;
 	}
 
-	static void deleteVehicleLogs(int vehicleKey) {
-		for (int key : logKeys(vehicleKey))
-			synchronized (logs) {
+	static void delete(int[] keys) {
+		synchronized (logs) {
+			for (int key : keys)
 				logs.remove(key);
-			}
+		}
 	}
 
 	/** The frames as CSV: a time column, then one column per PID in metric units. */
@@ -324,10 +324,7 @@ class NativeEngineLogging {
 			return null;
 		}
 		case 151:
-			for (int key : (int[])a[0])
-				synchronized (logs) {
-					logs.remove(key);
-				}
+			delete((int[])a[0]);
 			NativeEngine.callback("onLogsDeleted");
 			return null;
 		case 370:

@@ -151,7 +151,7 @@ class NativeEngineVehicles {
 			if (currentKey == key)
 				currentKey = -1;
 			if ((Boolean)a[1])
-				NativeEngineLogging.deleteVehicleLogs(key);
+				NativeEngineLogging.delete(NativeEngineLogging.logKeys(key));
 			if (NativeEngine.scheduled && MainActivity.currentActivity instanceof VehicleSelectedActivity)
 				NativeEngine.callback("onVehicleDeleted");
 			return null;
