@@ -38,8 +38,6 @@ public class PartnerServer implements HttpHandler {
 	final Map<String, String[]> users = new HashMap<>(); // e-mail (lower case) -> e-mail, password, first, last, zip
 	final Map<String, Object[]> tickets = new HashMap<>(); // ticket -> {e-mail, expiry ms}
 	final Map<String, String> devices = new HashMap<>(); // serial -> owner
-	final List<String[]> transfers = new ArrayList<>(); // {serial, requesting user, owner}
-	final List<String> recoveries = new ArrayList<>();
 	final List<Vehicle> vehicles = new ArrayList<>();
 	final List<Report> reports = new ArrayList<>();
 	final List<Plan> plans = new ArrayList<>();
@@ -205,7 +203,6 @@ public class PartnerServer implements HttpHandler {
 			String email = path.substring(7, path.length() - 8);
 			if (!users.containsKey(email.toLowerCase(Locale.US)))
 				return message(404, "No account uses this email.");
-			recoveries.add(email);
 			return message(200, "Password reset instructions were sent to " + email + ".");
 		}
 		Object[] t = ticket == null ? null : tickets.get(ticket);
@@ -233,11 +230,8 @@ public class PartnerServer implements HttpHandler {
 			devices.put(serial, user);
 			return message(201, "Your QuickLink device is now registered to your account.");
 		}
-		case "/device/requesttransfer": {
-			String serial = query.get("serialnumber");
-			transfers.add(new String[]{serial, user, devices.get(serial)});
+		case "/device/requesttransfer":
 			return reply(200, map());
-		}
 		case "/vehicle/list": {
 			List<Object> list = new ArrayList<>();
 			for (Vehicle v : vehicles)

@@ -1,8 +1,6 @@
 // Starts the stand-in servers on this machine and prints the system properties that point the app at them.
 package servers;
 
-import com.sun.net.httpserver.HttpsServer;
-
 /**
  * Usage: java -cp target/classes servers.Servers [accountPort [partnerPort]]. The servers run until the process is
  * stopped.
@@ -10,7 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 public class Servers {
 
 	public static void main(String[] args) throws Exception {
-		print("account.server", AccountServer.start(port(args, 0, 8443)), "/");
+		System.out.println("account.server=https://127.0.0.1:" + AccountServer.start(port(args, 0, 8443)).getAddress().getPort() + "/");
 		System.out.println("innova.server=" + PartnerServer.start(port(args, 1, 8444)).url());
 		System.out.println("javax.net.ssl.trustStore=" + Tls.trustStore().getAbsolutePath());
 		System.out.println("javax.net.ssl.trustStorePassword=" + new String(Tls.PASSWORD));
@@ -19,10 +17,5 @@ public class Servers {
 	/** The port given as argument i, else the default. */
 	static int port(String[] args, int i, int port) {
 		return args.length > i ? Integer.parseInt(args[i]) : port;
-	}
-
-	/** Prints the property giving the server's address followed by this path. */
-	static void print(String property, HttpsServer server, String path) {
-		System.out.println(property + "=https://127.0.0.1:" + server.getAddress().getPort() + path);
 	}
 }
