@@ -122,7 +122,9 @@ class NativeEnginePids {
 
 	static Object call(int id, Object[] a) {
 		switch (id) {
-		case 400: addScript((String)a[0]); return null;
+		case 400: // a download, so not on the main thread the scheduled calls run on
+			new Thread() { public void run() { addScript((String)a[0]); } }.start();
+			return null;
 		// alarm (700-708) and automatic logging (720-728) share one layout
 		case 700: case 720: return NativeEngine.get("Pid" + id, "");
 		case 701: case 721: return NativeEngine.get("Units" + (id - 1), "");
