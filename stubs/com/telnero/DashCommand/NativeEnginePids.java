@@ -1,6 +1,8 @@
 // Stand-in for the native engine (not rebuilt): the PID catalogue, the simulated vehicle's PID values, PID scripts, and the alarm, automatic-logging and GPS-track PIDs.
 package com.telnero.DashCommand;
 
+import android.os.SystemClock;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,9 +79,9 @@ class NativeEnginePids {
 		}
 	}
 
-	/** The simulated vehicle's metric value of a PID, changing with time. */
+	/** The simulated vehicle's metric value of a PID, changing with the time since start. */
 	static double metricValue(String id) {
-		double t = System.currentTimeMillis() / 1000.0;
+		double t = SystemClock.uptimeMillis() / 1000.0;
 		double wave = Math.sin(t / 3.0);
 		switch (id) {
 		case "SAE.RPM": return Math.round(1800 + 900 * wave);
@@ -120,7 +122,9 @@ class NativeEnginePids {
 
 	static Object call(int id, Object[] a) {
 		switch (id) {
-		case 400: addScript((String)a[0]); return null;
+		case 400: // a download, so not on the main thread the scheduled calls run on
+			new Thread() { public void run() { addScript((String)a[0]); } }.start();
+			return null;
 		// alarm (700-708) and automatic logging (720-728) share one layout
 		case 700: case 720: return NativeEngine.get("Pid" + id, "");
 		case 701: case 721: return NativeEngine.get("Units" + (id - 1), "");

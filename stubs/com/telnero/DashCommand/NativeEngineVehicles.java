@@ -151,7 +151,7 @@ class NativeEngineVehicles {
 			if (currentKey == key)
 				currentKey = -1;
 			if ((Boolean)a[1])
-				NativeEngineLogging.deleteVehicleLogs(key);
+				NativeEngineLogging.delete(NativeEngineLogging.logKeys(key));
 			if (NativeEngine.scheduled && MainActivity.currentActivity instanceof VehicleSelectedActivity)
 				NativeEngine.callback("onVehicleDeleted");
 			return null;
@@ -178,7 +178,7 @@ class NativeEngineVehicles {
 			return null;
 		}
 		case 106: return NativeEngine.isConnected() ? SIMULATED_VIN : "";
-		case 107: return NativeEngine.get("InterfaceSerial", "5001234567");
+		case 107: return "5001234567"; // the simulated interface's serial number
 		case 108: NativeEngine.set("EnableDemoMode", false); return null;
 		case 109: {
 			Integer key = keyByVin(SIMULATED_VIN);
