@@ -1,6 +1,9 @@
 // Stand-in for the partner's QuickLink web service that InnovaAccountClient calls: JSON over HTTPS on 127.0.0.1 under /v2/api, state kept in memory.
 package servers;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
@@ -31,6 +34,9 @@ import java.util.UUID;
 public class PartnerServer implements HttpHandler {
 
 	static final long DAY = 24L * 3600 * 1000;
+	/** JSON as the client reads it: numbers as Long or Double, null members written, no HTML escapes. */
+	static final Gson JSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls()
+			.disableHtmlEscaping().create();
 
 	/** The HTTPS server this handler answers on. */
 	public HttpsServer https;
@@ -164,7 +170,7 @@ public class PartnerServer implements HttpHandler {
 			for (String pair : raw == null ? new String[0] : raw.split("&"))
 				query.put(URLDecoder.decode(pair.substring(0, Math.max(pair.indexOf('='), 0)), "UTF-8"),
 						URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
-			Object[] answer = answer(exchange.getRequestMethod(), path, query, body.isEmpty() ? null : Json.parse(body),
+			Object[] answer = answer(exchange.getRequestMethod(), path, query, body.isEmpty() ? null : JSON.fromJson(body, Object.class),
 					exchange.getRequestHeaders().getFirst("innova-auth-ticket"));
 			status = (Integer)answer[0];
 			reply = answer[1];
@@ -173,7 +179,7 @@ public class PartnerServer implements HttpHandler {
 			status = 400;
 		}
 		try {
-			byte[] bytes = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+			byte[] bytes = JSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(status, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -447,7 +453,7 @@ public class PartnerServer implements HttpHandler {
 					"Labor", Double.parseDouble(d[5]), "LaborRateString", money(LABOR_RATE) + "/hr", "LaborCostString", money(labor),
 					"AdditionalCostString", money(0), "EstimatedTotalCostString", money(parts + labor)));
 			articles.add(map("Title", c + ": " + d[1], "ArticleTypeName", "Code Information",
-					"Body", "<h3>" + Json.html(c + " " + d[1]) + "</h3><p>" + Json.html(String.join(", ", Arrays.asList(d).subList(6, d.length))) + "</p>"));
+					"Body", "<h3>" + html(c + " " + d[1]) + "</h3><p>" + html(String.join(", ", Arrays.asList(d).subList(6, d.length))) + "</p>"));
 		}
 		for (String[] tsb : TSBS)
 			if (tsb[0].equals(v.make) && tsb[5].equals(mil[0]))
@@ -579,130 +585,8 @@ public class PartnerServer implements HttpHandler {
 		return m;
 	}
 
-	/** Just enough JSON: objects (ordered maps), arrays (lists), strings, numbers, true, false and null. */
-	static class Json {
-		final String s;
-		int i;
-
-		Json(String s) {
-			this.s = s;
-		}
-
-		static Object parse(String text) {
-			Json json = new Json(text);
-			Object value = json.value();
-			json.space();
-			if (json.i != text.length())
-				throw new IllegalArgumentException("text after the JSON value");
-			return value;
-		}
-
-		void space() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-				i++;
-		}
-
-		Object value() {
-			space();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				i++;
-				space();
-				if (s.charAt(i) == '}') {
-					i++;
-					return m;
-				}
-				do {
-					space();
-					String key = (String)value();
-					space();
-					expect(':');
-					m.put(key, value());
-					space();
-				} while (s.charAt(i++) == ',');
-				if (s.charAt(i - 1) != '}')
-					throw new IllegalArgumentException("} expected at " + i);
-				return m;
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				i++;
-				space();
-				if (s.charAt(i) == ']') {
-					i++;
-					return l;
-				}
-				do {
-					l.add(value());
-					space();
-				} while (s.charAt(i++) == ',');
-				if (s.charAt(i - 1) != ']')
-					throw new IllegalArgumentException("] expected at " + i);
-				return l;
-			}
-			if (c == '"') {
-				StringBuilder b = new StringBuilder();
-				for (i++; s.charAt(i) != '"'; i++) {
-					char ch = s.charAt(i);
-					if (ch == '\\') {
-						ch = s.charAt(++i);
-						if (ch == 'u') {
-							ch = (char)Integer.parseInt(s.substring(i + 1, i + 5), 16);
-							i += 4;
-						} else
-							ch = "\"\\/bfnrt".indexOf(ch) < 0 ? ch : "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(ch));
-					}
-					b.append(ch);
-				}
-				i++;
-				return b.toString();
-			}
-			for (String word : new String[]{"true", "false", "null"})
-				if (s.startsWith(word, i)) {
-					i += word.length();
-					return word.equals("null") ? null : Boolean.valueOf(word);
-				}
-			int start = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
-				i++;
-			String number = s.substring(start, i);
-			if (number.isEmpty())
-				throw new IllegalArgumentException("unexpected " + c + " at " + i);
-			return number.matches("-?\\d+") ? (Object)Long.valueOf(number) : (Object)Double.valueOf(number);
-		}
-
-		void expect(char c) {
-			if (s.charAt(i++) != c)
-				throw new IllegalArgumentException(c + " expected at " + (i - 1));
-		}
-
-		static String write(Object v) {
-			if (v == null)
-				return "null";
-			if (v instanceof Map) {
-				StringBuilder b = new StringBuilder("{");
-				for (Map.Entry<?, ?> e : ((Map<?, ?>)v).entrySet())
-					b.append(b.length() > 1 ? "," : "").append(write(e.getKey())).append(':').append(write(e.getValue()));
-				return b.append('}').toString();
-			}
-			if (v instanceof List) {
-				StringBuilder b = new StringBuilder("[");
-				for (Object o : (List<?>)v)
-					b.append(b.length() > 1 ? "," : "").append(write(o));
-				return b.append(']').toString();
-			}
-			if (v instanceof Number || v instanceof Boolean)
-				return String.valueOf(v);
-			StringBuilder b = new StringBuilder("\"");
-			for (char c : String.valueOf(v).toCharArray())
-				b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int)c) : String.valueOf(c));
-			return b.append('"').toString();
-		}
-
-		/** Text made safe inside HTML. */
-		static String html(String text) {
-			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-		}
+	/** Text made safe inside HTML. */
+	static String html(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -2,7 +2,7 @@
 package servers;
 
 /**
- * Usage: java -cp target/classes servers.Servers [accountPort [partnerPort]]. The servers run until the process is
+ * Usage: servers.Servers [accountPort [partnerPort]] (the README starts it through Maven). The servers run until the process is
  * stopped.
  */
 public class Servers {
