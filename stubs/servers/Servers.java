@@ -2,8 +2,8 @@
 package servers;
 
 /**
- * Usage: servers.Servers [accountPort [partnerPort]] (the README starts it through Maven). The servers run until the process is
- * stopped.
+ * Usage: servers.Servers [accountPort [partnerPort]] (the README starts it through Maven). The
+ * servers run until the process is stopped.
  */
 public class Servers {
 
