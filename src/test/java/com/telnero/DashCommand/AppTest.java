@@ -106,7 +106,8 @@ public abstract class AppTest {
 				running |= t.isAlive() && (name.startsWith("com.telnero.") || name.startsWith("com.pelrino."))
 						&& !name.endsWith("WorkerService$WorkerThread");
 			}
-			if (!running)
+			// A thread that ended after the idle may have posted its result: that runs first.
+			if (!running && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 			try {
 				Thread.sleep(20);
