@@ -20,7 +20,7 @@ public class PartnerAccountTest extends PartnerTest {
 		type(login, R.id.edittext_email, email);
 		type(login, R.id.edittext_password, password);
 		login.findViewById(R.id.button_login).performClick();
-		settle();
+		idle();
 	}
 
 	@Test
@@ -78,13 +78,13 @@ public class PartnerAccountTest extends PartnerTest {
 		assertEquals("The email is not formatted correctly.", lastMessage());
 		type(create, R.id.edittext_email, ANN);
 		create.findViewById(R.id.button_create_account).performClick();
-		settle();
+		idle();
 		assertEquals("An account already exists for this email.", lastMessage());
 		assertFalse(create.isFinishing());
 
 		type(create, R.id.edittext_email, "cat@example.com");
 		create.findViewById(R.id.button_create_account).performClick();
-		settle();
+		idle();
 		assertTrue(lastMessage().startsWith("You have been registered."));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(create.isFinishing());
@@ -99,11 +99,11 @@ public class PartnerAccountTest extends PartnerTest {
 		assertEquals("You must provide your email address.", lastMessage());
 		type(forgot, R.id.edittext_email, "nobody@example.com");
 		forgot.findViewById(R.id.button_submit).performClick();
-		settle();
+		idle();
 		assertEquals("No account uses this email.", lastMessage());
 		type(forgot, R.id.edittext_email, BOB);
 		forgot.findViewById(R.id.button_submit).performClick();
-		settle();
+		idle();
 		assertEquals("Password reset instructions were sent to " + BOB + ".", lastMessage());
 	}
 }

@@ -30,7 +30,7 @@ public class PartnerGarageTest extends PartnerTest {
 
 		InnovaMyGarageActivity garage = fromHub("My Garage", InnovaMyGarageActivity.class).get();
 		tap(garage, "My Vehicles");
-		settle();
+		idle();
 		following(garage, VehicleSelectedActivity.class);
 		int[] keys = MainActivity.GetVehicleKeyList();
 		assertEquals(2, keys.length);
@@ -48,7 +48,7 @@ public class PartnerGarageTest extends PartnerTest {
 		server.grantPlan(ANN, 1, 1);
 		String plan = server.grantPlan(ANN, 2, 2);
 		InnovaAccountClient.sharedInstance().callVehicleAddToSubscription(F150, plan);
-		settle();
+		idle();
 
 		InnovaMyGarageActivity garage = fromHub("My Garage", InnovaMyGarageActivity.class).get();
 		tap(garage, "Subscriptions");

@@ -29,7 +29,7 @@ public class PartnerReportTest extends PartnerTest {
 
 	static void click(InnovaDiagnosticFixActivity fix, int button) {
 		fix.findViewById(button).performClick();
-		settle();
+		idle();
 	}
 
 	@Test
@@ -42,12 +42,12 @@ public class PartnerReportTest extends PartnerTest {
 		assertEquals("The VIN must have 17 digits.", lastMessage());
 		type(enterVin, R.id.edittext_vin, F150);
 		enterVin.findViewById(10).performClick();
-		settle();
+		idle();
 		returnTo(home, enterVin);
 		InnovaVehicleDetailsActivity details = following(home.get(), InnovaVehicleDetailsActivity.class).get();
 		assertEquals(Arrays.asList("VIN", "Make", "Year", "Model", "Engine Type"), rowLabels((ListView)details.findViewById(R.id.list)));
 		MainActivity.Settings_SetEnableDemoMode(true);
-		settle();
+		idle();
 		details.findViewById(R.id.footer_button1).performClick();
 		returnTo(home, details);
 
@@ -57,7 +57,7 @@ public class PartnerReportTest extends PartnerTest {
 		assertEquals("You must fill in your mileage.", lastMessage());
 		type(home.get(), R.id.edit_mileage, "45000");
 		done.performClick();
-		settle();
+		idle();
 		InnovaDiagnosticFixActivity fix = following(home.get(), InnovaDiagnosticFixActivity.class).get();
 		assertEquals("Free Report", fix.getTitle().toString());
 		assertTrue(page(fix).contains("$969.98"));
@@ -74,7 +74,7 @@ public class PartnerReportTest extends PartnerTest {
 		click(fix, R.id.button_left);
 		assertTrue(page(fix).contains("$2,210.00") && page(fix).contains("View Details"));
 		fix.JavascriptViewVehicleDetails();
-		settle();
+		idle();
 		assertEquals(45000, shadowOf(fix).getNextStartedActivity().getIntExtra("mileage", 0));
 		click(fix, R.id.button_right);
 
@@ -100,7 +100,7 @@ public class PartnerReportTest extends PartnerTest {
 		EnterVinActivity enterVin = following(home, EnterVinActivity.class).get();
 		type(enterVin, R.id.edittext_vin, "JH4KA8260MC000000");
 		enterVin.findViewById(10).performClick();
-		settle();
+		idle();
 		assertEquals("This VIN could not be decoded. Please check your VIN and try again.", lastMessage());
 		assertFalse(enterVin.isFinishing());
 
@@ -128,7 +128,7 @@ public class PartnerReportTest extends PartnerTest {
 			report.storedDTCs = i < 10 ? "P0171" : "";
 			report.setMonitors(new ArrayList<>(Arrays.asList("1:2", "4:3", i < 10 ? "0:0" : "0:1")));
 			client.callRequestPPEReport(report);
-			settle();
+			idle();
 		}
 
 		InnovaVehicleActivity vehicle = vehicleHub(camry).get();
@@ -140,15 +140,15 @@ public class PartnerReportTest extends PartnerTest {
 		assertEquals("#11", rowLabel(list, 0));
 		assertEquals(View.GONE, previous.getVisibility());
 		next.performClick();
-		settle();
+		idle();
 		assertEquals(Arrays.asList("#1"), rowLabels(list));
 		assertEquals(View.VISIBLE, previous.getVisibility());
 		assertEquals(View.GONE, next.getVisibility());
 		previous.performClick();
-		settle();
+		idle();
 
 		list.performItemClick(null, 0, 0);
-		settle();
+		idle();
 		InnovaDiagnosticFixActivity fix = following(history, InnovaDiagnosticFixActivity.class).get();
 		String general = page(fix);
 		assertTrue(general.contains("<td class=\"text-red\">31000</td>"));
@@ -183,26 +183,26 @@ public class PartnerReportTest extends PartnerTest {
 		assertBridged(details);
 
 		details.JavascriptSubscribe();
-		settle();
+		idle();
 		assertTrue(page(details).contains("Subscribe to existing plan"));
 		details.JavascriptChooseAPlan();
-		settle();
+		idle();
 		assertTrue(page(details).contains("<td>Management</td><td>NO</td><td>5 of 5</td><td>1 Year Once Active</td>"));
 		details.JavascriptShowConfirmSelection();
 		assertEquals("You must select a subscription to continue.", lastMessage());
 		details.JavascriptRowPicked(plan);
 		details.JavascriptShowConfirmSelection();
-		settle();
+		idle();
 		assertTrue(page(details).contains("Confirm Selection"));
 		details.JavascriptConfirmSubscription();
-		settle();
+		idle();
 		assertTrue(messages().contains("Your 2013 Ford F-150 was added to your plan."));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.subview_bar1).getVisibility());
 		assertTrue(page(details).contains("<td># Available factory TSBs</td><td>2</td>"));
 
 		details.JavascriptSubscriptionOptions();
 		details.JavascriptVehicleManagementPlan();
-		settle();
+		idle();
 		details.JavascriptBuyVM1();
 		assertEquals("Unable to purchase item. This item is not available.", lastMessage());
 	}

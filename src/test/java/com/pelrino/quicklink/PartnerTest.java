@@ -1,17 +1,13 @@
 package com.pelrino.quicklink;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telnero.DashCommand.AppTest;
@@ -22,7 +18,6 @@ import com.telnero.DashCommand.R;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,14 +28,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import servers.PartnerServer;
-import servers.Tls;
 
 /** Partner screens against the partner server stand-in in-process: fresh server (same port) and client per test. */
 @RunWith(PartnerTest.Runner.class)
@@ -62,13 +55,9 @@ public abstract class PartnerTest extends AppTest {
 	static final String F150 = "1FTFW1ET5DFC10312", CAMRY = "4T1BF1FK5CU123456";
 	static PartnerServer server;
 	static int port;
-	ActivityController<MainActivity> hub;
 
 	@Before
 	public void startPartnerServer() throws Exception {
-		// Before any TLS use: under Robolectric the first TLS context fixes the default trust.
-		System.setProperty("javax.net.ssl.trustStore", Tls.trustStore().getAbsolutePath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		if (server != null)
 			server.https.stop(0);
 		server = PartnerServer.start(port);
@@ -81,30 +70,12 @@ public abstract class PartnerTest extends AppTest {
 		server.addUser(BOB, "bob-pw", "Bob", "Ray", "10001");
 	}
 
-	/** Starts the app, keeping the hub's controller to play returning to it. */
-	@Override
-	protected MainActivity start() {
-		hub = Robolectric.buildActivity(MainActivity.class).setup();
-		main = hub.get();
-		idle();
-		return main;
-	}
-
 	/** Taps the hub's row and builds the screen it starts. */
 	<T extends Activity> ActivityController<T> fromHub(String row, Class<T> screen) {
 		if (main == null)
 			start();
 		tapRow(main, (ListView)main.findViewById(R.id.settings_list_view), row);
 		return following(main, screen);
-	}
-
-	/** Builds the screen the last tap on this one started, as the system would. */
-	static <T extends Activity> ActivityController<T> following(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		settle();
-		return controller;
 	}
 
 	/** The partner account the app keeps after a login; the client logs in with it by itself. */
@@ -120,10 +91,6 @@ public abstract class PartnerTest extends AppTest {
 	/** Taps the row of the screen's list with this label. */
 	static void tap(Activity screen, String label) {
 		tapRow(screen, (ListView)screen.findViewById(R.id.list), label);
-	}
-
-	static void type(Activity screen, int field, String text) {
-		((EditText)screen.findViewById(field)).setText(text);
 	}
 
 	/** A vehicle in the app's own store. */
@@ -151,7 +118,7 @@ public abstract class PartnerTest extends AppTest {
 			public void innovaServerDidError(int function) {}
 		});
 		client.callRegisterNewVehicle(params);
-		settle(() -> id[0] != null);
+		idle();
 		client.setDelegate(null);
 		return id[0];
 	}
@@ -163,7 +130,7 @@ public abstract class PartnerTest extends AppTest {
 		dashboard.toggleLoggingState();
 		dashboard.toggleLoggingState();
 		hub.pause().resume();
-		settle();
+		idle();
 	}
 
 	/** The partner hub of a vehicle, as leaving the dashboard after its recording opens it. */
@@ -172,7 +139,6 @@ public abstract class PartnerTest extends AppTest {
 		shadowOf(main).getNextStartedActivity();
 		ActivityController<InnovaVehicleActivity> vehicle = following(main, InnovaVehicleActivity.class);
 		shadowOf(main).clearNextStartedActivities();
-		settle(() -> ((ListView)vehicle.get().findViewById(R.id.list)).getAdapter().getCount() > 0);
 		return vehicle;
 	}
 
@@ -187,28 +153,6 @@ public abstract class PartnerTest extends AppTest {
 					assertTrue(m.getName(), m.isAnnotationPresent(JavascriptInterface.class));
 				}
 		assertTrue(n > 0);
-	}
-
-	/** Runs the main looper until no partner request is on its way, nothing is due and the check holds. */
-	static void settle(BooleanSupplier check) {
-		for (int i = 0; i < 400; i++) {
-			idle();
-			boolean busy = false;
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				busy |= t.isAlive() && t.getClass().getName().endsWith("InnovaAccountClient$RequestThread");
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && (check == null || check.getAsBoolean()))
-				return;
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("timed out; dialogs: " + messages());
-	}
-
-	static void settle() {
-		settle(null);
 	}
 
 	/** The messages of the alert dialogs shown so far, oldest first. */
@@ -229,19 +173,11 @@ public abstract class PartnerTest extends AppTest {
 	static void press(int which) {
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
 		dialog.getButton(which).performClick();
-		settle();
+		idle();
 	}
 
 	/** The page the screen's WebView shows. */
 	static String page(Activity screen) {
 		return shadowOf((WebView)screen.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
-	}
-
-	/** Hands a finished screen's result to its caller, which comes back in front. */
-	static void returnTo(ActivityController<? extends Activity> caller, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		caller.pause().resume();
-		settle();
 	}
 }

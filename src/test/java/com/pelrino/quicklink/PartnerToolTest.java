@@ -26,7 +26,7 @@ public class PartnerToolTest extends PartnerTest {
 	static void connect() {
 		MainActivity.Settings_SetEnableDemoMode(false);
 		MainActivity.Settings_SetEnableDemoMode(true);
-		settle();
+		idle();
 	}
 
 	/** The wrong-account dialog's button: message, Cancel, LOGIN AS DIFFERENT USER, REQUEST TOOL TRANSFER, BUY NEW TOOL. */
@@ -50,7 +50,7 @@ public class PartnerToolTest extends PartnerTest {
 
 		InnovaAccountClient.sharedInstance().logout();
 		InnovaAccountClient.sharedInstance().callLogin(BOB, "bob-pw");
-		settle();
+		idle();
 		connect();
 		Dialog wrongAccount = ShadowDialog.getLatestDialog();
 		assertFalse(wrongAccount instanceof android.app.AlertDialog);
@@ -66,7 +66,7 @@ public class PartnerToolTest extends PartnerTest {
 	public void verifiedToolSelectsTheConnectedVehicle() {
 		startSignedIn();
 		InnovaAccountClient.sharedInstance().callRegisterDeviceSerial((String)MainActivity.JniCall(107, null), "Auto parts store");
-		settle();
+		idle();
 		connect();
 		Intent select = shadowOf(main).getNextStartedActivity();
 		assertEquals(VehicleSelectedActivity.class.getName(), select.getComponent().getClassName());

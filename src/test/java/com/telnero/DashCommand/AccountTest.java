@@ -14,56 +14,34 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpsServer;
-
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import servers.AccountServer;
-
-/** The Account row's jobs against the account server stand-in, started here on a free port. */
+/** The Account row's jobs against the account server stand-in, started on a free port. */
 public class AccountTest extends AppTest {
 
-	private HttpsServer server;
-	private String base;
-	private ActivityController<AccountActivity> hub;
+	private ActivityController<AccountActivity> accountHub;
 	private String bobsPhone;
 
 	@Before
 	public void startServer() throws Exception {
-		server = AccountServer.start(0);
-		base = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
-		System.setProperty("account.server", base);
+		startAccountServer();
 		// Two accounts: alice's holds another phone, bob's this one.
 		post("function=createaccount&username=alice&password=alice-pw&email=alice@example.com&name=Alice%20Archer&optin=1");
 		post("function=createaccount&username=bob&password=bob-pw&email=bob@example.com&name=Bob%20Baker&optin=0");
 		post("function=adddevice&username=alice&password=alice-pw&device_uuid=phone-a&description=Phone%20A");
 		bobsPhone = addThisDevice("bob", "bob-pw");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
-		System.clearProperty("account.server");
 	}
 
 	// ---- the jobs
@@ -86,7 +64,7 @@ public class AccountTest extends AppTest {
 	public void logInShowsTheServersMessageOnAWrongPasswordThenLogsIn() throws Exception {
 		AccountActivity account = openAccount().get();
 		account.findViewById(R.id.footer_button1).performClick();
-		ActivityController<AccountLoginActivity> login = open(account, AccountLoginActivity.class);
+		ActivityController<AccountLoginActivity> login = following(account, AccountLoginActivity.class);
 		type(login.get(), R.id.edittext_username, "alice");
 		type(login.get(), R.id.edittext_password, "wrong");
 		login.get().findViewById(R.id.button_login).performClick();
@@ -119,7 +97,7 @@ public class AccountTest extends AppTest {
 		assertTrue(message(dialog()).startsWith("Failed to connect to the Telnero server."));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
-		System.setProperty("account.server", base);
+		System.setProperty("account.server", accountUrl);
 		account.findViewById(R.id.button_reconnect).performClick();
 		idle();
 		assertTrue(rowLabels(list(account)).contains("Logged in as: bob"));
@@ -151,7 +129,7 @@ public class AccountTest extends AppTest {
 	public void createAccountCatchesBadInputBeforeSending() {
 		AccountActivity account = openAccount().get();
 		account.findViewById(R.id.footer_button2).performClick();
-		AccountCreateActivity create = open(account, AccountCreateActivity.class).get();
+		AccountCreateActivity create = following(account, AccountCreateActivity.class).get();
 		String[][] cases = {
 			{"", "pw", "pw", "carol@example.com", "The username and password cannot be blank."},
 			{"carol", "", "", "carol@example.com", "The username and password cannot be blank."},
@@ -174,7 +152,7 @@ public class AccountTest extends AppTest {
 	public void createAccountRefusesATakenUsernameThenCreatesAndLogsIn() throws Exception {
 		AccountActivity account = openAccount().get();
 		account.findViewById(R.id.footer_button2).performClick();
-		ActivityController<AccountCreateActivity> create = open(account, AccountCreateActivity.class);
+		ActivityController<AccountCreateActivity> create = following(account, AccountCreateActivity.class);
 		fill(create.get(), "bob", "pw", "pw", "carol@example.com");
 		create.get().findViewById(R.id.button_create_account).performClick();
 		idle();
@@ -197,7 +175,7 @@ public class AccountTest extends AppTest {
 		account.findViewById(R.id.footer_button3).performClick();
 		Intent browse = shadowOf(account).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals(base + "forgot-password.php", browse.getDataString());
+		assertEquals(accountUrl + "forgot-password.php", browse.getDataString());
 	}
 
 	@Test
@@ -205,7 +183,7 @@ public class AccountTest extends AppTest {
 		AccountActivity account = logIn("bob", "bob-pw");
 		MainActivity.JniCall(64, new Object[]{"Generic", "", 0L});
 		main.SetIsDashCommandPurchased();
-		hub.pause().resume();
+		accountHub.pause().resume();
 		assertEquals("Logged in as: bob", rowLabel(list(account), 0));
 
 		tapRow(account, list(account), "Logged in as: bob");
@@ -221,7 +199,7 @@ public class AccountTest extends AppTest {
 	public void addThisDeviceWithItsDefaultName() throws Exception {
 		AccountActivity account = logIn("alice", "alice-pw");
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		ActivityController<AccountAddDeviceActivity> add = open(account, AccountAddDeviceActivity.class);
+		ActivityController<AccountAddDeviceActivity> add = following(account, AccountAddDeviceActivity.class);
 		assertEquals(Build.MODEL + " [" + Build.PRODUCT + "]", text(add.get(), R.id.edittext_device_name));
 		add.get().findViewById(R.id.button_add_device).performClick();
 		idle();
@@ -235,7 +213,7 @@ public class AccountTest extends AppTest {
 		post("function=adddevice&username=alice&password=alice-pw&device_uuid=phone-b&description=Phone%20B");
 		AccountActivity account = logIn("alice", "alice-pw");
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		ActivityController<AccountAddDeviceActivity> add = open(account, AccountAddDeviceActivity.class);
+		ActivityController<AccountAddDeviceActivity> add = following(account, AccountAddDeviceActivity.class);
 		type(add.get(), R.id.edittext_device_name, "My tablet");
 		add.get().findViewById(R.id.button_add_device).performClick();
 		idle();
@@ -282,15 +260,15 @@ public class AccountTest extends AppTest {
 		restart();
 		account = openAccount().get();
 		tapRow(account, list(account), "Manage account");
-		ActivityController<AccountLoginActivity> login = open(account, AccountLoginActivity.class);
+		ActivityController<AccountLoginActivity> login = following(account, AccountLoginActivity.class);
 		assertEquals("bob", text(login.get(), R.id.edittext_username));
 		type(login.get(), R.id.edittext_password, "bob-pw");
 		login.get().findViewById(R.id.button_login).performClick();
 		idle();
 		assertTrue(login.get().isFinishing());
-		AccountManageActivity manage = open(login.get(), AccountManageActivity.class).get();
+		AccountManageActivity manage = following(login.get(), AccountManageActivity.class).get();
 		tapRow(manage, list(manage), "Edit Account Info");
-		edit = open(manage, AccountEditDetailsActivity.class).get();
+		edit = following(manage, AccountEditDetailsActivity.class).get();
 		assertEquals("Bob Smith", text(edit, R.id.edittext_name));
 		assertEquals("Smith & Sons", text(edit, R.id.edittext_company));
 		assertTrue(((CheckBox)edit.findViewById(R.id.checkbox_optin)).isChecked());
@@ -301,7 +279,7 @@ public class AccountTest extends AppTest {
 		AccountActivity account = logIn("bob", "bob-pw");
 		AccountEditDetailsActivity edit = manage(account, "Edit Account Info", AccountEditDetailsActivity.class).get();
 		edit.findViewById(R.id.button_change_password).performClick();
-		AccountChangePasswordActivity change = open(edit, AccountChangePasswordActivity.class).get();
+		AccountChangePasswordActivity change = following(edit, AccountChangePasswordActivity.class).get();
 		type(change, R.id.edittext_password, "new-pw");
 		type(change, R.id.edittext_confirm_password, "new-pq");
 		change.findViewById(R.id.button_save).performClick();
@@ -324,7 +302,7 @@ public class AccountTest extends AppTest {
 		AccountActivity account = logIn("bob", "bob-pw");
 		ActivityController<AccountEditDetailsActivity> edit = manage(account, "Edit Account Info", AccountEditDetailsActivity.class);
 		edit.get().findViewById(R.id.button_change_email).performClick();
-		AccountChangeEmailActivity change = open(edit.get(), AccountChangeEmailActivity.class).get();
+		AccountChangeEmailActivity change = following(edit.get(), AccountChangeEmailActivity.class).get();
 		assertEquals("bob@example.com", text(change, R.id.edittext_email));
 		type(change, R.id.edittext_email, "alice@example.com");
 		change.findViewById(R.id.button_save).performClick();
@@ -345,7 +323,7 @@ public class AccountTest extends AppTest {
 	public void redeemACouponShowsTheRefusal() throws Exception {
 		AccountActivity account = logIn("bob", "bob-pw");
 		tapRow(account, list(account), "Redeem coupon");
-		AccountRedeemActivity redeem = open(account, AccountRedeemActivity.class).get();
+		AccountRedeemActivity redeem = following(account, AccountRedeemActivity.class).get();
 		type(redeem, R.id.edit_field, "FREE-2024");
 		redeem.findViewById(R.id.button_save).performClick();
 		idle();
@@ -363,20 +341,10 @@ public class AccountTest extends AppTest {
 				+ "&description=This%20phone").replaceAll(".*<id>(\\d+)</id>.*", "$1");
 	}
 
-	/** Sends a form to the server as another phone would. */
-	private String post(String form) throws Exception {
-		HttpsURLConnection conn = (HttpsURLConnection)new URL(base + "api.php").openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	/** The next start of the app: a new process keeps the engine's stored settings only. */
 	private void restart() throws Exception {
 		ShadowDialog.reset();
-		hub = null;
+		accountHub = null;
 		MainActivity.currentActivity = null;
 		start();
 		idle();
@@ -386,16 +354,15 @@ public class AccountTest extends AppTest {
 		if (main == null)
 			start();
 		tapRow(main, (ListView)main.findViewById(R.id.settings_list_view), "Account");
-		hub = open(main, AccountActivity.class);
-		idle();
-		return hub;
+		accountHub = following(main, AccountActivity.class);
+		return accountHub;
 	}
 
 	/** Logs in from the Account hub and comes back to it. */
 	private AccountActivity logIn(String user, String password) throws Exception {
-		AccountActivity account = hub == null ? openAccount().get() : hub.get();
+		AccountActivity account = accountHub == null ? openAccount().get() : accountHub.get();
 		account.findViewById(R.id.footer_button1).performClick();
-		ActivityController<AccountLoginActivity> login = open(account, AccountLoginActivity.class);
+		ActivityController<AccountLoginActivity> login = following(account, AccountLoginActivity.class);
 		type(login.get(), R.id.edittext_username, user);
 		type(login.get(), R.id.edittext_password, password);
 		login.get().findViewById(R.id.button_login).performClick();
@@ -407,9 +374,9 @@ public class AccountTest extends AppTest {
 	/** Manage account, then a row of the management page. */
 	private <T extends Activity> ActivityController<T> manage(AccountActivity account, String row, Class<T> screen) {
 		tapRow(account, list(account), "Manage account");
-		AccountManageActivity manage = open(account, AccountManageActivity.class).get();
+		AccountManageActivity manage = following(account, AccountManageActivity.class).get();
 		tapRow(manage, list(manage), row);
-		return open(manage, screen);
+		return following(manage, screen);
 	}
 
 	private void removeRow(AccountDevicesActivity devices, int row) {
@@ -427,20 +394,11 @@ public class AccountTest extends AppTest {
 		return names;
 	}
 
-	/** Opens the screen the last tap started, keeping its controller. */
-	private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		idle();
-		return controller;
-	}
-
 	/** The finished screen goes and the Account hub is in front again. */
 	private void back(ActivityController<?> finished) {
 		assertTrue(finished.get().isFinishing());
 		finished.pause().stop().destroy();
-		hub.pause().resume();
+		accountHub.pause().resume();
 		idle();
 	}
 
@@ -453,33 +411,12 @@ public class AccountTest extends AppTest {
 		return null;
 	}
 
-	private static String message(Dialog d) {
-		return ((TextView)d.findViewById(android.R.id.message)).getText().toString();
-	}
-
 	private static String title(Dialog d) {
 		return ((TextView)d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
 	}
 
-	private static void press(Dialog d, int which) {
-		((AlertDialog)d).getButton(which).performClick();
-		idle();
-	}
-
 	private static ListView picker(AlertDialog d) {
 		return (ListView)((android.view.ViewGroup)d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-	}
-
-	private static ListView list(Activity a) {
-		return (ListView)a.findViewById(R.id.list);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView)a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText)a.findViewById(id)).setText(s);
 	}
 
 	private static void fill(AccountCreateActivity create, String user, String password, String verify, String email) {

@@ -3,21 +3,38 @@ package com.telnero.DashCommand;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests: a fresh engine for each test, the app started from MainActivity, and the
@@ -29,6 +46,11 @@ public abstract class AppTest {
 	private static final String LABEL_TYPE = System.getProperty("privatelabel.type");
 
 	protected MainActivity main;
+	/** The hub's controller, to play coming back to it. */
+	protected ActivityController<MainActivity> hub;
+	/** The account server stand-in's base URL, once a test has started it. */
+	protected String accountUrl;
+	private HttpsServer accountServer;
 
 	static {
 		// The app trusts the stand-in servers' certificate only through the trust store, which the
@@ -80,11 +102,43 @@ public abstract class AppTest {
 		((java.util.Map<?, ?>)org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 	}
 
+	@After
+	public void stopAccountServer() {
+		if (accountServer != null)
+			accountServer.stop(0);
+		System.clearProperty("account.server");
+	}
+
+	/** Starts the account server stand-in on a free port and points the app at it. */
+	protected void startAccountServer() throws Exception {
+		accountServer = servers.AccountServer.start(0);
+		accountUrl = "https://127.0.0.1:" + accountServer.getAddress().getPort() + "/";
+		System.setProperty("account.server", accountUrl);
+	}
+
+	/** Sends a form to the account server as another phone would; returns its reply. */
+	protected String post(String form) throws Exception {
+		HttpsURLConnection conn = (HttpsURLConnection)new URL(accountUrl + "api.php").openConnection();
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** Starts the app as the launcher does. */
 	protected MainActivity start() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		hub = Robolectric.buildActivity(MainActivity.class).setup();
+		main = hub.get();
 		idle();
 		return main;
+	}
+
+	/** Starts the partner-maps variant (label type 4), which opens its getting-started screen first. */
+	protected RandMcNallyGettingStarted startLabel4() {
+		System.setProperty("privatelabel.type", "4");
+		start();
+		return next(main, RandMcNallyGettingStarted.class);
 	}
 
 	/**
@@ -155,14 +209,100 @@ public abstract class AppTest {
 	}
 
 	/** Opens the screen the last tap started, as the system would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+		return following(from, screen).get();
+	}
+
+	/** Opens the screen the last tap started, keeping its controller. */
+	protected static <T extends Activity> ActivityController<T> following(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(screen.getName()))
 			throw new AssertionError("expected " + screen.getSimpleName() + " but started " + intent);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		idle();
-		return controller.get();
+		return controller;
+	}
+
+	/** Hands a finished screen's result to the screen that started it, which comes back in front. */
+	protected static void returnTo(ActivityController<? extends Activity> caller, Activity finished) {
+		if (!finished.isFinishing())
+			throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+		shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		caller.pause().resume();
+		idle();
+	}
+
+	/** The screen comes back to the front, as after Back from a screen it opened. */
+	protected static void back(Activity screen) {
+		back(screen, null);
+	}
+
+	/** The screen in front is left; the one below gets its result, if it finished with one, and comes back to the front. */
+	protected static void back(Activity below, Activity screen) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(below);
+		if (screen != null && screen.isFinishing() && shadowOf(screen).getResultIntent() != null)
+			shadowOf(below).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		system.callActivityOnResume(below);
+		idle();
+	}
+
+	/** The first list of the screen. */
+	protected static ListView list(Activity screen) {
+		return find(screen.getWindow().getDecorView(), ListView.class);
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView)screen.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity screen, int field, String text) {
+		((EditText)screen.findViewById(field)).setText(text);
+	}
+
+	protected static String message(Dialog dialog) {
+		return ((TextView)dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	protected static void press(Dialog dialog, int button) {
+		((AlertDialog)dialog).getButton(button).performClick();
+		idle();
+	}
+
+	/** Types into the latest dialog's field and presses its button. */
+	protected static void enter(String text, int button) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		press(dialog, button);
+	}
+
+	/** Taps the PID's row in the picker (expanding its group). */
+	protected static void pick(AddPidActivity picker, String pid) {
+		ExpandableListView list = (ExpandableListView)picker.findViewById(R.id.list);
+		PidInfoAdapter adapter = (PidInfoAdapter)list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View child = adapter.getChildView(g, c, false, null, list);
+				if (((TextView)child.findViewById(R.id.label_text)).getText().toString().startsWith(pid + " ")) {
+					list.expandGroup(g);
+					list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+					idle();
+					return;
+				}
+			}
+		throw new AssertionError("no PID " + pid);
+	}
+
+	/** The first view of that type in the tree. */
+	protected static <V extends View> V find(View v, Class<V> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
+			V found = find(((ViewGroup)v).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The hub's row opens its screen. */

@@ -31,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,10 +76,6 @@ public class ConnectionTest extends AppTest {
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0));
 	}
 
-	private static ListView list(Activity screen) {
-		return (ListView)screen.findViewById(screen instanceof Settings ? R.id.settings_list_view : R.id.list);
-	}
-
 	/** Each row as "label|label2", with "|*" when it is checked. */
 	private static List<String> rows(Activity screen) {
 		List<String> rows = new ArrayList<>();
@@ -104,13 +99,6 @@ public class ConnectionTest extends AppTest {
 	private static <T extends Activity> T open(Activity from, String label, Class<T> screen) {
 		tapRow(from, list(from), label);
 		return next(from, screen);
-	}
-
-	/** The screen came back in front. */
-	private static void back(Activity screen) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-		idle();
 	}
 
 	/** Idles the main looper while worker threads work, until done. */
@@ -144,22 +132,6 @@ public class ConnectionTest extends AppTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++)
 			s += texts(((ViewGroup)v).getChildAt(i));
 		return s;
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++)
-			if (find(((ViewGroup)v).getChildAt(i), type) != null)
-				return find(((ViewGroup)v).getChildAt(i), type);
-		return null;
-	}
-
-	/** Types into the dialog in front and presses Ok. */
-	private static void enter(String text) {
-		find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	/** The engine's alert on the screen in front; dropped, so the next alert is built again. */
@@ -406,12 +378,12 @@ public class ConnectionTest extends AppTest {
 		assertEquals("Analog 2 Scaling", editor.getTitle());
 		assertEquals("(V) = (Volts * 1) + 0", footer(editor));
 		tapRow(editor, list(editor), "Metric");
-		enter("kPa");
+		enter("kPa", DialogInterface.BUTTON_POSITIVE);
 		tapRow(editor, list(editor), "Metric Multiplier");
-		enter("25");
+		enter("25", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("(kPa) = (Volts * 25) + 0", footer(editor));
 		tapRow(editor, list(editor), "English Offset");
-		enter("-14.7");
+		enter("-14.7", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Sensor Units", "Metric|kPa", "English|V", "Scaling Type", "Type|Linear formula",
 				"Sensor Scaling", "Metric Multiplier|25", "Metric Offset|0", "English Multiplier|1", "English Offset|-14.7"), rows(editor));
 		assertEquals("(V) = (Volts * 1) + -14.7", footer(editor));
@@ -426,13 +398,13 @@ public class ConnectionTest extends AppTest {
 		types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
 		idle();
 		tapRow(editor, list(editor), "Units");
-		enter("psi");
+		enter("psi", DialogInterface.BUTTON_POSITIVE);
 		for (String volts : new String[]{"0.5", "2.5", "4.5"}) {
 			tapRow(editor, list(editor), "Add New Value");
-			enter(volts);
+			enter(volts, DialogInterface.BUTTON_POSITIVE);
 		}
 		tapRow(editor, list(editor), "2.5 Volts");
-		enter("30");
+		enter("30", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("0.5 Volts|0 psi", "2.5 Volts|30 psi", "4.5 Volts|0 psi"), rows(editor).subList(6, 9));
 		assertEquals("3 values", footer(editor));
 

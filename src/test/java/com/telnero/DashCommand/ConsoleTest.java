@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -45,10 +44,6 @@ public class ConsoleTest extends AppTest {
 
 	private static AlertDialog dialog() {
 		return (AlertDialog)ShadowDialog.getLatestDialog();
-	}
-
-	private static String message(AlertDialog d) {
-		return ((TextView)d.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Leaves the console, opens Settings (which asks the engine for its rows) and comes back. */
@@ -93,14 +88,7 @@ public class ConsoleTest extends AppTest {
 		menu(console, R.id.menu_console_debug);
 		console = reproduce(console);
 		menu(console, R.id.menu_console_send);
-
-		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-			chooser = shadowOf(console).getNextStartedActivity();
-		}
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = shadowOf(console).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[]{"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);

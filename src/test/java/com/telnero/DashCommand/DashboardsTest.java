@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,15 +62,6 @@ public class DashboardsTest extends AppTest {
 		return new File(MainActivity.GetConfigDirPath() + "/dashxl", file);
 	}
 
-	/** Idles the main looper while worker threads run, until done. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static List<String> texts(View v) {
 		List<String> texts = new ArrayList<>();
 		if (v instanceof TextView)
@@ -85,10 +74,6 @@ public class DashboardsTest extends AppTest {
 
 	private static List<String> rowTexts(ListView list, String label) {
 		return texts(list.getAdapter().getView(rowLabels(list).indexOf(label), null, list));
-	}
-
-	private static String shown(Activity screen, int id) {
-		return ((TextView)screen.findViewById(id)).getText().toString();
 	}
 
 	/** The latest dialog's message, after tapping its button. */
@@ -107,13 +92,6 @@ public class DashboardsTest extends AppTest {
 		return ((TextView)dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	/** The screen came back in front, as after Back. */
-	private static void back(Activity screen) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-		idle();
-	}
-
 	private Settings settings() {
 		System.setProperty("privatelabel.type", "1");
 		return openFromHub("Settings", Settings.class);
@@ -123,18 +101,16 @@ public class DashboardsTest extends AppTest {
 		return (ListView)screen.findViewById(id);
 	}
 
-	private SelectedDashboard selectDashboard(Settings settings) throws InterruptedException {
+	private SelectedDashboard selectDashboard(Settings settings) {
 		tapRow(settings, list(settings, R.id.settings_list_view), "Select dashboard");
 		SelectedDashboard select = next(settings, SelectedDashboard.class);
-		waitFor(() -> rowLabels(list(select, R.id.list)).size() > 3);
 		return select;
 	}
 
-	private DownloadDashboards browse() throws InterruptedException {
+	private DownloadDashboards browse() {
 		SelectedDashboard select = selectDashboard(settings());
 		tapRow(select, list(select, R.id.list), "Download dashboards");
 		DownloadDashboards browse = next(select, DownloadDashboards.class);
-		waitFor(() -> list(browse, R.id.list).getAdapter().getCount() > 0);
 		return browse;
 	}
 
@@ -154,10 +130,9 @@ public class DashboardsTest extends AppTest {
 		idle();
 	}
 
-	private DashboardDetails details(DownloadDashboards browse, String title) throws InterruptedException {
+	private DashboardDetails details(DownloadDashboards browse, String title) {
 		tapRow(browse, list(browse, R.id.list), title);
 		DashboardDetails details = next(browse, DashboardDetails.class);
-		waitFor(() -> shown(details, R.id.dashboard_description).length() > 0);
 		return details;
 	}
 
@@ -194,7 +169,7 @@ public class DashboardsTest extends AppTest {
 		assertEquals("Are you sure you want to delete Track Day?", answer(AlertDialog.BUTTON_NEGATIVE));
 		assertEquals("Dashboard Track Day was deleted", alert());
 		assertFalse(dashxl("Track Day.dashxl").exists());
-		waitFor(() -> !rowLabels(list).contains("Track Day"));
+		assertFalse(rowLabels(list).contains("Track Day"));
 
 		list.showContextMenuForChild(list.getChildAt(rowLabels(list).indexOf("Racing")));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -270,13 +245,13 @@ public class DashboardsTest extends AppTest {
 		File dir = library("Racing Red", "Racing Blue", "Blue Sky");
 		DownloadDashboards browse = browse();
 		DashboardDetails details = details(browse, "Racing Blue");
-		assertEquals("Racing Blue", shown(details, R.id.dashboard_title));
-		assertEquals("21 bytes", shown(details, R.id.dashboard_size));
+		assertEquals("Racing Blue", text(details, R.id.dashboard_title));
+		assertEquals("21 bytes", text(details, R.id.dashboard_size));
 		assertEquals(new SimpleDateFormat("MMM d, yyyy").format(new Date(new File(dir, "Racing Blue.dashxl").lastModified())),
-				shown(details, R.id.dashboard_date));
-		assertEquals(Files.getOwner(dir.toPath()).getName(), shown(details, R.id.dashboard_author));
-		assertEquals("Racing Blue.dashxl, 21 bytes, from the dashboard library", shown(details, R.id.dashboard_description));
-		assertTrue(shown(details, R.id.dashboard_version).startsWith("ver: 20"));
+				text(details, R.id.dashboard_date));
+		assertEquals(Files.getOwner(dir.toPath()).getName(), text(details, R.id.dashboard_author));
+		assertEquals("Racing Blue.dashxl, 21 bytes, from the dashboard library", text(details, R.id.dashboard_description));
+		assertTrue(text(details, R.id.dashboard_version).startsWith("ver: 20"));
 		details.findViewById(R.id.dashxl_net).performClick();
 		assertEquals("http://www.dashboard-library.example", shadowOf(details).getNextStartedActivity().getDataString());
 

@@ -3,7 +3,6 @@ package com.telnero.DashCommand;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,22 +87,22 @@ public class DataLogTest extends AppTest {
 	}
 
 	private static ListView dialogList() {
-		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 	}
 
-	private static <T extends View> List<T> find(View v, Class<T> type) {
+	private static <T extends View> List<T> findAll(View v, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		if (type.isInstance(v))
 			found.add(type.cast(v));
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
-				found.addAll(find(((ViewGroup)v).getChildAt(i), type));
+				found.addAll(findAll(((ViewGroup)v).getChildAt(i), type));
 		return found;
 	}
 
 	private static String texts(Dialog d) {
 		StringBuilder s = new StringBuilder();
-		for (TextView t : find(d.getWindow().getDecorView(), TextView.class))
+		for (TextView t : findAll(d.getWindow().getDecorView(), TextView.class))
 			s.append(t.getText()).append('|');
 		return s.toString();
 	}
@@ -145,7 +143,7 @@ public class DataLogTest extends AppTest {
 
 	private static int loggingIconColor(Activity rec) {
 		try {
-			ActionMenuItemView item = find(rec.getWindow().getDecorView(), ActionMenuItemView.class).get(1);
+			ActionMenuItemView item = findAll(rec.getWindow().getDecorView(), ActionMenuItemView.class).get(1);
 			Object state = field(item.getItemData().getIcon(), android.graphics.drawable.BitmapDrawable.class, "mBitmapState");
 			return ((android.content.res.ColorStateList)field(state, state.getClass(), "mTint")).getDefaultColor();
 		} catch (ReflectiveOperationException e) {
@@ -233,12 +231,8 @@ public class DataLogTest extends AppTest {
 		AddPidActivity picker = next(rec, AddPidActivity.class);
 		assertArrayEquals(new String[]{"SAE.VSS", "SAE.RPM"}, picker.getIntent().getStringArrayExtra("selectedPids"));
 		shadowOf(picker).clickMenuItem(R.id.menu_show_pids); // unvalidated PIDs too
-		ExpandableListView list = (ExpandableListView)picker.findViewById(R.id.list);
-		for (String pid : new String[]{"SAE.ECT", "FCA.TRANS_TEMP"})
-			for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
-				for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
-					if (((PidInfo)list.getExpandableListAdapter().getChild(g, c)).PID.equals(pid))
-						picker.onChildClick(list, list.getExpandableListAdapter().getChildView(g, c, false, null, list), g, c, 0);
+		pick(picker, "SAE.ECT");
+		pick(picker, "FCA.TRANS_TEMP");
 		assertTrue(texts(ShadowDialog.getLatestDialog()).contains("FCA.TRANS_TEMP is not licensed"));
 		picker.onBackPressed();
 		shadowOf(rec).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -315,8 +309,8 @@ public class DataLogTest extends AppTest {
 
 		PlaybackControls controls = rec.m_playbackControls;
 		assertEquals(View.VISIBLE, controls.getVisibility());
-		List<Button> buttons = find(controls, Button.class);
-		SeekBar bar = find(controls, SeekBar.class).get(0);
+		List<Button> buttons = findAll(controls, Button.class);
+		SeekBar bar = find(controls, SeekBar.class);
 		assertEquals("Pause", buttons.get(0).getText().toString());
 		wait(2);
 		assertEquals(frames, bar.getMax());
@@ -422,7 +416,7 @@ public class DataLogTest extends AppTest {
 		button(logs, R.id.footer_button2).performClick();
 		tapRow(logs, dialogList(), option);
 		AlertDialog prompt = (AlertDialog)ShadowDialog.getLatestDialog();
-		EditText name = find(prompt.getWindow().getDecorView(), EditText.class).get(0);
+		EditText name = find(prompt.getWindow().getDecorView(), EditText.class);
 		if (path != null)
 			name.setText(path);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -15,12 +15,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The getting-started screen the partner-maps label (type 4) opens at start. */
 public class GettingStartedTest extends AppTest {
 
-	private RandMcNallyGettingStarted startLabel4() {
-		System.setProperty("privatelabel.type", "4");
-		start();
-		return next(main, RandMcNallyGettingStarted.class);
-	}
-
 	private static Intent tap(RandMcNallyGettingStarted screen, int button) {
 		screen.findViewById(button).performClick();
 		idle();

@@ -21,27 +21,18 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.sun.net.httpserver.HttpsServer;
 import com.welnerel.sam.manager.inapp.IInAppService;
 import com.welnerel.sam.manager.inapp.InAppHelper;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import servers.AccountServer;
 
 /** The purchase jobs, logged in to the account server stand-in, which refuses every purchase. */
 public class PurchaseTest extends SettingsScreens {
@@ -50,27 +41,16 @@ public class PurchaseTest extends SettingsScreens {
 	private static final String UNAVAILABLE = "Unable to purchase item. This item is not available.";
 	private static final String NOT_STARTED = "Failed to initiate purchase, please try again.";
 
-	private HttpsServer server;
-	private String base;
-
 	/** Bob's account holds this phone, and the app keeps his login for its next start. */
 	@Before
 	public void startServer() throws Exception {
-		server = AccountServer.start(0);
-		base = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
-		System.setProperty("account.server", base);
+		startAccountServer();
 		post("function=createaccount&username=bob&password=bob-pw&email=bob@example.com");
 		post("function=adddevice&username=bob&password=bob-pw&description=Phone&device_uuid=" + MainActivity.JniCall(70, null));
 		MainActivity.JniCall(60, new Object[]{"bob"});
 		MainActivity.JniCall(61, new Object[]{"bob-pw"});
 		// The store's tasks run at once; their results still come back through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
-		System.clearProperty("account.server");
 	}
 
 	// ---- P1 and P2 through Google Play
@@ -131,7 +111,7 @@ public class PurchaseTest extends SettingsScreens {
 		MainActivity.JniCall(65, new Object[]{0});
 		buy(item);
 		assertEquals(Arrays.asList("DashLink could not confirm that your vehicle supports these PIDs. Purchase anyway?"), shown());
-		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("You must purchase DashCommand before you can purchase this item.", message());
 	}
 
@@ -169,10 +149,11 @@ public class PurchaseTest extends SettingsScreens {
 	@Test
 	public void aLockedPidOffersItsPackageForTheVehiclesYear() {
 		selectFord2015();
-		AddPidActivity picker = persistentPidPicker();
+		AddPidActivity picker = persistentPicker(settings());
+		shadowOf(picker).clickMenuItem(R.id.menu_show_pids);
 		pick(picker, "FORD.OIL_TEMP");
 		assertEquals("FORD.OIL_TEMP is not licensed. Would you like to purchase this PID?", message());
-		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		AccountPurchaseActivity list = next(main, AccountPurchaseActivity.class);
 		assertEquals("Ford", list.getIntent().getStringExtra("feature"));
 		assertEquals("2015", list.getIntent().getStringExtra("year"));
@@ -183,7 +164,7 @@ public class PurchaseTest extends SettingsScreens {
 
 		license();
 		pick(picker, "FORD.OIL_TEMP");
-		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		list = next(main, AccountPurchaseActivity.class);
 		idle();
 		AccountPurchaseItemActivity item = next(list, AccountPurchaseItemActivity.class);
@@ -288,12 +269,6 @@ public class PurchaseTest extends SettingsScreens {
 		idle();
 	}
 
-	private RandMcNallyGettingStarted startLabel4() {
-		System.setProperty("privatelabel.type", "4");
-		startLoggedIn();
-		return next(main, RandMcNallyGettingStarted.class);
-	}
-
 	/** Account, then its Purchase row. */
 	private <T extends Activity> T purchaseList(Class<T> screen) {
 		if (main == null)
@@ -328,16 +303,6 @@ public class PurchaseTest extends SettingsScreens {
 			startLoggedIn();
 		main.ScheduleRenderThreadJniCall(100, new Object[]{ford});
 		idle();
-	}
-
-	private AddPidActivity persistentPidPicker() {
-		Settings s = settings();
-		tapRow(s, list(s), "Persistent PIDs");
-		PersistentPIDsActivity pids = next(s, PersistentPIDsActivity.class);
-		pids.findViewById(R.id.persistent_pids_button_add).performClick();
-		AddPidActivity picker = next(pids, AddPidActivity.class);
-		shadowOf(picker).clickMenuItem(R.id.menu_show_pids);
-		return picker;
 	}
 
 	private static void installStore(String version) {
@@ -387,10 +352,6 @@ public class PurchaseTest extends SettingsScreens {
 		idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView)a.findViewById(id)).getText().toString();
-	}
-
 	/** The messages of the dialogs showing, leaving out the busy indicator. */
 	private static List<String> shown() {
 		List<String> messages = new ArrayList<>();
@@ -398,14 +359,5 @@ public class PurchaseTest extends SettingsScreens {
 			if (d.isShowing() && !(d instanceof ProgressDialog))
 				messages.add(((TextView)d.findViewById(android.R.id.message)).getText().toString());
 		return messages;
-	}
-
-	private String post(String form) throws Exception {
-		HttpsURLConnection conn = (HttpsURLConnection)new URL(base + "api.php").openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

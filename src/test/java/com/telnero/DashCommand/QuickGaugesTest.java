@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,37 +40,20 @@ public class QuickGaugesTest extends AppTest {
 
 	/** Hands the result the screen finished with back to the screen that started it. */
 	void returnTo(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		screens.get(parent).pause().resume();
-		idle();
+		returnTo(screens.get(parent), child);
 	}
 
 	final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
 	/** Opens the screen the last tap started, keeping its controller to resume it on return. */
 	<T extends Activity> T open(Activity from, Class<T> type) {
-		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<T> controller = following(from, type);
 		screens.put(controller.get(), controller);
-		idle();
 		return controller.get();
 	}
 
 	static ListView listIn(View v) {
 		return find(v, ListView.class);
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-			T found = find(((ViewGroup)v).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Taps the row of the dialog in front. */
@@ -149,10 +131,6 @@ public class QuickGaugesTest extends AppTest {
 		return s;
 	}
 
-	static ListView list(Activity screen) {
-		return listIn(screen.getWindow().getDecorView());
-	}
-
 	/** Taps the row showing the label and a value (past a header of the same name), else the row with that label. */
 	static void tapItem(Activity screen, String label) {
 		ListView list = list(screen);
@@ -195,15 +173,6 @@ public class QuickGaugesTest extends AppTest {
 
 	static AlertDialog alert() {
 		return (AlertDialog)ShadowDialog.getLatestDialog();
-	}
-
-	static String message(AlertDialog dialog) {
-		return ((TextView)dialog.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		idle();
 	}
 
 	/** A quick horizontal stroke across the pages. */
@@ -500,15 +469,11 @@ public class QuickGaugesTest extends AppTest {
 		assertEquals("Unable to read a page from " + file + ".missing", message(alert()));
 	}
 
-	/** The gallery pick the options' worker thread starts. */
-	static org.robolectric.shadows.ShadowActivity.IntentForResult galleryPick(Activity q) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(q).getNextStartedActivityForResult();
-			if (pick != null && android.content.Intent.ACTION_PICK.equals(pick.intent.getAction()))
-				return pick;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no gallery pick started");
+	/** The gallery pick the options' worker thread started. */
+	static org.robolectric.shadows.ShadowActivity.IntentForResult galleryPick(Activity q) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(q).getNextStartedActivityForResult();
+		assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
+		return pick;
 	}
 
 	@Test

@@ -21,14 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class SettingsPidsTest extends SettingsScreens {
 
-	/** Opens Persistent PIDs from Settings and its picker. */
-	private AddPidActivity persistentPicker(Settings s) {
-		tapRow(s, list(s), "Persistent PIDs");
-		PersistentPIDsActivity p = next(s, PersistentPIDsActivity.class);
-		p.findViewById(R.id.persistent_pids_button_add).performClick();
-		return next(p, AddPidActivity.class);
-	}
-
 	@Test
 	public void persistentPidsAreSwitchedOnAddedAndDeleted() {
 		Settings s = settings();
@@ -54,7 +46,7 @@ public class SettingsPidsTest extends SettingsScreens {
 		delete.performClick();
 		idle();
 		assertEquals("Are you sure?", message());
-		button(dialog(), DialogInterface.BUTTON_NEGATIVE); // OK
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE); // OK
 		assertEquals(Arrays.asList("Choose the PIDs to monitor...", "SAE.VSS"), rowLabels(list(p)));
 		back(s, p);
 		assertRow(list(s), "Persistent PIDs", "On");
@@ -84,7 +76,7 @@ public class SettingsPidsTest extends SettingsScreens {
 		tapRow(m, list(m), "FordEnhanced");
 		m.findViewById(R.id.manage_pid_scripts_button_delete).performClick();
 		idle();
-		button(dialog(), DialogInterface.BUTTON_NEGATIVE); // OK
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE); // OK
 		assertEquals("scripts deleted", message());
 		assertEquals(0, list(m).getAdapter().getCount());
 	}
@@ -181,7 +173,7 @@ public class SettingsPidsTest extends SettingsScreens {
 		search.setText("");
 		shadowOf(picker).clickMenuItem(R.id.menu_show_pids);
 		shadowOf(picker).clickMenuItem(R.id.menu_sort_pids);
-		button(dialog(), DialogInterface.BUTTON_NEUTRAL); // Manufacturer
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL); // Manufacturer
 		assertEquals(Arrays.asList("FCA: FCA.TRANS_TEMP", "Ford: FORD.OIL_TEMP", "GM: GM.KNOCK_RETARD"), pids(picker).subList(0, 3));
 		assertTrue(pids(picker).get(3).startsWith("Generic: SAE."));
 	}
@@ -195,7 +187,7 @@ public class SettingsPidsTest extends SettingsScreens {
 			pick(picker, "FCA.TRANS_TEMP"); // asked on each tap
 			assertTrue(dialog().isShowing());
 			assertEquals("FCA.TRANS_TEMP is not licensed. Would you like to purchase this PID?", message());
-			button(dialog(), answer);
+			press(dialog(), answer);
 		}
 		assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		picker.onBackPressed();

@@ -1,11 +1,8 @@
 package com.telnero.DashCommand;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -16,8 +13,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.robolectric.shadows.ShadowDialog;
 
 /** Follows the Settings screen and the screens it opens, reading what their rows show. */
@@ -25,24 +20,6 @@ abstract class SettingsScreens extends AppTest {
 
 	Settings settings() {
 		return openFromHub("Settings", Settings.class);
-	}
-
-	/** The screen's list. */
-	static ListView list(Activity screen) {
-		return find(screen.getWindow().getDecorView(), ListView.class);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <V extends View> V find(View v, Class<V> type) {
-		if (type.isInstance(v) && !(v instanceof ExpandableListView && type == ListView.class))
-			return (V)v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
-				V found = find(((ViewGroup)v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	static void texts(View v, List<String> out) {
@@ -71,16 +48,6 @@ abstract class SettingsScreens extends AppTest {
 		return find(row(list, label), CompoundButton.class).isChecked();
 	}
 
-	/** The screen finishes; the one below gets its result and comes back to the front. */
-	static void back(Activity below, Activity screen) {
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
-		system.callActivityOnPause(below);
-		if (screen.isFinishing() && shadowOf(screen).getResultIntent() != null)
-			shadowOf(below).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		system.callActivityOnResume(below);
-		idle();
-	}
-
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -99,35 +66,15 @@ abstract class SettingsScreens extends AppTest {
 
 	/** The message of the latest dialog. */
 	static String message() {
-		return ((TextView)dialog().findViewById(android.R.id.message)).getText().toString();
+		return message(dialog());
 	}
 
-	/** Types into the latest dialog's field and presses its button. */
-	static void enter(String text, int which) {
-		find(dialog().getWindow().getDecorView(), android.widget.EditText.class).setText(text);
-		button(dialog(), which);
-	}
-
-	static void button(Dialog d, int which) {
-		((androidx.appcompat.app.AlertDialog)d).getButton(which).performClick();
-		idle();
-	}
-
-	/** Taps the PID's row in the picker (expanding its group). */
-	static void pick(AddPidActivity picker, String pid) {
-		ExpandableListView list = (ExpandableListView)picker.findViewById(R.id.list);
-		PidInfoAdapter adapter = (PidInfoAdapter)list.getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++)
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				View child = adapter.getChildView(g, c, false, null, list);
-				if (((TextView)child.findViewById(R.id.label_text)).getText().toString().startsWith(pid + " ")) {
-					list.expandGroup(g);
-					list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-					idle();
-					return;
-				}
-			}
-		throw new AssertionError("no PID " + pid);
+	/** Persistent PIDs from Settings, and its picker. */
+	AddPidActivity persistentPicker(Settings s) {
+		tapRow(s, list(s), "Persistent PIDs");
+		PersistentPIDsActivity pids = next(s, PersistentPIDsActivity.class);
+		pids.findViewById(R.id.persistent_pids_button_add).performClick();
+		return next(pids, AddPidActivity.class);
 	}
 
 	/** The PIDs the picker lists, group by group ("group: PID PID ..."). */

@@ -181,18 +181,12 @@ public class SettingsTest extends SettingsScreens {
 	}
 
 	@Test
-	public void contactRowMailsTheSupportAddress() throws Exception {
+	public void contactRowMailsTheSupportAddress() {
 		Settings s = settings();
 		tapRow(s, list(s), "Contact support@vendor.example");
 		ContactActivity c = next(s, ContactActivity.class);
 		tapRow(c, list(c), "Email support");
-		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Thread.sleep(20);
-			idle();
-			chooser = shadowOf(c).getNextStartedActivity();
-		}
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[]{"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -54,10 +54,8 @@ public class VehiclesTest extends AppTest {
 
 	/** The hub's Vehicles row opens the vehicle list. */
 	private VehicleSelectedActivity vehicles() {
-		ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class).setup();
-		main = hub.get();
+		start();
 		stack.push(hub);
-		idle();
 		tapRow(main, (ListView)main.findViewById(R.id.settings_list_view), "Vehicles");
 		return open(VehicleSelectedActivity.class);
 	}
@@ -93,10 +91,6 @@ public class VehiclesTest extends AppTest {
 			done.stop().destroy();
 			idle();
 		}
-	}
-
-	private static ListView list(Activity screen) {
-		return (ListView)screen.findViewById(R.id.list);
 	}
 
 	private static void menu(Activity screen, String title) {
@@ -147,10 +141,6 @@ public class VehiclesTest extends AppTest {
 					return e;
 			}
 		return null;
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText)screen.findViewById(id)).setText(text);
 	}
 
 	/** In the wizard, picks a listed value, or types one through "not listed". */
@@ -395,21 +385,12 @@ public class VehiclesTest extends AppTest {
 		assertEquals("", value(list(editor), "Engine displacement"));
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Taps the editor's photo and waits for what it opens or shows. */
-	private ShadowActivity.IntentForResult tapPhoto(VehicleEditActivity editor) throws InterruptedException {
+	/** Taps the editor's photo; what it opened, if anything. */
+	private ShadowActivity.IntentForResult tapPhoto(VehicleEditActivity editor) {
 		ShadowToast.reset();
 		ShadowDialog.reset();
 		list(editor).getChildAt(0).findViewById(R.id.vehicle_image).performClick();
-		waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null || ShadowToast.getTextOfLatestToast() != null
-				|| ShadowDialog.getLatestDialog() != null);
+		idle();
 		return shadowOf(editor).getNextStartedActivityForResult();
 	}
 
@@ -445,9 +426,8 @@ public class VehiclesTest extends AppTest {
 
 		editor.finish();
 		settle();
-		waitFor(() -> photoShown(list(vehicles)) == saved);
-		VehicleEditActivity again = editor(vehicles, 0);
-		waitFor(() -> photoShown(list(again)) == saved);
+		assertSame(saved, photoShown(list(vehicles)));
+		assertSame(saved, photoShown(list(editor(vehicles, 0))));
 	}
 
 	@Test
@@ -455,7 +435,6 @@ public class VehiclesTest extends AppTest {
 		addVehicle("2018", "Toyota", "Camry", "2.5L I4");
 		VehicleEditActivity editor = editor(vehicles(), 0);
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tapPhoto(editor).intent.getAction());
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Please allow photos and media permission to select image from gallery.", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
@@ -589,19 +568,20 @@ public class VehiclesTest extends AppTest {
 	}
 
 	@Test
-	public void validatePidsOnTheConnectedVehicle() throws Exception {
+	public void validatePidsOnTheConnectedVehicle() {
 		addVehicle("2018", "Toyota", "Camry", "2.5L I4");
 		VehicleEditActivity editor = editor(vehicles(), 0);
 		View validate = editor.findViewById(R.id.footer_button2);
 		validate.performClick();
-		waitFor(() -> MainActivity.GetConsoleOutputString().contains("PID validation failed: no vehicle connected"));
+		idle();
+		assertTrue(MainActivity.GetConsoleOutputString().contains("PID validation failed: no vehicle connected"));
 		assertTrue(MainActivity.GetPidString().contains("FORD.OIL_TEMP~Engine oil temperature~Engine~\u00b0F~\u00b0C~Engine oil temperature~0~"));
 
 		NativeEngine.set("EnableDemoMode", true);
 		validate.performLongClick();
 		assertEquals("Aggressive PID validation: Do you wish to perform an aggressive PID validation on this vehicle?", shown());
 		answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> MainActivity.GetConsoleOutputString().contains("Validating PIDs (aggressive) for 2018 Toyota Camry\nPID validation finished"));
+		assertTrue(MainActivity.GetConsoleOutputString().contains("Validating PIDs (aggressive) for 2018 Toyota Camry\nPID validation finished"));
 		assertTrue(MainActivity.GetPidString().contains("FORD.OIL_TEMP~Engine oil temperature~Engine~\u00b0F~\u00b0C~Engine oil temperature~1~"));
 	}
 
