@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The getting-started screen the partner-maps label (type 4) opens at start. */
 public class GettingStartedTest extends AppTest {
@@ -34,22 +33,14 @@ public class GettingStartedTest extends AppTest {
 		assertTrue(screen.isFinishing());
 	}
 
+	/** Logged in, Buy opens the store purchase screen: PurchaseTest.theStoreVariantNeedsTheStoreAppAndEndsUnpaid. */
 	@Test
-	public void buyOpensTheAccountWhenLoggedOutAndTheStoreWhenLoggedIn() {
+	public void buyOpensTheAccountWhenLoggedOut() {
 		RandMcNallyGettingStarted screen = startLabel4();
 		screen.findViewById(R.id.button_buy).performClick();
 		idle();
 		assertTrue(screen.isFinishing());
 		AccountActivity account = next(screen, AccountActivity.class);
 		assertTrue(((TextView)account.findViewById(R.id.message)).getText().toString().contains("An account is required to purchase"));
-
-		// Logging in needs the account server; only this test marks the account as logged in.
-		screen = startLabel4();
-		ReflectionHelpers.setField(MainActivity.s_accountCallApi, "m_isLoggedIn", true);
-		Intent purchase = tap(screen, R.id.button_buy);
-		assertEquals(AccountPurchaseWelneRelActivity.class.getName(), purchase.getComponent().getClassName());
-		assertEquals("generic", purchase.getStringExtra("feature"));
-		assertEquals("", purchase.getStringExtra("year"));
-		assertTrue(screen.isFinishing());
 	}
 }

@@ -178,7 +178,9 @@ public class PurchaseTest extends SettingsScreens {
 		RandMcNallyGettingStarted gettingStarted = startLabel4();
 		gettingStarted.findViewById(R.id.button_buy).performClick();
 		idle();
+		assertTrue(gettingStarted.isFinishing());
 		AccountPurchaseWelneRelActivity list = next(gettingStarted, AccountPurchaseWelneRelActivity.class);
+		assertEquals(Arrays.asList("generic", ""), Arrays.asList(list.getIntent().getStringExtra("feature"), list.getIntent().getStringExtra("year")));
 		idle();
 		assertEquals(Arrays.asList("In-app purchases need the SAM store app. Please install it."), shown());
 		assertEquals(Arrays.asList("DashCommand full version $9.99"), prices(list));
