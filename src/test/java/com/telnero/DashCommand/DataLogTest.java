@@ -469,7 +469,12 @@ public class DataLogTest extends AppTest {
 		assertTrue(rename.isFinishing());
 		assertEquals("Highway run", MainActivity.GetLogFileInformation(key)[0]);
 
-		rename = Robolectric.buildActivity(DataLogRenameActivity.class, new Intent().putExtra("logKey", key)).setup().get();
+		back(logs);
+		assertEquals(Arrays.asList("Highway run"), rowLabels((ListView)logs.findViewById(R.id.list)));
+		mark(logs, 0);
+		button(logs, R.id.footer_button2).performClick();
+		tapRow(logs, dialogList(), "Rename");
+		rename = next(logs, DataLogRenameActivity.class);
 		((EditText)rename.findViewById(R.id.file_name)).setText("   ");
 		button(rename, R.id.footer_button1).performClick();
 		assertTrue(rename.isFinishing());
