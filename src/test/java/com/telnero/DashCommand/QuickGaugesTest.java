@@ -215,9 +215,13 @@ public class QuickGaugesTest extends AppTest {
 		swipe(q, 50, 250);
 		assertSame(rpm.getParent(), q.getCurrentQuickGaugesView());
 		assertEquals(2, q.m_pageNumberView.getChildCount());
+		// The simulated values follow the wall clock: two readings a second apart can match at the
+		// top of a swing, two seconds apart they don't.
 		String before = shown(rpm);
-		Thread.sleep(1000);
-		idle();
+		for (int i = 0; i < 2 && before.equals(shown(rpm)); i++) {
+			Thread.sleep(1000);
+			idle();
+		}
 		assertNotEquals(before, shown(rpm));
 		assertTrue(shown(rpm), shown(rpm).matches("\n[0-9]+ rpm"));
 	}
