@@ -209,9 +209,7 @@ public class SettingsTest extends SettingsScreens {
 
 	@Test
 	public void linksAndVersionRow() {
-		System.setProperty("privatelabel.type", "4");
-		start();
-		shadowOf(main).getNextStartedActivity(); // the getting-started screen this label opens first
+		startLabel4();
 		Settings s = settings();
 		String[][] links = {{"FAQ", "http://www.partner-maps.example/dashcommand-support"},
 			{"Privacy Policy", "http://www.partner-gauges.example/privacy-policy-cookie-restriction-mode"},
