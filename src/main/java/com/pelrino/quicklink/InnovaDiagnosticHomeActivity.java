@@ -669,7 +669,7 @@ public class InnovaDiagnosticHomeActivity extends PPE_Activity implements Innova
 	// A server request failed; allow the done button to be pressed again.
 	@Override
 	public void innovaServerDidError(int function) {
-		if (function == 5) {
+		if (function == 5 || function == 11 || function == 9 || function == 17) {
 			m_processingDonePress = false;
 		}
 	}
@@ -678,7 +678,7 @@ public class InnovaDiagnosticHomeActivity extends PPE_Activity implements Innova
 	// If params are invalid we'll let the user know in a alert dialog.
 	private void doneButtonPressed() {
 		// Blocks a second submission while the chain is running. The guard is released only by a
-		// function 5 response, a function 5 error, or a non-2xx response.
+		// function 5 response, an error from any request in the chain, or a non-2xx response.
 		if (m_processingDonePress) return;
 		if (getMileage().equals("")) {
 			new AlertDialog.Builder(this)
