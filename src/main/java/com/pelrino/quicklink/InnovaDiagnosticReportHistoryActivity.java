@@ -32,6 +32,7 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
      * Pages are numbered from 1. Previous and Next move this by one and fetch again.
      */
     private int m_pageNumber = 1;
+    private int m_shownPageNumber = 1;
     private String m_innovaVehicleId = null;
 
     public void onCreate(Bundle savedInstanceState)
@@ -113,6 +114,8 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
             {
                 // Unexpected report format from the server
                 MainActivity.JniCall(251, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
+                // Keep list positions aligned with array indices.
+                m_listAdapter.addItem(new PListItem(24, "", "", "", ""));
             }
         }
         m_listAdapter.notifyDataSetChanged();
@@ -214,12 +217,15 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
                 catch (JSONException e)
                 {
                     MainActivity.JniCall(251, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
-                    // Cleared so that the redraw below is skipped instead of showing stale rows.
+                    // Cleared together with the list so that no stale rows remain.
                     m_reportsArray = null;
+                    m_listAdapter.Clear();
+                    m_listAdapter.notifyDataSetChanged();
                 }
 
                 if (m_reportsArray != null)
                 {
+                    m_shownPageNumber = m_pageNumber;
                     layout();
                     setupToolbar();
                 }
@@ -236,7 +242,11 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
 
     public void innovaServerDidError(int function)
     {
-        // Errors are not handled here.
+        // A failed page request restores the page number of the page still shown.
+        if (function == 12)
+        {
+            m_pageNumber = m_shownPageNumber;
+        }
     }
 
 
