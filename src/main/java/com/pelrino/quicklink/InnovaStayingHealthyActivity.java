@@ -25,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Shows one vehicle's report as HTML built in code and loaded into a WebView. It also runs the
  * plan flow: choose an existing plan, confirm it, or buy a new one. Page scripts call back through
@@ -326,6 +328,10 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
     private String getVehicleDescription()
     {
         String s = "vehicle";
+        if (m_reportDictionary == null)
+        {
+            return s;
+        }
         try
         {
             JSONObject generalInformation = m_reportDictionary.getJSONObject("Report").getJSONObject("GeneralInformation");
@@ -417,6 +423,15 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
             {
                 // Cancelling the prompt leaves the screen, because no report is requested without
                 // a mileage.
+                InnovaStayingHealthyActivity.this.finish();
+            }
+        });
+
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
                 InnovaStayingHealthyActivity.this.finish();
             }
         });
@@ -951,12 +966,12 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
     }
 
     /**
-     * Amounts arrive as whole dollars, so 45 shows as "$45.00". String.format uses the device's
-     * default locale, so the decimal separator can be a comma.
+     * Amounts arrive as whole dollars, so 45 shows as "$45.00". String.format uses the US
+     * locale, so the decimal separator is always a period.
      */
     private String getCurrencyStringUSD(int moneyNumber)
     {
-        return "$" + String.format("%.2f", (float)moneyNumber);
+        return "$" + String.format(Locale.US, "%.2f", (float)moneyNumber);
     }
 
     private String generateSummary()
@@ -1720,8 +1735,9 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
                     }
                     catch (JSONException e)
                     {
+                        // A malformed entry is skipped; the entries after it are still checked.
                         showBadServerResponseMessage();
-                        return;
+                        continue;
                     }
                     // The first management plan with a free slot is enough to offer the options
                     // page. A plan with 1 allowed and 1 added counts as full. If no plan
