@@ -31,6 +31,8 @@ public class InnovaSubscriptionActivity extends PPE_Activity implements InnovaAc
 		"{background-color:#ce0100;text-decoration:none}.button:active " +
 		"{position:relative;top:1px;}</style>";
 
+	private boolean mBadEntryReported = false;
+
 
 	// --------------------------------------------------------------------------------------
 	public InnovaSubscriptionActivity()
@@ -85,6 +87,7 @@ public class InnovaSubscriptionActivity extends PPE_Activity implements InnovaAc
 	private void updateWebView(JSONArray responseArray)
 	// --------------------------------------------------------------------------------------
 	{
+		mBadEntryReported = false;
 		String htmlString = getHtml(responseArray);
 
     	WebView webView = (WebView) findViewById(R.id.webview);
@@ -174,11 +177,12 @@ public class InnovaSubscriptionActivity extends PPE_Activity implements InnovaAc
 
 		for (int i=0; i<responseArray.length(); i++)
 		{
+			int entryStart = strHtml.length();
 			// Subscriptions
 			try
 			{
 				// All five fields are read before the type check, so an entry missing any of them
-				// aborts the pass even if it belongs to another plan type.
+				// is skipped even if it belongs to another plan type.
 				JSONObject jsonObject = responseArray.getJSONObject(i);
 				int allowedVehicleCount = jsonObject.getInt("AllowedVehicleCount");
 				String typeName = jsonObject.getString("TypeName");
@@ -257,12 +261,15 @@ public class InnovaSubscriptionActivity extends PPE_Activity implements InnovaAc
 			}
 			catch (JSONException e)
 			{
-				// A parse error discards everything this pass built and stops it. Since every pass
-				// reads every entry, the dialog can appear once per pass.
-				strHtml = "";
-				showBadServerResponseMessage();
+				// A parse error discards only what this entry built. The dialog appears at most
+				// once per page.
+				strHtml = strHtml.substring(0, entryStart);
+				if (!mBadEntryReported)
+				{
+					mBadEntryReported = true;
+					showBadServerResponseMessage();
+				}
 				e.printStackTrace();
-				break;
 			}
 	
 		}
