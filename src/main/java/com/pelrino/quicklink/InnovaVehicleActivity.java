@@ -27,6 +27,7 @@ import com.telnero.DashCommand.VehicleDescriptionActivity;
 import com.telnero.DashCommand.VehicleEditActivity;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -204,6 +205,15 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 				Bitmap old_bmp = this.bmp;
 				this.bmp = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
 
+				try
+				{
+					fd.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+
 				if (this.bmp == null)
 				{
 					new AlertDialog.Builder(MainActivity.currentActivity)
@@ -292,7 +302,7 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 	{
 		public void run()
 		{
-			Intent photoPickerIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent photoPickerIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			
 			startActivityForResult(photoPickerIntent, SELECT_IMAGE);
 		}
