@@ -929,7 +929,7 @@ public class AccountCallAPI implements DialogInterface.OnCancelListener
 					m_phone = getFirstChildNodeValue(element);
 				else if (nodeName.equals("optin")){
 					String value = getFirstChildNodeValue(element);
-					if (value != null)
+					if ((value != null) && (value.length() > 0))
 					{
 						// "1" means opted in, and any other integer means not.
 						int optinVal = Integer.parseInt(value);
@@ -1175,7 +1175,7 @@ public class AccountCallAPI implements DialogInterface.OnCancelListener
 			if (result.equals(STRING_SUCCESS) == false)
 			{
 				// Couldn't add device
-				element = element.getFirstChild();
+				element = (element != null) ? element.getFirstChild() : null;
 				if (element != null)
 				{
 					if (element.getNodeName().equals("capacity"))
@@ -1494,6 +1494,8 @@ public class AccountCallAPI implements DialogInterface.OnCancelListener
 				// uses a fresh connection. The cast requires the account server base URL to use
 				// https.
 				HttpsURLConnection conn = (HttpsURLConnection) m_httpUrl.openConnection();
+				try
+				{
 				
 				// Add parameters for POST
 				conn.setRequestMethod("POST");
@@ -1510,9 +1512,15 @@ public class AccountCallAPI implements DialogInterface.OnCancelListener
 				String query = m_queryBuilder.build().getEncodedQuery();
 				OutputStream stream = conn.getOutputStream();
 			    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
-			    writer.write(query);
-			    writer.flush();
-			    writer.close();
+			    try
+			    {
+			    	writer.write(query);
+			    	writer.flush();
+			    }
+			    finally
+			    {
+			    	writer.close();
+			    }
 			    stream.close();
 
 			    // Read the response
@@ -1523,8 +1531,15 @@ public class AccountCallAPI implements DialogInterface.OnCancelListener
 				// handleResponseXml rejects any node that is not ResponseData, UserMessage or
 				// UserAction. Whitespace left between those elements, such as indentation, would
 				// therefore make the response count as malformed, while line breaks alone do not.
-				while ((line = reader.readLine()) != null)
-					response_str += line;
+				try
+				{
+					while ((line = reader.readLine()) != null)
+						response_str += line;
+				}
+				finally
+				{
+					reader.close();
+				}
 				
 				// Get the response code
 				int status = conn.getResponseCode();
@@ -1534,6 +1549,11 @@ public class AccountCallAPI implements DialogInterface.OnCancelListener
 				msg.what = status;
 				msg.obj = response_str;
 				m_requestHandler.sendMessage(msg);
+				}
+				finally
+				{
+					conn.disconnect();
+				}
 			}
 			catch (ClientProtocolException e)
 			{
