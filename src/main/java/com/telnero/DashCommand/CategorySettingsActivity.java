@@ -78,6 +78,7 @@ implements AdapterView.OnItemClickListener
 	
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("selectedPosition", selectedPosition);
 	}
 
@@ -172,7 +173,7 @@ implements AdapterView.OnItemClickListener
 				
 				// when the time format changes, rewrite the "Start of day" setting
 				// with the same hour in the new format
-				if(categorySettingList[selectedPosition].equals("Time format"))
+				if(categorySettingList[selectedPosition].equals("Time format") && !choices[item].equals(currentValue))
 				{
 					PListItem timeListItem = null;
 					int timeIndex;
@@ -181,11 +182,11 @@ implements AdapterView.OnItemClickListener
 					for(timeIndex = 0; timeIndex < adapter.getCount(); timeIndex++)
 					{
 						timeListItem = (PListItem)adapter.getItem(timeIndex);
-						if(timeListItem.labelText.equals("Start of day"))
+						if(categorySettingList[timeIndex].equals("Start of day"))
 							break;
 					}
 					
-					if(timeListItem == null)
+					if(timeListItem == null || timeIndex == adapter.getCount())
 						return;
 					
 					String timeString = MainActivity.GetSettingCurrentValue(categorySettingList[timeIndex]);
@@ -279,8 +280,8 @@ implements AdapterView.OnItemClickListener
 		
 		selectedPosition = position;
 		
-		// Compares the translated row label.
-		if(listItem.labelText.equals("Start of day"))
+		// Compares the untranslated setting name.
+		if(categorySettingList[position].equals("Start of day"))
 			showDialog(DIALOG_TIME);
 		else
 			showDialog(DIALOG_CHOICES);
