@@ -205,7 +205,7 @@ SeekBar.OnSeekBarChangeListener, TextWatcher
     	//------------------------------------------------------------------------------------
     	// Set the updated color
     	//------------------------------------------------------------------------------------
-		setSelectedColor(255, r, g, b);
+		setSelectedColor(255, Math.max(0, Math.min(255, r)), Math.max(0, Math.min(255, g)), Math.max(0, Math.min(255, b)));
     }
     
     
