@@ -94,11 +94,15 @@ public class ConsoleActivity extends PPE_Activity
 			try{
 				txt.deleteOnExit();
 				FileOutputStream fOut = new FileOutputStream(txt);
+				try {
 				
 				if (data == null)
 					return;
 				
 				fOut.write(data);
+				} finally {
+					fOut.close();
+				}
 			}
 			catch (IOException e1){
 				MainActivity.globalMainActivity.ShowAlertCallback("Error", "Could not create attachment");
