@@ -109,4 +109,11 @@ public class DashCommandVideo extends AppCompatActivity
     {
     	super.onResume();
     }
+
+    @Override
+    public void onDestroy()
+    {
+    	FailTimer.cancel();
+    	super.onDestroy();
+    }
 }
