@@ -85,26 +85,6 @@ public class DashboardDetails extends PPE_Activity {
 	public void DisplayDashboard() {
 		DashboardStruct selectedDash = DownloadDashboards.selectedDashboard;
 
-		try {
-			// Runs on the UI thread. On a bad URL or read error the exception is only logged, and
-			// image keeps its previous value, possibly null.
-			URL url = new URL(selectedDash.imageUrl);
-			URLConnection connection = url.openConnection();
-			connection.connect();
-			InputStream input = connection.getInputStream();
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(
-					input);
-			selectedDash.image = BitmapFactory
-					.decodeStream(bufferedInputStream);
-
-			bufferedInputStream.close();
-			input.close();
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
 		ImageView imageView = (ImageView) findViewById(R.id.dashboard_image);
 
 		imageView.setImageBitmap(selectedDash.image);
@@ -181,9 +161,31 @@ public class DashboardDetails extends PPE_Activity {
 			MainActivity.GetDashboardDetails(
 					DownloadDashboards.selectedDashboard.fileId,
 					DownloadDashboards.selectedDashboard);
+
+			DashboardStruct selectedDash = DownloadDashboards.selectedDashboard;
+
+			try {
+				// Runs on this worker thread. On a bad URL or read error the exception is only
+				// logged, and image keeps its previous value, possibly null.
+				URL url = new URL(selectedDash.imageUrl);
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				InputStream input = connection.getInputStream();
+				BufferedInputStream bufferedInputStream = new BufferedInputStream(
+						input);
+				selectedDash.image = BitmapFactory
+						.decodeStream(bufferedInputStream);
+
+				bufferedInputStream.close();
+				input.close();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
-			// Hidden before the UI message is posted, so the busy indicator is gone while the
-			// image downloads on the UI thread.
+			// Hidden before the UI message is posted, once the image has been downloaded on
+			// this thread.
 			MainActivity.globalMainActivity.HideBusyIndicator();
 
 			Message msg = parentClass.handler.obtainMessage();
@@ -202,8 +204,8 @@ public class DashboardDetails extends PPE_Activity {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == ACTION_DASHBOARD_DETAILS) {
-				// DisplayDashboard opens a network connection on this thread; the permit-all
-				// policy keeps the platform from throwing for network access on the main thread.
+				// The image is fetched by DashboardDetailsThread before this message arrives; the
+				// permit-all policy is kept as it was set before.
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
