@@ -177,13 +177,13 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 			   	  		public void onClick(DialogInterface dialog, int whichButton) { DeleteSelectedLog(); }
 			   	  	}).setTitle(getString(R.string.confirm_delete)).create();
 		case DIALOG_DELETE_MULTIPLE:
-			return new AlertDialog.Builder(MainActivity.currentActivity)
+			return new AlertDialog.Builder(this)
 	   			.setMessage(getString(R.string.delete_log_warning))
 	   			.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
 	   				public void onClick(DialogInterface dialog, int whichButton) {}
 	   	  		}).setNegativeButton("OK", new DialogInterface.OnClickListener() {
 	   	  			public void onClick(DialogInterface dialog, int whichButton) { DeleteLogs(); }
-	   	  		}).setTitle(getString(R.string.confirm_delete)).show();
+	   	  		}).setTitle(getString(R.string.confirm_delete)).create();
 		}
 
 		return super.onCreateDialog(id);
@@ -396,6 +396,7 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 	}
 	
 	@Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in onCreate and applied by the next Layout.
         outState.putIntArray("selectedLogKeys", GetSelectedLogKeys());
         outState.putInt("selectedLogfileKey", selectedLogfileKey);
@@ -530,7 +531,11 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 						  if( logFileData == null )
 							  return;
 						  fos = new FileOutputStream(file);
-						  fos.write(logFileData);
+						  try {
+							  fos.write(logFileData);
+						  } finally {
+							  fos.close();
+						  }
 					  } catch (IOException e) {
 						  MainActivity.globalMainActivity.ShowAlertCallback("Error", "Could not create attachment");
 						  return;
@@ -550,7 +555,7 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 				  // zip the files
 				  Compress compressFile;
 				  String zipFile;
-				  String timeStamp = DateFormat.getDateInstance().format(new Date());
+				  String timeStamp = DateFormat.getDateInstance().format(new Date()).replace('/', '-');
 				  zipFile = MainActivity.GetConfigDirPath() + "/DataLogs-" + timeStamp + ".zip";
 				  compressFile = new Compress(filePaths, zipFile);
 				  compressFile.zip();
