@@ -282,15 +282,12 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 
 	public File CreateTempFileFromAsset(String asset) {
 		File file = new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(), asset);
-		try {
-			InputStream in = getAssets().open(asset);
-			OutputStream out = new FileOutputStream(file);
+		try (InputStream in = getAssets().open(asset);
+				OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0)
 				out.write(buffer, 0, n);
-			in.close();
-			out.close();
 			return file;
 		} catch (Exception e) {
 			return null;
