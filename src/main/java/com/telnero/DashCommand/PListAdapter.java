@@ -687,6 +687,7 @@ public class PListAdapter extends BaseAdapter {
 		private PListAdapter parentClass = null;
 		private String imageUrl = null;
 		private int row = 0;
+		private PListItem item = null;
 
 		public UrlImageThread(PListAdapter parentClass_, String url_, int row_) {
 			// The row is fixed when the thread is created. The result is delivered through the
@@ -694,6 +695,7 @@ public class PListAdapter extends BaseAdapter {
 			this.parentClass = parentClass_;
 			this.imageUrl = url_;
 			this.row = row_;
+			this.item = (PListItem) parentClass_.getItem(row_);
 		}
 
 		public void run() {
@@ -707,16 +709,21 @@ public class PListAdapter extends BaseAdapter {
 
 				// decodeStream yields null for data it cannot decode. That null is still sent, so
 				// item.image stays null.
-				Bitmap bmp = BitmapFactory.decodeStream(bis);
-
-				bis.close();
-				is.close();
+				Bitmap bmp;
+				try {
+					bmp = BitmapFactory.decodeStream(bis);
+				} finally {
+					bis.close();
+					is.close();
+				}
 
 				// Send row and image via thread
 				Message msg = parentClass.handler.obtainMessage();
 				msg.what = ListAdapterHandler.ACTION_UPDATE_IMAGE;
 				// RowToImage is an inner class, so it is created through the adapter instance.
-				msg.obj = parentClass.new RowToImage(row, bmp);
+				RowToImage rti = parentClass.new RowToImage(row, bmp);
+				rti.item = item;
+				msg.obj = rti;
 				parentClass.handler.sendMessage(msg);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -732,6 +739,7 @@ public class PListAdapter extends BaseAdapter {
 	class RowToImage {
 		public int row = 0;
 		public Bitmap bmp;
+		public PListItem item;
 		
 		RowToImage(int row_, Bitmap bmp_){
 			this.row = row_;
@@ -756,7 +764,8 @@ public class PListAdapter extends BaseAdapter {
 			if (msg.what == ACTION_UPDATE_IMAGE){
 				RowToImage obj = (RowToImage) msg.obj;
 
-				parentClass.UpdateRowImage(obj.row, obj.bmp);
+				if (obj.row < parentClass.getCount() && parentClass.getItem(obj.row) == obj.item)
+					parentClass.UpdateRowImage(obj.row, obj.bmp);
 			}
 		}
 	}
