@@ -66,13 +66,14 @@ public class PageScrollView extends HorizontalScrollView {
 			public boolean onTouch(View v, MotionEvent event) 
 			{
 				  
-            	  m_pageScrollListener.showViewIndicator(mActiveFeature);
+            	  if (m_pageScrollListener!=null)
+            		  m_pageScrollListener.showViewIndicator(mActiveFeature);
             	
 	           	 // A fling the detector handles starts its own animated scroll, so the settle step
 	           	 // below is skipped for that event.
 	           	 if (mGestureDetector.onTouchEvent(event)) 
 	           		 return true; 
-	           	 if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+	           	 if(m_enableScrolling && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL))
 	           	 {
 	           		// Settle on the page nearest to the current scroll position
 	           		int scrollX = getScrollX();
@@ -272,6 +273,8 @@ public class PageScrollView extends HorizontalScrollView {
 	            // A swipe needs more than 50 px of horizontal travel and more than 100 px/s. At
 	            // the first or last page it returns false, so the settle-on-ACTION_UP logic runs
 	            // instead.
+	            if (!m_enableScrolling)
+	            	return false;
 	            if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {            
 	                // Right to left 
 	            	if (mActiveFeature<(mItems.size()-1)) {
