@@ -192,7 +192,7 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 		}
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Select Units");
+		builder.setTitle("Select Value Type");
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog)
 			{
