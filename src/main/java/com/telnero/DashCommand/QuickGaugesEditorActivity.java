@@ -158,9 +158,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
         String label;
 
         if(m_gaugeRelativeSize.equals("Custom")){
-            // The cast truncates rather than rounds. A width of 0.25 shows "25%", but 0.29 * 100
-            // is 28.999999999999996 in double arithmetic and shows "28%".
-            int percent = ((int)(m_gaugeSizeWidth*100));
+            int percent = (int)Math.round(m_gaugeSizeWidth*100);
             label=percent+"%";
         }else{
             label=m_gaugeRelativeSize;
@@ -321,7 +319,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
         // percentages can be typed.
         editTextCustomSize.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        int percent = ((int)(m_gaugeSizeWidth*100));
+        int percent = (int)Math.round(m_gaugeSizeWidth*100);
         editTextCustomSize.setText(""+percent);
         editTextCustomSize.setTextSize(14);
         editTextCustomSize.setPadding(5, 0, 5, 5);
@@ -368,7 +366,13 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
                     //don't dismiss the dialog
                 }
                 else{
-                    Integer value = Integer.valueOf(string);
+                    Integer value;
+                    try{
+                        value = Integer.valueOf(string);
+                    }catch(NumberFormatException e){
+                        //don't dismiss the dialog
+                        return;
+                    }
                     // Only 1 to 100 is accepted. For example "0" or "150" leaves the dialog open,
                     // while "25" stores a width of 0.25.
                     if(value>0 && value<=100){
