@@ -134,9 +134,9 @@ public class SelectedDashboard extends PPE_Activity
 	    	// For example, 4 defaults and 2 downloaded give 6 slots, with the downloaded ones at
 	    	// indexes 4 and 5.
 	    	int skinsetArraySize = defaultSkinset.length + newRemoteSkinset.length;
-	    	skinsetNameArray = new String[skinsetArraySize];
-	    	skinsetTitleArray = new String[skinsetArraySize];
-	    	dashboardPathArray = new String[skinsetArraySize];
+	    	String[] skinsetNameArray = new String[skinsetArraySize];
+	    	String[] skinsetTitleArray = new String[skinsetArraySize];
+	    	String[] dashboardPathArray = new String[skinsetArraySize];
 			int i = 0;
 			// i is not reset between the two loops, so downloaded entries follow the defaults.
 			for (int k = 0; k < defaultSkinset.length; i++, k++)
@@ -154,6 +154,7 @@ public class SelectedDashboard extends PPE_Activity
 
 			Message message = handler.obtainMessage();
 			message.what = SelectedDashboardHandler.ACTION_GET_LOCAL_DASHBOARDS;
+			message.obj = new String[][] { skinsetNameArray, skinsetTitleArray, dashboardPathArray };
 			handler.sendMessage(message);
 		}
 	}
@@ -163,7 +164,14 @@ public class SelectedDashboard extends PPE_Activity
     	public static final int ACTION_GET_LOCAL_DASHBOARDS = 1;
 		public void handleMessage(Message msg) 
     	{
-        	if (msg.what == ACTION_GET_LOCAL_DASHBOARDS) ListDashboards();  
+        	if (msg.what == ACTION_GET_LOCAL_DASHBOARDS)
+        	{
+        		String[][] arrays = (String[][]) msg.obj;
+        		skinsetNameArray = arrays[0];
+        		skinsetTitleArray = arrays[1];
+        		dashboardPathArray = arrays[2];
+        		ListDashboards();
+        	}
     	}  
     } 
 
@@ -186,6 +194,7 @@ public class SelectedDashboard extends PPE_Activity
 	//---------------------------------------------------------------------------------------
 	/** Saves the state of a pending dashboard deletion. */
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("deletingPosition", deletingPosition);
 		savedInstanceState.putString("deletingTitle", deletingTitle);
 		savedInstanceState.putString("deletingPath", deletingPath);
@@ -220,7 +229,7 @@ public class SelectedDashboard extends PPE_Activity
 		{
 			// The positive button is labelled Cancel and does nothing; deletion runs only from the
 			// negative button labelled OK.
-			return new AlertDialog.Builder(MainActivity.currentActivity)
+			return new AlertDialog.Builder(this)
     			.setMessage("")
     			.setPositiveButton("Cancel",
     				new DialogInterface.OnClickListener() {
