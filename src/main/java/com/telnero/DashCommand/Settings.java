@@ -472,7 +472,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 				     
 				    try
 				    {
-				        startActivity(pdfIntent);
+				        startActivityForResult(pdfIntent, ID_MANUAL);
 				    }
 				    catch (ActivityNotFoundException e)
 				    {
