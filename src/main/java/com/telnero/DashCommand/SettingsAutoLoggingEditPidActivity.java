@@ -338,7 +338,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Select Units");
+		builder.setTitle("Select Value Type");
 	    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 	    {
 			@Override
@@ -436,7 +436,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 		final EditText input = new EditText(this);
 		
 		// Without the signed flag, the number keyboard offers no minus sign.
-		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);		
+		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);		
 		alert.setView(input);
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() 
