@@ -119,7 +119,7 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
 	    	}
     	}
     	else if(m_dataPortMode == DATAPORT_MODE_BLE) {
-    		// Scans for 8000 ms (8 seconds). A nonzero result adds a message row instead of
+    		// Scans for 8000 ms (8 seconds). A result of 1 or 2 adds a message row instead of
     		// devices.
     		int rc = ScanForBLEDevices(8000);
     		if(rc == 1)
@@ -159,7 +159,8 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
          }
     };
     
-    // returns 0 on success, 1 on platform error, 2 on initialization error
+    // returns 0 on success, 1 on platform error, 2 on initialization error, 3 when the scan fails
+    // to start (told on row 0)
     private int ScanForBLEDevices(int timeout) {
     	if (Build.VERSION.SDK_INT < 18)
             return 1;
@@ -173,7 +174,8 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
 		
 		// Stops the scan after timeout ms and rewrites row 0, which in BLE mode is the "Scanning"
 		// item added just above.
-		new Handler().postDelayed( new Runnable(){
+		final Handler handler = new Handler();
+		handler.postDelayed( new Runnable(){
 			    public void run(){
 			    		mBtAdapter.getBluetoothLeScanner().stopScan(mDiscoveryCallback);
 			    		PListItem pli = (PListItem) mListAdapter.getItem(0);
@@ -194,7 +196,12 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
 		try {
 			mBtAdapter.getBluetoothLeScanner().startScan(filters,new ScanSettings.Builder().build(), mDiscoveryCallback);
 		}catch(Exception e) {
-			// failures to start the scan are ignored
+			// A scan that fails to start is reported on row 0 instead of the scan result.
+			handler.removeCallbacksAndMessages(null);
+			PListItem pli = (PListItem) mListAdapter.getItem(0);
+			pli.labelText = "Unable to start the BLE scan: " + e.getMessage();
+			mListAdapter.notifyDataSetChanged();
+			return 3;
 		}
 		
 		return 0;
@@ -272,8 +279,8 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
 
         int index = rowId - ROW_DEVICE_START;
         
-        // Rows after the devices, such as "No devices have been paired", are ignored.
-        if(index < m_deviceList.size())
+        // Row 0 and rows after the devices, such as "No devices have been paired", are ignored.
+        if(index >= 0 && index < m_deviceList.size())
         {
             BluetoothDevice device = m_deviceList.get(index);
             // Saved as prefix plus address, the same form onCreate parses back.
