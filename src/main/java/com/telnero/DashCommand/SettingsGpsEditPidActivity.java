@@ -342,7 +342,7 @@ public class SettingsGpsEditPidActivity extends PPE_Activity implements AdapterV
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle("Select Units");
+        builder.setTitle("Select Value Type");
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -381,9 +381,9 @@ public class SettingsGpsEditPidActivity extends PPE_Activity implements AdapterV
         alert.setTitle("Color Value");
         // Set an EditText view to get user input
         final EditText input = new EditText(this);
-        // TYPE_CLASS_NUMBER alone offers digits only, with no sign or decimal point, so the
-        // keyboard yields whole non-negative numbers.
-        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // Number keyboard with sign and decimal point, so fractional and negative values can be
+        // entered.
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         alert.setView(input);
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
