@@ -370,13 +370,12 @@ public class SettingsObdiiDataportActivity extends PPE_Activity implements TextW
 			int row = (Integer) buttonView.getTag();
 			rowSelected(row);
 		
-			// The radio is put back on AUTO regardless of the row tapped. The real selection comes
-			// back from the saved port the next time AddListItems runs, on save or on resume.
-			final int oldRow = ROW_AUTO;
+			// The radio is put back on the row of the saved port regardless of the row tapped. A
+			// new selection shows once it is saved, on save or on resume.
 	
-			// Put the radio selection back on the AUTO row
+			// Rebuild the list from the saved port
 			PListAdapter adapter = (PListAdapter) listView.getAdapter();
-			adapter.RadioSelected(oldRow);
+			AddListItems(adapter);
 		}
 	}
 	
