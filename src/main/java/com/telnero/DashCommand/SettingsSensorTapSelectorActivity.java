@@ -44,6 +44,9 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Ports = savedInstanceState.getStringArray("Ports");
+        }
         
         Bundle b = getIntent().getExtras();
         
@@ -76,6 +79,7 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
     
     public void onSaveInstanceState(Bundle savedInst) {
     	super.onSaveInstanceState(savedInst);
+    	savedInst.putStringArray("Ports", Ports);
     }
     
     
