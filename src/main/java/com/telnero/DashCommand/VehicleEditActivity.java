@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
             if(MainActivity.globalMainActivity.getMediaPermission()) {
                 try {
                     Intent galleryIntent = new Intent(Intent.ACTION_PICK,
-                            MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(galleryIntent, SELECT_IMAGE);
                 } catch (ActivityNotFoundException e) {
 
@@ -324,6 +325,11 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
         options.inJustDecodeBounds = false;
     	// The second pass reads the same descriptor again with the computed sample size.
     	Bitmap bmp = BitmapFactory.decodeFileDescriptor(astfd.getFileDescriptor(), null, options);
+    	try {
+    		astfd.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
 
         // A null here means the content could not be decoded. Callers get null and keep their
         // previous bitmap.
@@ -708,6 +714,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 
 		if(v.getId() == R.id.footer_button2) {
 			showDialog(DIALOG_VALIDATE_AGGRESSIVE);
+			return true;
 		}
 
 		// Returning false leaves the long press unconsumed, so the click listener can still run
