@@ -220,6 +220,14 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 		}
 	}
 
+	private static int parseIntOrMin(String s) {
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return Integer.MIN_VALUE;
+		}
+	}
+
 	private boolean Save() {
 		String val = ((EditText) findViewById(R.id.vehicle_edit_field_value))
 				.getText().toString();
@@ -237,7 +245,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 		// Settings 2 to 4 are whole numbers checked against a range. Out of range shows an alert
 		// and returns false, so callers keep the screen open.
 		case 2:
-			int v = Integer.parseInt(val);
+			int v = parseIntOrMin(val);
 			if (v < 1000 || v > 5000) {
 				MainActivity.globalMainActivity.ShowAlertCallback("Error",
 						"Must be between 1000 and 5000");
@@ -246,7 +254,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			MainActivity.SetVehicleIsoKwpKeepAliveInterval(mKey, v);
 			break;
 		case 3:
-			v = Integer.parseInt(val);
+			v = parseIntOrMin(val);
 			if (v < 50 || v > 1000) {
 				MainActivity.globalMainActivity.ShowAlertCallback("Error",
 						"Must be between 50 and 1000");
@@ -255,7 +263,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			MainActivity.SetVehicleObdiiResponseTimeout(mKey, v);
 			break;
 		case 4:
-			v = Integer.parseInt(val);
+			v = parseIntOrMin(val);
 			if (v < 0 || v > 300) {
 				MainActivity.globalMainActivity.ShowAlertCallback("Error",
 						"Must be between 0 and 300");
