@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 /**
  * Stored ratios are overall ratios (gear × axle) separated by ';'. The screen shows per-gear
  * ratios, dividing by the axle ratio on load and multiplying on save.
@@ -94,7 +96,7 @@ public class VehicleEditFinalDriveRatiosActivity extends PPE_Activity implements
 			else {
 				// For example, stored "12.30;7.38" with axle "4.10" shows 3.00 and 1.80.
 				double dRatio = convertRatioFromStringToDouble(result[nGear]) / dAxle;
-				m_strGearRatio[nGear] = String.format("%.2f", dRatio); 
+				m_strGearRatio[nGear] = String.format(Locale.US, "%.2f", dRatio); 
 			}
 		}
 	}//parseFinalDriveRatiosString
@@ -144,7 +146,7 @@ public class VehicleEditFinalDriveRatiosActivity extends PPE_Activity implements
 				return null;
 			}
 			// For example, gear "3.00" with axle "4.10" stores "12.30".
-			strReturn += String.format("%.2f", dCurr * dAxle);
+			strReturn += String.format(Locale.US, "%.2f", dCurr * dAxle);
 			dPrev = dCurr;
 		}
 		return strReturn;
