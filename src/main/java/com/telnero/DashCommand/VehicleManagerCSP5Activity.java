@@ -75,12 +75,15 @@ public class VehicleManagerCSP5Activity extends PPE_Activity implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// The tag must hold the row position as an Integer, or the unboxing cast fails.
+		if (!isChecked) {
+			return;
+		}
 		int position = (Integer)buttonView.getTag();
 		positionSelected(position);
 	}
 	
 	/**
-	 * Both a row tap and a checkbox change end here.
+	 * Both a row tap and a ticked box end here.
 	 */
 	private void positionSelected(int position) {
 		// Tunes are numbered from 1.
