@@ -184,14 +184,16 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
      */
     private class GetVehiclePhotosThread extends Thread
     {        
+    	private final int[] keys = vehicleKeyList;
+    	private final PListAdapter items = adapter;
     	
         @Override
         public void run()
         {
-        	for (int i = 0, len = vehicleKeyList.length; i < len; i++)
+        	for (int i = 0, len = keys.length; i < len; i++)
         	{
-        		PListItem item = (PListItem)adapter.getItem(i);
-        		item.image = (Bitmap)MainActivity.GetVehiclePhoto(vehicleKeyList[i]);
+        		PListItem item = (PListItem)items.getItem(i);
+        		item.image = (Bitmap)MainActivity.GetVehiclePhoto(keys[i]);
         	}
             handler.sendEmptyMessage(ACTION_PHOTO);
         }
@@ -217,6 +219,7 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt("selectionKey", selectionKey);
 	}
 
@@ -259,7 +262,7 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
 		switch (id)
 		{
 		case DIALOG_DELETE1:
-			alert = new AlertDialog.Builder(MainActivity.currentActivity)
+			alert = new AlertDialog.Builder(this)
 			.setMessage(getString(R.string.vehicleselected_delete_dialog1))
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) 
@@ -276,7 +279,7 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
 			.setTitle("Delete Vehicle").create();
 			break;
 		case DIALOG_DELETE2:
-	    	alert = new AlertDialog.Builder(MainActivity.currentActivity)
+	    	alert = new AlertDialog.Builder(this)
 			.setMessage(getString(R.string.vehicleselected_delete_dialog2))
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) 
