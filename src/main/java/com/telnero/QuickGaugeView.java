@@ -332,6 +332,7 @@ public class QuickGaugeView extends View
 			}
 			catch (OutOfMemoryError e) 
 			{
+				m_pixels = null;
 				MainActivity.JniCall(250,
 				        new Object[] {"Error allocating pixel buffer for gauges (" + currWidth + ")(" + currHeight + "): " + e.getMessage()});
 				new AlertDialog.Builder(MainActivity.currentActivity)
