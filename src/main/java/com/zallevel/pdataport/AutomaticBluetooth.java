@@ -41,7 +41,7 @@ public class AutomaticBluetooth extends  AndroidAccessoryDataport implements Aut
     public static final int CONNECTION_STATUS_FAIL = 2;
     public static final int CONNECTION_STATUS_WAIT = 3;
 
-    private int m_connectionStatus;
+    private volatile int m_connectionStatus;
 
     // Error Codes
     public static final int ERROR_INITIALIZATION_FAILED = 1;
@@ -137,7 +137,7 @@ public class AutomaticBluetooth extends  AndroidAccessoryDataport implements Aut
      * Static, so the login in progress and the one-time setup are shared by every instance. Only
      * the login callbacks clear s_isLoggingIn.
      */
-    private static  boolean s_isLoggingIn = false;
+    private static volatile boolean s_isLoggingIn = false;
     private static  boolean s_initialized = false;
 
     /**
@@ -189,6 +189,8 @@ public class AutomaticBluetooth extends  AndroidAccessoryDataport implements Aut
         // arrives, the result holds only that paired device; otherwise it holds all paired
         // devices.
         BluetoothDevice[] deviceList = null;
+
+        m_connectedAdapterMac = null;
 
         // Login to automatic
         if (LoginWithAutomatic()) {
@@ -461,7 +463,7 @@ public class AutomaticBluetooth extends  AndroidAccessoryDataport implements Aut
     /** Connection Callbacks                                               **/
     /************************************************************************/
 
-    private String m_connectedAdapterMac = null;
+    private volatile String m_connectedAdapterMac = null;
 
     //Callback for query of connected adapter
     private AutomaticCoreAppQueryListener mAutomaticCoreAppQueryListener = new AutomaticCoreAppQueryListener() {
