@@ -107,7 +107,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 	private BluetoothGattCharacteristic m_rxChar;
 	private BluetoothGattCharacteristic m_modeChar;
 
-	private int m_connectionStatus;
+	private volatile int m_connectionStatus;
 
 	private volatile boolean m_bWriteBufferPending;
 	private volatile int m_bWriteBufferResult;
@@ -273,6 +273,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 
 	private void ScanForDevices(final int scanTimeMs)
 	{
+		s_deviceList = new ArrayList<BluetoothDevice>();
 		//Check if the device is on Jelly Bean or later
 		if(Build.VERSION.SDK_INT < 18)
 		{
@@ -282,8 +283,6 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 		{
 			return;
 		}
-
-		s_deviceList = new ArrayList<BluetoothDevice>();
 
 		m_mainHandler.postDelayed(new Runnable(){
 			@Override
@@ -532,14 +531,19 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 		{
 			m_lock.lock();
 
-			if(m_readBuffer.size() > 0)
+			try
 			{
-				a_buffer.put(bytesRead, m_readBuffer.get(0));
-				m_readBuffer.remove(0);
-				bytesRead += 1;
+				if(m_readBuffer.size() > 0)
+				{
+					a_buffer.put(bytesRead, m_readBuffer.get(0));
+					m_readBuffer.remove(0);
+					bytesRead += 1;
+				}
 			}
-
-			m_lock.unlock();
+			finally
+			{
+				m_lock.unlock();
+			}
 
 			Thread.yield();
 		}
@@ -614,6 +618,10 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 			}
 			else if(newState == BluetoothGatt.STATE_DISCONNECTED)
 			{
+				if(m_connectionStatus == CONNECTION_STATUS_WAIT)
+				{
+					m_connectionStatus = CONNECTION_STATUS_FAIL;
+				}
 				// Clearing the gatt here makes later WriteBuffer calls return false until the port
 				// is opened again.
 				ClosePort();
@@ -673,12 +681,12 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 					{
 						DeviceType = i;
 
-						// Services without a mode characteristic are marked connected here, before
-						// notifications are enabled; a failed enable below changes the status to
-						// fail.
+						// Services without a mode characteristic stay at wait here; onDescriptorWrite
+						// reports the result once notifications are enabled, and a failed enable
+						// below changes the status to fail.
 						if(DeviceServices[i].ModeCharUUID == null)
 						{
-							m_connectionStatus = CONNECTION_STATUS_SUCCESS;
+							m_connectionStatus = CONNECTION_STATUS_WAIT;
 						}
 						else
 						{
