@@ -43,7 +43,7 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 	public static final int CONNECTION_STATUS_SUCCESS = 1;
 	public static final int CONNECTION_STATUS_FAIL = 2;
 	public static final int CONNECTION_STATUS_WAIT = 3;
-	private int m_connectionStatus;
+	private volatile int m_connectionStatus;
 
 	public ZalleVelBle(Context ctx)
 	{
@@ -91,8 +91,10 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 
 			BluetoothDevice foundDevice = result.getDevice();
 			// The same device is reported many times during a scan; only its first report adds it.
-			if (!s_deviceList.contains(foundDevice)) {
-				s_deviceList.add(foundDevice);
+			synchronized (ZalleVelBle.class) {
+				if (!s_deviceList.contains(foundDevice)) {
+					s_deviceList.add(foundDevice);
+				}
 			}
 		}
 	};
@@ -299,7 +301,12 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} //wait to set scan results
-		return s_deviceList.toArray(new BluetoothDevice[s_deviceList.size()]);
+		synchronized (ZalleVelBle.class) {
+			if (s_deviceList == null) {
+				return new BluetoothDevice[0];
+			}
+			return s_deviceList.toArray(new BluetoothDevice[s_deviceList.size()]);
+		}
 	}
 
 	@Override
@@ -334,16 +341,19 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 		do {
 			// m_lock guards m_readBuffer against the scan and GATT callbacks that refill it.
 			m_lock.lock();
-			int size = m_readBuffer.size();
-			for (int i = 0; (i < size) && (nRet < nLength); ++i) {
-				// Absolute put: bytes land at indices 0 to nRet-1 and the buffer position does not
-				// move. Taking from the front keeps arrival order. Example: nLength 10 with 4
-				// queued fills indices 0 to 3 and keeps polling for 6 more.
-				buff.put(nRet, (byte) m_readBuffer.get(0).byteValue());
-				m_readBuffer.remove(0);
-				++nRet;
+			try {
+				int size = m_readBuffer.size();
+				for (int i = 0; (i < size) && (nRet < nLength); ++i) {
+					// Absolute put: bytes land at indices 0 to nRet-1 and the buffer position does not
+					// move. Taking from the front keeps arrival order. Example: nLength 10 with 4
+					// queued fills indices 0 to 3 and keeps polling for 6 more.
+					buff.put(nRet, (byte) m_readBuffer.get(0).byteValue());
+					m_readBuffer.remove(0);
+					++nRet;
+				}
+			} finally {
+				m_lock.unlock();
 			}
-			m_lock.unlock();
 
 			Thread.yield();
 		} while ((nRet != nLength) && (System.currentTimeMillis() < lEndTimeMillis));
@@ -422,9 +432,6 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 		m_bWriteBufferPending = false;
 
 		requiredDeviceAddress = deviceAddress;
-		// Success is set once a device object is obtained, before any advertisement has arrived;
-		// data comes later through the scan.
-		m_connectionStatus = CONNECTION_STATUS_SUCCESS;
 
 		//set up filter to find our device...
 		ParcelUuid zallevelBleServiceId = ParcelUuid.fromString(BLE_ZALLEVEL_SERVICE_UUID);
@@ -445,8 +452,12 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 					.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
 					.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
 					.build(), mLeAdvertisingDataCallback);
+			// Success is set once the scan has started, before any advertisement has arrived;
+			// data comes later through the scan.
+			m_connectionStatus = CONNECTION_STATUS_SUCCESS;
 		}catch(Exception exc){
-			//a failed scan start is ignored
+			//a failed scan start marks the open as failed
+			m_connectionStatus = CONNECTION_STATUS_FAIL;
 		}
 	}
 
@@ -458,7 +469,7 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 			super.onScanResult(callbackType, result);
 			// Exact, case-sensitive match against the address passed to OpenPort.
 			if(result.getDevice().getAddress().compareTo(requiredDeviceAddress) == 0){
-				LogString("mLeAdvertisingDataCallback() - Required device match! Bytes: " + result.getScanRecord().getBytes());
+				LogString("mLeAdvertisingDataCallback() - Required device match! Bytes: " + getHexString(result.getScanRecord().getBytes()));
 
 				m_lock.lock();
 				// Each matching advertisement replaces the buffer contents, so bytes not yet read
