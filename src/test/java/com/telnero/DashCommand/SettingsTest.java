@@ -113,6 +113,13 @@ public class SettingsTest extends SettingsScreens {
 					row(list(t), "Color").findViewById(R.id.image).getBackground();
 			assertEquals(0xFF112030, shown.getColor());
 		}
+		// a typed component above 255 counts as 255 and leaves the others alone
+		tapRow(t, list(t), "Color");
+		ColorPickerActivity picker = next(t, ColorPickerActivity.class);
+		type(picker, R.id.edittext_red, "300");
+		picker.findViewById(R.id.button_ok).performClick();
+		back(t, picker);
+		assertEquals(0xFFFF2030, ((android.graphics.drawable.ColorDrawable)row(list(t), "Color").findViewById(R.id.image).getBackground()).getColor());
 		tapRow(s, list(s), "Theme Color");
 		assertTrue(checked(list(next(s, SettingsThemeColorActivity.class)), "Enable theme color"));
 	}
@@ -138,6 +145,9 @@ public class SettingsTest extends SettingsScreens {
 		assertRow(list(time), "Start of day", "5:00 AM");
 		tapRow(time, list(time), "Time format");
 		choose("24 hour");
+		assertRow(list(time), "Start of day", "5:00");
+		tapRow(time, list(time), "Time format");
+		choose("24 hour"); // the format already in use
 		assertRow(list(time), "Start of day", "5:00");
 
 		tapRow(s, list(s), "Units");
