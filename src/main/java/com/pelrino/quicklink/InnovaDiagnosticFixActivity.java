@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -424,7 +425,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 	}
 
 	private String formatDollarString(double fValue) {
-		String strValue = String.format("%.2f", fValue);
+		String strValue = String.format(Locale.US, "%.2f", fValue);
 		// Input will have two decimal places
 		int iEnd = strValue.indexOf(".");
 		if (iEnd != -1) {
