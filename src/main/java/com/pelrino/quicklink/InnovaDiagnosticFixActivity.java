@@ -2532,7 +2532,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 										"There was an error getting your subscription information. Please try again.")
 								.setPositiveButton(getString(R.string.ok), null)
 								.setIcon(R.drawable.ic_dialog_alert).create().show();
-						return;
+						continue;
 					}
 				}
 				if (isAvailablePlan) {
