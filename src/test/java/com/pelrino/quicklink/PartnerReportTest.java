@@ -158,6 +158,71 @@ public class PartnerReportTest extends PartnerTest {
 		assertEquals(View.INVISIBLE, fix.findViewById(R.id.button_center).getVisibility());
 	}
 
+	/** The partner server, stopped by the test, answers again on the same port. */
+	static void serverBack() throws Exception {
+		HttpsServer again = Tls.server(port);
+		again.createContext("/v2/api", server);
+		again.start();
+		server.https = again;
+	}
+
+	@Test
+	public void doneAndNextWorkAgainOnceTheServerIsBack() throws Exception {
+		startSignedIn();
+		String id = serverVehicle(CAMRY, "2012", "Toyota", "Camry", "2.5L I4");
+		int camry = localVehicle("2012", "Toyota", "Camry", "2.5L I4", CAMRY);
+		MainActivity.SetVehicleSetting(camry, "InnovaVehicleId", "", id);
+		InnovaAccountClient client = InnovaAccountClient.sharedInstance();
+		for (int i = 0; i < 11; i++) {
+			InnovaAccountClient.Innova_ParamsPPEReport report = client.new Innova_ParamsPPEReport();
+			report.vin = CAMRY;
+			report.vehicleId = id;
+			report.mileage = "" + (30000 + i * 100);
+			client.callRequestPPEReport(report);
+			idle();
+		}
+		InnovaVehicleActivity vehicle = vehicleHub(camry).get();
+		tap(vehicle, "Diagnostic Report History");
+		InnovaDiagnosticReportHistoryActivity history = following(vehicle, InnovaDiagnosticReportHistoryActivity.class).get();
+		ListView list = (ListView)history.findViewById(R.id.list);
+		server.https.stop(0);
+		history.findViewById(R.id.footer_button2).performClick();
+		idle();
+		assertTrue(lastMessage().startsWith("ERROR: Failed to connect to the Innova server."));
+		serverBack();
+		history.findViewById(R.id.footer_button2).performClick();
+		idle();
+		assertEquals(Arrays.asList("#1"), rowLabels(list));
+
+		ActivityController<InnovaDiagnosticHomeActivity> home = fromHub("Diagnostic report", InnovaDiagnosticHomeActivity.class);
+		InnovaVehicleDetailsActivity details = following(home.get(), InnovaVehicleDetailsActivity.class).get();
+		MainActivity.Settings_SetEnableDemoMode(true);
+		idle();
+		details.findViewById(R.id.footer_button1).performClick();
+		returnTo(home, details);
+		type(home.get(), R.id.edit_mileage, "45000");
+		server.https.stop(0);
+		home.get().findViewById(R.id.button_done).performClick();
+		idle();
+		assertTrue(lastMessage().startsWith("ERROR: Failed to connect to the Innova server."));
+		serverBack();
+		home.get().findViewById(R.id.button_done).performClick();
+		idle();
+		following(home.get(), InnovaDiagnosticFixActivity.class);
+	}
+
+	@Test
+	public void vehicleDetailsCloseWhenTheMileagePromptIsDismissed() {
+		startSignedIn();
+		int f150 = localVehicle("2013", "Ford", "F-150", "3.5L V6", F150);
+		InnovaVehicleActivity vehicle = vehicleHub(f150).get();
+		tap(vehicle, "Vehicle Details");
+		InnovaStayingHealthyActivity details = following(vehicle, InnovaStayingHealthyActivity.class).get();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertTrue(details.isFinishing());
+	}
+
 	@Test
 	public void vehicleDetailsAfterAHigherMileageThenSubscribeOrBuy() {
 		startSignedIn();

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -63,11 +64,17 @@ public abstract class PartnerTest extends AppTest {
 		server = PartnerServer.start(port);
 		port = server.port();
 		System.setProperty("innova.server", server.url());
+		forgetPartnerClient();
+		server.addUser(ANN, "ann-pw", "Ann", "Lee", "90210");
+		server.addUser(BOB, "bob-pw", "Bob", "Ray", "10001");
+	}
+
+	/** The client is one per process: its login must not reach later tests, partner or not. */
+	@After
+	public void forgetPartnerClient() throws Exception {
 		java.lang.reflect.Field client = InnovaAccountClient.class.getDeclaredField("s_sharedInstance");
 		client.setAccessible(true);
 		client.set(null, null);
-		server.addUser(ANN, "ann-pw", "Ann", "Lee", "90210");
-		server.addUser(BOB, "bob-pw", "Bob", "Ray", "10001");
 	}
 
 	/** Taps the hub's row and builds the screen it starts. */
