@@ -39,6 +39,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import com.telnero.QuickGaugeView;
 
@@ -1215,7 +1216,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			{
 			    // Request code 10 is handled in onActivityResult, where the picked image becomes
 			    // the background.
-			    startActivityForResult(new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI), 10);
+			    startActivityForResult(new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 10);
 			}
 			catch(ActivityNotFoundException e)
 			{
@@ -1252,6 +1253,11 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 	     // image is smaller than the screen, and the clamp makes such images decode at full size.
 	     // Larger ratios, e.g. 3, shrink the decoded image.
 	     Bitmap bitmap = BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, options);
+	     try {
+	    	 assetFileDescriptor.close();
+	     } catch (IOException e) {
+	    	 e.printStackTrace();
+	     }
 	     if (bitmap == null)
 	    	 return null;
 	     return bitmap;
