@@ -1091,6 +1091,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 					// dialog is shown.
 					m_MenuPixels = new int[m_paintWidth * m_paintHeight];
 				} catch(OutOfMemoryError e) {
+	    	    				m_MenuPixels = null;
 	    	    				MainActivity.JniCall(250, new Object[]{"Error rendering menu in gauges (" + m_paintWidth + ")(" + m_paintHeight + "): " + e.getMessage()});
 	    	    				
 	    	    				//Show exception dialog
