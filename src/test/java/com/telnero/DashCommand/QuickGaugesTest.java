@@ -472,6 +472,7 @@ public class QuickGaugesTest extends AppTest {
 	static org.robolectric.shadows.ShadowActivity.IntentForResult galleryPick(Activity q) {
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(q).getNextStartedActivityForResult();
 		assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		return pick;
 	}
 

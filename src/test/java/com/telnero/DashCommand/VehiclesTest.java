@@ -15,6 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,11 +30,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -417,6 +423,7 @@ public class VehiclesTest extends AppTest {
 		shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
 		ShadowActivity.IntentForResult gallery = tapPhoto(editor);
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1280, 960, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
 		pickPhoto(editor, gallery, png.toByteArray());
@@ -462,7 +469,7 @@ public class VehiclesTest extends AppTest {
 		for (String[] range : ranges) {
 			tapRow(obdii, list(obdii), range[0]);
 			VehicleEditFieldActivity field = open(VehicleEditFieldActivity.class);
-			for (String outside : new String[]{range[1], range[2]}) {
+			for (String outside : new String[]{range[1], range[2], ""}) {
 				save(field, outside, null);
 				assertEquals("Error: Must be between " + range[3], shown());
 				assertEquals(field, top());
@@ -562,6 +569,20 @@ public class VehiclesTest extends AppTest {
 		settle();
 		assertEquals("12.30;7.38;7.38", value(list(advanced), "Final drive ratios"));
 
+		// A decimal-comma locale shows and stores the same ratios.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			tapRow(advanced, list(advanced), "Final drive ratios");
+			ratios = open(VehicleEditFinalDriveRatiosActivity.class);
+			assertEquals("3.00", text(ratios, R.id.first_gear_edit));
+			ratios.findViewById(R.id.vehicle_edit_field_save).performClick();
+			settle();
+			assertEquals("12.30;7.38;7.38", value(list(advanced), "Final drive ratios"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+
 		ratios(advanced, "4.10");
 		assertArrayEquals(new String[]{"", ""}, MainActivity.GetFirstVehicleSetting(key, "Axle ratio"));
 		assertEquals("", value(list(advanced), "Final drive ratios"));
@@ -583,6 +604,19 @@ public class VehiclesTest extends AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(MainActivity.GetConsoleOutputString().contains("Validating PIDs (aggressive) for 2018 Toyota Camry\nPID validation finished"));
 		assertTrue(MainActivity.GetPidString().contains("FORD.OIL_TEMP~Engine oil temperature~Engine~\u00b0F~\u00b0C~Engine oil temperature~1~"));
+	}
+
+	@Test
+	public void holdingValidateOnlyOffersTheAggressiveValidation() {
+		addVehicle("2018", "Toyota", "Camry", "2.5L I4");
+		View validate = editor(vehicles(), 0).findViewById(R.id.footer_button2);
+		long down = SystemClock.uptimeMillis();
+		validate.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		validate.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+		assertEquals("Aggressive PID validation: Do you wish to perform an aggressive PID validation on this vehicle?", shown());
+		assertFalse(MainActivity.GetConsoleOutputString().contains("Validating PIDs"));
 	}
 
 	@Test
