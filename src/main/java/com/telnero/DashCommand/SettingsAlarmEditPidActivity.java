@@ -259,7 +259,7 @@ public class SettingsAlarmEditPidActivity extends PPE_Activity implements Adapte
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Select Units");
+		builder.setTitle("Select Value Type");
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -352,7 +352,7 @@ public class SettingsAlarmEditPidActivity extends PPE_Activity implements Adapte
 		// Set an EditText view to get user input 
 		final EditText input = new EditText(this);
 		// Without the signed flag, the numeric keyboard offers only digits and a decimal point.
-		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		alert.setView(input);
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
