@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.zallevel.pdataport.BluetoothLowEnergy;
@@ -209,6 +211,11 @@ public class ConnectionTest extends AppTest {
 		save.performClick();
 		assertEquals("tcp://192.168.0.10:35000", MainActivity.GetObdiiDataPort());
 		assertEquals("Custom IP|192.168.0.10:35000|*", row(ports, "Custom IP"));
+		// checking the USB radio, then leaving its dialog, keeps the saved port checked
+		int usbRow = rowLabels(list(ports)).indexOf("USB Device");
+		find(list(ports).getAdapter().getView(usbRow, null, list(ports)), RadioButton.class).performClick();
+		dialog().dismiss();
+		assertEquals(Arrays.asList("AUTO", "Custom IP|192.168.0.10:35000|*"), Arrays.asList(row(ports, "AUTO"), row(ports, "Custom IP")));
 
 		tapRow(ports, list(ports), "USB Device");
 		assertEquals("Please plug in a supported OBD-II adpater before selecting a USB dataport.", dialogRow());
@@ -359,6 +366,23 @@ public class ConnectionTest extends AppTest {
 		assertEquals("Device|SensorTap P4 AABB", row(sensorTap, "Device"));
 		waitForEngine();
 		assertEquals("Connected to ZalleVel Bluetooth Low Energy", MainActivity.JniCall(9, null));
+	}
+
+	@Test
+	public void sensorTapChooserIsShownAgainAfterARotation() throws InterruptedException {
+		Settings settings = settings(true);
+		advertise(device("AA:BB:CC:DD:EE:01", "SensorTap P4", false), 0xFD33);
+		ListViewWithSelection chooser = open(settings, "Aux input type", ListViewWithSelection.class);
+		tapRow(chooser, list(chooser), "ZalleVel SensorTap");
+		shadowOf(settings).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		ActivityController<SettingsSensorTapSelectorActivity> sensorTap = following(settings, SettingsSensorTapSelectorActivity.class);
+		tapRow(sensorTap.get(), list(sensorTap.get()), "Device");
+		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
+		sensorTap.recreate();
+		// The system shows the open chooser again in the new screen; Robolectric keeps no managed dialogs, so the test does.
+		sensorTap.get().showDialog(1);
+		idle();
+		assertEquals(Arrays.asList("SensorTap P4 AABB", "Cancel"), rowLabels(dialog().getListView()));
 	}
 
 	/** The scaling editor of a SensorTap analog port, opened from Settings. */
