@@ -302,14 +302,14 @@ public class QuickGaugesTest extends AppTest {
 	public void customSizeMustBe1To100() {
 		QuickGaugesActivity q = gauges();
 		QuickGaugesEditorActivity editor = editGauge(q);
-		for (String size : new String[]{"", "0", "101", "100", "1"}) {
+		for (String size : new String[]{"", "0", "101", "99999999999", "100", "1"}) {
 			tapItem(editor, "Size");
 			if (!alert().isShowing() || alert().getListView() != null)
 				tapDialog(editor, "Custom");
 			AlertDialog custom = alert();
 			find(custom.getWindow().getDecorView(), EditText.class).setText(size);
 			press(custom, AlertDialog.BUTTON_POSITIVE);
-			assertEquals(size, size.length() == 0 || size.equals("0") || size.equals("101"), custom.isShowing());
+			assertEquals(size, size.length() == 0 || size.equals("0") || size.equals("101") || size.length() > 3, custom.isShowing());
 			if (custom.isShowing())
 				custom.dismiss();
 		}
@@ -317,6 +317,18 @@ public class QuickGaugesTest extends AppTest {
 		editor.onBackPressed();
 		returnTo(q, editor);
 		assertEquals(0.01, q.getCurrentQuickGaugesView().getGaugeByIndex(0).getSizeWidth(), 1e-9);
+	}
+
+	@Test
+	public void customSizeShowsAndOffersTheEnteredPercent() {
+		QuickGaugesEditorActivity editor = editGauge(gauges());
+		tapItem(editor, "Size");
+		tapDialog(editor, "Custom");
+		enter("29", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(rows(list(editor)).toString(), rows(list(editor)).contains("Size=29%"));
+		tapItem(editor, "Size");
+		tapDialog(editor, "Custom");
+		assertEquals("29", find(alert().getWindow().getDecorView(), EditText.class).getText().toString());
 	}
 
 	/** Picks the PID from the picker the slot's name row opens. */
