@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -387,6 +388,22 @@ public class DataLogTest extends AppTest {
 			ZipEntry entry = in.getNextEntry();
 			assertTrue(entry.getName().endsWith(".csv"));
 			assertEquals(NativeEngineLogging.csv(NativeEngineLogging.log(key)), new String(in.readAllBytes()));
+		}
+	}
+
+	@Test
+	public void emailCsvWhereTheDateHoldsSlashes() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN); // dates as 2026/12/17
+		try {
+			record(ford, 2);
+			DataLogsVehicleLogsActivity logs = openLogs(openRecorder(), "2015 Ford F-150 (1)");
+			mark(logs, 0);
+			button(logs, R.id.footer_button2).performClick();
+			tapRow(logs, dialogList(), "Email .csv (spreadsheet file)");
+			assertTrue(sentFile(logs).getName().endsWith(".zip"));
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 
