@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs B1-B5: select, delete, browse, download and install dashboards, and their resolution. */
+/** Select, delete, browse, download and install dashboards, and their resolution. */
 public class DashboardsTest extends AppTest {
 
 	@Rule

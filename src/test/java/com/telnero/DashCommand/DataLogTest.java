@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Data logging (L1-L9) from the hub's Data logging row, with demo mode's simulated vehicle connected. */
+/** Data logging from the hub's Data logging row, with demo mode's simulated vehicle connected. */
 public class DataLogTest extends AppTest {
 
 	private int ford, camry;

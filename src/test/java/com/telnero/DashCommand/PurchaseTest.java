@@ -53,7 +53,7 @@ public class PurchaseTest extends SettingsScreens {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	// ---- P1 and P2 through Google Play
+	// ---- through Google Play
 
 	@Test
 	public void purchaseListOffersOnlyTheFullVersionAndRefreshFindsNothing() {
@@ -144,7 +144,7 @@ public class PurchaseTest extends SettingsScreens {
 		assertFalse(main.m_isDashCommandPurchased);
 	}
 
-	// ---- P3
+	// ---- a locked PID offers its package
 
 	@Test
 	public void aLockedPidOffersItsPackageForTheVehiclesYear() {
@@ -171,7 +171,7 @@ public class PurchaseTest extends SettingsScreens {
 		assertEquals("2015 Ford enhanced PIDs", text(item, R.id.text_item_title));
 	}
 
-	// ---- P4: label type 4 buys through the SAM store
+	// ---- label type 4 buys through the SAM store
 
 	@Test
 	public void theStoreVariantNeedsTheStoreAppAndEndsUnpaid() {

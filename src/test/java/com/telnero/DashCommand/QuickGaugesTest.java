@@ -191,7 +191,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q1SavedPagesComeBackSwipeAndShowLiveValues() {
+	public void savedPagesComeBackSwipeAndShowLiveValues() {
 		Settings settings = openFromHub("Settings", Settings.class);
 		tapRow(settings, list(settings), "Enable demo mode");
 		QuickGaugesActivity q = gauges();
@@ -222,7 +222,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q2AddGaugeSaveKeepsItMovingCancelRemovesIt() {
+	public void addGaugeSaveKeepsItMovingCancelRemovesIt() {
 		QuickGaugesActivity q = gauges();
 		long t = SystemClock.uptimeMillis();
 		q.m_scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -252,7 +252,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q3EditGaugeStyleTypeSizeLabelLimitsWarningsColours() {
+	public void editGaugeStyleTypeSizeLabelLimitsWarningsColours() {
 		QuickGaugesActivity q = gauges();
 		QuickGaugesEditorActivity editor = editGauge(q);
 		QuickGaugeView gauge = q.getCurrentQuickGaugesView().getGaugeByIndex(0);
@@ -342,7 +342,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q4PidSlotTakesAPidUnitsAndValueTypeAndOnlyLaterSlotsTurnOff() {
+	public void pidSlotTakesAPidUnitsAndValueTypeAndOnlyLaterSlotsTurnOff() {
 		QuickGaugesActivity q = gauges();
 		QuickGaugesEditorActivity editor = editGauge(q);
 		int handle = q.getCurrentQuickGaugesView().getGaugeByIndex(0).getQuickObjectHandle();
@@ -373,7 +373,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q5CopyRemoveWithConfirmationAndDragToTheNextPage() throws Exception {
+	public void copyRemoveWithConfirmationAndDragToTheNextPage() throws Exception {
 		QuickGaugesActivity q = gauges();
 		click(q, EDIT);
 		click(q, OPTIONS);
@@ -416,7 +416,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q6AddAPageAndRemoveTheCurrentOneWithConfirmation() {
+	public void addAPageAndRemoveTheCurrentOneWithConfirmation() {
 		QuickGaugesActivity q = gauges();
 		click(q, EDIT);
 		click(q, OPTIONS);
@@ -449,7 +449,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q7ExportAPageAskingBeforeOverwritingAndImportItAsANewPage() throws Exception {
+	public void exportAPageAskingBeforeOverwritingAndImportItAsANewPage() throws Exception {
 		QuickGaugesActivity q = gauges();
 		click(q, EDIT);
 		QuickGaugeView gauge = addGauge(q, "SAE.ECT");
@@ -489,7 +489,7 @@ public class QuickGaugesTest extends AppTest {
 	}
 
 	@Test
-	public void q8BackgroundFromTheGalleryAndResetToDefault() throws Exception {
+	public void backgroundFromTheGalleryAndResetToDefault() throws Exception {
 		QuickGaugesActivity q = gauges();
 		click(q, EDIT);
 		click(q, OPTIONS);

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs V1-V11: the vehicle manager from the hub's Vehicles row. */
+/** The vehicle manager from the hub's Vehicles row. */
 public class VehiclesTest extends AppTest {
 
 	/** The open screens, the one in front on top, as the system keeps them. */
