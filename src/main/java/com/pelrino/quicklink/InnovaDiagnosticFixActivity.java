@@ -568,7 +568,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 
 		Date dateUTC;
 		try {
-			dateUTC = (Date) formatUTC.parse(strDate);
+			dateUTC = formatUTC.parse(strDate);
 		} catch (ParseException e) {
 			return strLocalDate;
 		}

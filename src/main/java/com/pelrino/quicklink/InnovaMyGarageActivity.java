@@ -77,12 +77,12 @@ public class InnovaMyGarageActivity extends PPE_Activity implements ListView.OnI
 
         try
         {
-            year = (String) vehicleObject.getString("Year");
-            make = (String) vehicleObject.getString("Make");
-            model = (String) vehicleObject.getString("Model");
-            eng = (String) vehicleObject.getString("EngineType");
-            vin = (String) vehicleObject.getString("VIN");
-            imageURL = (String) vehicleObject.getString("ImageUrl");	// We don't use this
+            year = vehicleObject.getString("Year");
+            make = vehicleObject.getString("Make");
+            model = vehicleObject.getString("Model");
+            eng = vehicleObject.getString("EngineType");
+            vin = vehicleObject.getString("VIN");
+            imageURL = vehicleObject.getString("ImageUrl");	// We don't use this
 
             vehicleKey = (Integer) MainActivity.JniCall(101, new Object[]{year, make, model, eng});
 

@@ -107,7 +107,7 @@ public class AddPidActivity
 			// Search results go into one unnamed group, which is expanded so the matches are
 			// visible without a tap.
 			adapter.Flatten();
-			int groupCount = (int)adapter.getGroupCount();
+			int groupCount = adapter.getGroupCount();
 			for(int i = 0; i < groupCount; i++)
 				listView.expandGroup(i);			
 		}		

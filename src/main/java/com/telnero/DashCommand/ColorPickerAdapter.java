@@ -71,7 +71,7 @@ public class ColorPickerAdapter extends BaseAdapter {
      
 	 // For example, a 400 px wide grid gives (400 - 4*8) / 8 = 46 px squares, each 50 px tall.
 	 // Before layout getWidth() is 0, and the width comes out as -4.
-	 int imageWidth = (int) ((m_gridView.getWidth() - (m_separatorSize * (m_numColumns))) / m_numColumns);     
+	 int imageWidth = (m_gridView.getWidth() - (m_separatorSize * (m_numColumns))) / m_numColumns;     
 	 imageView.setLayoutParams(new AbsListView.LayoutParams(imageWidth, 50));
         
      imageView.setBackgroundColor(colorList.get(position));

@@ -132,7 +132,7 @@ public class ManagePidScriptsActivity extends PPE_Activity implements View.OnCli
 			}
 		}
 		
-		((MainActivity) MainActivity.globalMainActivity).ShowAlertCallback("", "scripts deleted");  
+		MainActivity.globalMainActivity.ShowAlertCallback("", "scripts deleted");  
 		markedCount = 0;
 		// Reloads from the updated script list. setLayout() also resets markedCount and the button
 		// text.

@@ -115,7 +115,7 @@ public class PListDataRecordAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		PListDataRecordItem item = (PListDataRecordItem)items.get(position);
+		PListDataRecordItem item = items.get(position);
 
 		LayoutInflater inflater = parentActivity.getLayoutInflater();
 		// A new row is inflated on every call and the passed convertView is discarded, so rows are

@@ -753,7 +753,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
     	MainActivity.JniCall(492, new Object[]{filename, this});
 		// Scrolls to the last index, read after the import call returns, which is where
 		// addQuickGaugePage appends a page.
-		m_scrollView.setCurrentFeature((int) m_quickGaugesViews.size() - 1);// new index of last item.
+		m_scrollView.setCurrentFeature(m_quickGaugesViews.size() - 1);// new index of last item.
     }
     
     public void showWarningRemoveGauge()
@@ -1014,7 +1014,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 				{
 					//Fade out during the second half
 					if (millisUntilFinished < (MILLISECONDS_PAGE_NUMBER_VIEW/2))
-		                m_pageNumberView.setAlpha((float)1.f - (float)((float)(MILLISECONDS_PAGE_NUMBER_VIEW/2) - (float)millisUntilFinished)/((float)(MILLISECONDS_PAGE_NUMBER_VIEW/2)));
+		                m_pageNumberView.setAlpha(1.f - ((float)(MILLISECONDS_PAGE_NUMBER_VIEW/2) - (float)millisUntilFinished)/((float)(MILLISECONDS_PAGE_NUMBER_VIEW/2)));
 					m_pageNumberView.requestLayout();
 				}
 			}
@@ -1243,7 +1243,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 	     BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, options);
 	
 	     // Calculate inSampleSize
-	     options.inSampleSize = Math.max((int) options.outHeight / minHeight, (int) options.outWidth / minWidth);
+	     options.inSampleSize = Math.max(options.outHeight / minHeight, options.outWidth / minWidth);
 	     //Never sample above full resolution.
 	     if(options.inSampleSize < 1)
 	    	options.inSampleSize = 1;

@@ -347,7 +347,7 @@ public class ZalleVelBle extends AndroidAccessoryDataport {
 					// Absolute put: bytes land at indices 0 to nRet-1 and the buffer position does not
 					// move. Taking from the front keeps arrival order. Example: nLength 10 with 4
 					// queued fills indices 0 to 3 and keeps polling for 6 more.
-					buff.put(nRet, (byte) m_readBuffer.get(0).byteValue());
+					buff.put(nRet, m_readBuffer.get(0).byteValue());
 					m_readBuffer.remove(0);
 					++nRet;
 				}
