@@ -289,7 +289,7 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 			// The bitmap may already be set, in which case this only triggers the relayout.
 			if (bmp == null)
 			{
-				bmp = (Bitmap)MainActivity.GetVehiclePhoto(m_vehicleKey);
+				bmp = MainActivity.GetVehiclePhoto(m_vehicleKey);
 			}
 
 			handler.sendEmptyMessage(VehicleEditHandler.ACTION_GET_PHOTO);

@@ -78,7 +78,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 		public void run() {
 
 			if(bmp == null) {
-				bmp = (Bitmap) MainActivity.GetVehiclePhoto(mVehicleKey);
+				bmp = MainActivity.GetVehiclePhoto(mVehicleKey);
 			}
 
 			// The list is always rebuilt through the handler, never from this thread, because the

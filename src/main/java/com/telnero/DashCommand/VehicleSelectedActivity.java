@@ -3,7 +3,6 @@ package com.telnero.DashCommand;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -193,7 +192,7 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
         	for (int i = 0, len = keys.length; i < len; i++)
         	{
         		PListItem item = (PListItem)items.getItem(i);
-        		item.image = (Bitmap)MainActivity.GetVehiclePhoto(keys[i]);
+        		item.image = MainActivity.GetVehiclePhoto(keys[i]);
         	}
             handler.sendEmptyMessage(ACTION_PHOTO);
         }
