@@ -150,7 +150,7 @@ public class EnterVinActivity extends PPE_Activity implements View.OnClickListen
 	public void innovaServerDidRespond( int function, int status, JSONObject jsonResponseObject, JSONArray jsonResponseArray )
 	{
 		// Response to the get-vehicle-by-VIN call
-		if( function == 10 )
+		if( function == InnovaAccountClient.INNOVA_FUNCTION_GET_VEHICLE_BY_VIN )
 		{
 			int year = 0;
 			String vin = null;

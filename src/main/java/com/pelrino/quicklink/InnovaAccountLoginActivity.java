@@ -194,7 +194,7 @@ public class InnovaAccountLoginActivity extends Activity implements View.OnClick
 	public void innovaServerDidRespond(int function, int responseCode, JSONObject jsonResponseObject, JSONArray jsonResponseArray)
 	{
 		//Function 1 is the login request.
-		if ( function == 1 )
+		if ( function == InnovaAccountClient.INNOVA_FUNCTION_LOGIN )
 		{
 			// Only HTTP 200 continues to the terms. Any other code leaves the screen unchanged,
 			// with no message shown.

@@ -651,17 +651,17 @@ public class InnovaDiagnosticHomeActivity extends PPE_Activity implements Innova
 		
 		// Function 5's response opens the fix screen. 11 continues the done-press chain, 9 and 17
 		// finish registration, and 10 fills in decoded vehicle details.
-		if (function == 5) {
+		if (function == InnovaAccountClient.INNOVA_FUNCTION_PPE_REPORT) {
 			launchDiagnosticFixActivity(jsonResponseObject);
 			m_processingDonePress = false;
 		}
-		else if (function == 11) {
+		else if (function == InnovaAccountClient.INNOVA_FUNCTION_GET_VEHICLE_LIST_BY_USER) {
 			onReceivedVehicleList(jsonResponseArray);
 		}
-		else if (function == 9 || function == 17) {
+		else if (function == InnovaAccountClient.INNOVA_FUNCTION_REGISTER_NEW_VEHICLE || function == InnovaAccountClient.INNOVA_FUNCTION_UPDATE_VEHICLE_INFO) {
 			onDidRegisterVehicle(jsonResponseObject);
 		}
-		else if (function == 10) {
+		else if (function == InnovaAccountClient.INNOVA_FUNCTION_GET_VEHICLE_BY_VIN) {
 			onDecodeVIN(jsonResponseObject);
 		}
 	}
@@ -669,7 +669,7 @@ public class InnovaDiagnosticHomeActivity extends PPE_Activity implements Innova
 	// A server request failed; allow the done button to be pressed again.
 	@Override
 	public void innovaServerDidError(int function) {
-		if (function == 5 || function == 11 || function == 9 || function == 17) {
+		if (function == InnovaAccountClient.INNOVA_FUNCTION_PPE_REPORT || function == InnovaAccountClient.INNOVA_FUNCTION_GET_VEHICLE_LIST_BY_USER || function == InnovaAccountClient.INNOVA_FUNCTION_REGISTER_NEW_VEHICLE || function == InnovaAccountClient.INNOVA_FUNCTION_UPDATE_VEHICLE_INFO) {
 			m_processingDonePress = false;
 		}
 	}

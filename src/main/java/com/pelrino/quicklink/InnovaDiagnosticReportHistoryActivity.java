@@ -203,7 +203,7 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
     public void innovaServerDidRespond(int function, int status, JSONObject jsonResponseObject, JSONArray jsonResponseArray)
     {
         // 12: vehicle report list
-        if (function == 12)
+        if (function == InnovaAccountClient.INNOVA_FUNCTION_GET_VEHICLE_REPORT_LIST)
         {
             // A null response object changes nothing, and the page already on screen stays as it
             // is.
@@ -232,7 +232,7 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
             }
         }
         // 6: report detail
-        else if (function == 6)
+        else if (function == InnovaAccountClient.INNOVA_FUNCTION_PPE_REPORT_DETAIL)
         {
             // The response object is passed on unchecked, even if it is null.
             launchFixViewController(jsonResponseObject);
@@ -243,7 +243,7 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
     public void innovaServerDidError(int function)
     {
         // A failed page request restores the page number of the page still shown.
-        if (function == 12)
+        if (function == InnovaAccountClient.INNOVA_FUNCTION_GET_VEHICLE_REPORT_LIST)
         {
             m_pageNumber = m_shownPageNumber;
         }

@@ -232,7 +232,7 @@ public class InnovaMyGarageActivity extends PPE_Activity implements ListView.OnI
     public void innovaServerDidRespond(int function, int status, JSONObject jsonResponseObject, JSONArray jsonResponseArray)
     {
         // 11: vehicle list of the user
-        if (function == 11 && status == 200)
+        if (function == InnovaAccountClient.INNOVA_FUNCTION_GET_VEHICLE_LIST_BY_USER && status == 200)
         {
             // The vehicle manager opens even when the sync stopped early at a bad entry, in which
             // case the error alert has also been shown.

@@ -1668,7 +1668,7 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
     @Override
     public void innovaServerDidRespond(int function, int status, JSONObject jsonResponseObject, JSONArray jsonResponseArray)
     {
-        if (function == 25) // vehicle staying healthy report
+        if (function == InnovaAccountClient.INNOVA_FUNCTION_VEHICLE_STAYING_HEALTHY) // vehicle staying healthy report
         {
             // This runs on the first report reply whatever its status, so outstanding purchases
             // are checked even if the report failed.

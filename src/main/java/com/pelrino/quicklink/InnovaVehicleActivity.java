@@ -503,7 +503,7 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 	//------------------------------------------
 	{
 		// 22: vehicle delete request
-		if (function == 22)
+		if (function == InnovaAccountClient.INNOVA_FUNCTION_VEHICLE_DELETE)
 		{
 			// Only a 200 reply removes the vehicle locally and closes the screen. Any other status
 			// leaves the screen open.
