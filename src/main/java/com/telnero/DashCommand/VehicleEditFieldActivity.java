@@ -109,49 +109,49 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 
 	private int GetHintResourceId() {
 		switch (mSettingId) {
-		case 0:
+		case VehicleEditActivity.VM_OWNER:
 			return R.string.vehicle_owner_hint;
-		case 1:
+		case VehicleEditActivity.VM_VIN:
 			return R.string.vehicle_vin_hint;
-		case 2:
+		case VehicleEditActivity.VM_ISOKWP_KEEP_ALIVE:
 			return R.string.vehicle_isokwp_keep_alive_hint;
-		case 3:
+		case VehicleEditActivity.VM_OBDII_RESPONSE_TIMEOUT:
 			return R.string.vehicle_obdii_response_timeout_hint;
-		case 4:
+		case VehicleEditActivity.VM_MINIMUM_VEHICLE_BUS_IDLE_TIME:
 			return R.string.vehicle_minimum_bus_idle_time_hint;
-		case 5:
+		case VehicleEditActivity.VM_FUEL_TANK_CAPACITY:
 			return R.string.vehicle_fuel_tank_capacity_hint;
-		case 6:
+		case VehicleEditActivity.VM_ENGINE_DISPLACEMENT:
 			return R.string.vehicle_engine_displacement_hint;
-		case 7:
+		case VehicleEditActivity.VM_VOLUMETRIC_EFFICIENCY:
 			return R.string.vehicle_volumetric_efficiency_hint;
-		case 8:
+		case VehicleEditActivity.VM_MAF_PID:
 			return R.string.vehicle_maf_pid_hint;
-		case 9:
+		case VehicleEditActivity.VM_MAP_PID:
 			return R.string.vehicle_map_pid_hint;
-		case 10:
+		case VehicleEditActivity.VM_LAMBDA_ACTUAL_PID:
 			return R.string.vehicle_lambda_actual_pid_hint;
-		case 11:
+		case VehicleEditActivity.VM_LAMBDA_COMMANDED_PID:
 			return R.string.vehicle_lambda_commanded_pid_hint;
-		case 14:
+		case VehicleEditActivity.VM_CURB_WEIGHT:
 			return R.string.vehicle_curb_weight_hint;
-		case 15:
+		case VehicleEditActivity.VM_ADDITIONAL_WEIGHT:
 			return R.string.vehicle_additional_weight_hint;
-		case 16:
+		case VehicleEditActivity.VM_DRAG_COEFFICIENT:
 			return R.string.vehicle_drag_coefficient_hint;
-		case 17:
+		case VehicleEditActivity.VM_FRONTAL_AREA:
 			return R.string.vehicle_frontal_area_hint;
-		case 18:
+		case VehicleEditActivity.VM_MAXIMUM_ENGINE_SPEED:
 			return R.string.vehicle_maximum_engine_speed_hint;
-		case 19:
+		case VehicleEditActivity.VM_MINIMUM_ENGINE_SPEED:
 			return R.string.vehicle_minimum_engine_speed_hint;
-		case 20:
+		case VehicleEditActivity.VM_SHIFT_POINT:
 			return R.string.vehicle_shift_point_hint;
-		case 22:
+		case VehicleEditActivity.VM_SPEED_CORRECTION:
 			return R.string.vehicle_speed_correction_hint;
-		case 23:
+		case VehicleEditActivity.VM_BRAKE_SPECIFIC_FUEL_CONSUMPTION:
 			return R.string.vehicle_brake_specific_fuel_consumption_hint;
-		case 24:
+		case VehicleEditActivity.VM_MILEAGE:
 			return R.string.vehicle_mileage;
 
 		default:
@@ -165,41 +165,41 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 	 */
 	private void CreateUnitsArray() {
 		switch (mSettingId) {
-		case 5:
+		case VehicleEditActivity.VM_FUEL_TANK_CAPACITY:
 			unitsArray = new String[3];
 			unitsArray[0] = "gal (US)";
 			unitsArray[1] = "gal (UK)";
 			unitsArray[2] = "l";
 			break;
-		case 6:
+		case VehicleEditActivity.VM_ENGINE_DISPLACEMENT:
 			unitsArray = new String[4];
 			unitsArray[0] = "in³";
 			unitsArray[1] = "cc";
 			unitsArray[2] = "l";
 			unitsArray[3] = "ml";
 			break;
-		case 7:
+		case VehicleEditActivity.VM_VOLUMETRIC_EFFICIENCY:
 			unitsArray = new String[1];
 			unitsArray[0] = "%";
 			break;
-		case 14:
-		case 15:
+		case VehicleEditActivity.VM_CURB_WEIGHT:
+		case VehicleEditActivity.VM_ADDITIONAL_WEIGHT:
 			unitsArray = new String[2];
 			unitsArray[0] = "lb";
 			unitsArray[1] = "kg";
 			break;
-		case 17:
+		case VehicleEditActivity.VM_FRONTAL_AREA:
 			unitsArray = new String[2];
 			unitsArray[0] = "ft²";
 			unitsArray[1] = "m²";
 			break;
-		case 18:
-		case 19:
-		case 20:
+		case VehicleEditActivity.VM_MAXIMUM_ENGINE_SPEED:
+		case VehicleEditActivity.VM_MINIMUM_ENGINE_SPEED:
+		case VehicleEditActivity.VM_SHIFT_POINT:
 			unitsArray = new String[1];
 			unitsArray[0] = "rpm";
 			break;
-		case 23:
+		case VehicleEditActivity.VM_BRAKE_SPECIFIC_FUEL_CONSUMPTION:
 			unitsArray = new String[1];
 			unitsArray[0] = "lb/(hp*h)";
 			break;
@@ -236,15 +236,15 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 		if (val.equals(""))
 			units = "";
 		switch (mSettingId) {
-		case 0:
+		case VehicleEditActivity.VM_OWNER:
 			MainActivity.SetVehicleOwnerName(mKey, val);
 			break;
-		case 1:
+		case VehicleEditActivity.VM_VIN:
 			MainActivity.SetVehicleVIN(mKey, val);
 			break;
 		// Settings 2 to 4 are whole numbers checked against a range. Out of range shows an alert
 		// and returns false, so callers keep the screen open.
-		case 2:
+		case VehicleEditActivity.VM_ISOKWP_KEEP_ALIVE:
 			int v = parseIntOrMin(val);
 			if (v < 1000 || v > 5000) {
 				MainActivity.globalMainActivity.ShowAlertCallback("Error",
@@ -253,7 +253,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			}
 			MainActivity.SetVehicleIsoKwpKeepAliveInterval(mKey, v);
 			break;
-		case 3:
+		case VehicleEditActivity.VM_OBDII_RESPONSE_TIMEOUT:
 			v = parseIntOrMin(val);
 			if (v < 50 || v > 1000) {
 				MainActivity.globalMainActivity.ShowAlertCallback("Error",
@@ -262,7 +262,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			}
 			MainActivity.SetVehicleObdiiResponseTimeout(mKey, v);
 			break;
-		case 4:
+		case VehicleEditActivity.VM_MINIMUM_VEHICLE_BUS_IDLE_TIME:
 			v = parseIntOrMin(val);
 			if (v < 0 || v > 300) {
 				MainActivity.globalMainActivity.ShowAlertCallback("Error",
@@ -273,66 +273,66 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			break;
 		// All other settings are stored as raw text plus unit under a fixed setting name. No
 		// validation happens here.
-		case 5:
+		case VehicleEditActivity.VM_FUEL_TANK_CAPACITY:
 			MainActivity.SetVehicleSetting(mKey, "Fuel tank capacity", units,
 					val);
 			break;
-		case 6:
+		case VehicleEditActivity.VM_ENGINE_DISPLACEMENT:
 			MainActivity.SetVehicleSetting(mKey, "Engine displacement", units,
 					val);
 			break;
-		case 7:
+		case VehicleEditActivity.VM_VOLUMETRIC_EFFICIENCY:
 			MainActivity.SetVehicleSetting(mKey, "Volumetric efficiency",
 					units, val);
 			break;
-		case 8:
+		case VehicleEditActivity.VM_MAF_PID:
 			MainActivity.SetVehicleSetting(mKey, "MAF PID", units, val);
 			break;
-		case 9:
+		case VehicleEditActivity.VM_MAP_PID:
 			MainActivity.SetVehicleSetting(mKey, "MAP PID", units, val);
 			break;
-		case 10:
+		case VehicleEditActivity.VM_LAMBDA_ACTUAL_PID:
 			MainActivity
 					.SetVehicleSetting(mKey, "Lambda (actual) PID", units, val);
 			break;
-		case 11:
+		case VehicleEditActivity.VM_LAMBDA_COMMANDED_PID:
 			MainActivity.SetVehicleSetting(mKey, "Lambda (commanded) PID",
 					units, val);
 			break;
-		case 14:
+		case VehicleEditActivity.VM_CURB_WEIGHT:
 			MainActivity.SetVehicleSetting(mKey, "Curb weight", units, val);
 			break;
-		case 15:
+		case VehicleEditActivity.VM_ADDITIONAL_WEIGHT:
 			MainActivity.SetVehicleSetting(mKey, "Additional weight", units,
 					val);
 			break;
-		case 16:
+		case VehicleEditActivity.VM_DRAG_COEFFICIENT:
 			MainActivity
 					.SetVehicleSetting(mKey, "Drag coefficient", units, val);
 			break;
-		case 17:
+		case VehicleEditActivity.VM_FRONTAL_AREA:
 			MainActivity.SetVehicleSetting(mKey, "Frontal area", units, val);
 			break;
-		case 18:
+		case VehicleEditActivity.VM_MAXIMUM_ENGINE_SPEED:
 			MainActivity.SetVehicleSetting(mKey, "Maximum engine speed", units,
 					val);
 			break;
-		case 19:
+		case VehicleEditActivity.VM_MINIMUM_ENGINE_SPEED:
 			MainActivity.SetVehicleSetting(mKey, "Minimum engine speed", units,
 					val);
 			break;
-		case 20:
+		case VehicleEditActivity.VM_SHIFT_POINT:
 			MainActivity.SetVehicleSetting(mKey, "Shift point", units, val);
 			break;
-		case 22:
+		case VehicleEditActivity.VM_SPEED_CORRECTION:
 			MainActivity.SetVehicleSetting(mKey,
 					"Vehicle speed correction factor", units, val);
 			break;
-		case 23:
+		case VehicleEditActivity.VM_BRAKE_SPECIFIC_FUEL_CONSUMPTION:
 			MainActivity.SetVehicleSetting(mKey,
 					"Brake specific fuel consumption", units, val);
 			break;
-		case 24:
+		case VehicleEditActivity.VM_MILEAGE:
 			MainActivity.SetVehicleSetting(mKey,
 					"Mileage", units, val);
 		default:
