@@ -249,7 +249,7 @@ public class VehicleDescriptionActivity extends PPE_Activity implements View.OnC
 		intent.putExtra("units", setting[1]);
 		intent.putExtra("keyboard", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		intent.putExtra("title", "Engine Displacement");
-		intent.putExtra("setting", 6);
+		intent.putExtra("setting", VehicleEditActivity.VM_ENGINE_DISPLACEMENT);
 		startActivity(intent);
 	}
 	private void LaunchEditActivity()

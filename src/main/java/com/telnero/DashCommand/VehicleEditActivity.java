@@ -253,12 +253,12 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 		// Request codes 21 and 25 match the startActivityForResult calls for fuel type and
 		// transmission in onItemClick. SelectedValue indexes the same choices arrays that were
 		// sent out.
-		if(requestCode == 21) {
+		if(requestCode == VM_FUEL_TYPE) {
 			if(resultCode == RESULT_OK) {
 				int index = data.getIntExtra("SelectedValue", 0);
 				MainActivity.SetVehicleSetting(mVehicleKey, "Fuel type", "", fuelTypeChoices[index]);
 			}
-		} else if(requestCode == 25) {
+		} else if(requestCode == VM_TRANSMISSION) {
 			if(resultCode == RESULT_OK) {
 				int index = data.getIntExtra("SelectedValue", 0);
 				MainActivity.JniCall(120,
@@ -633,7 +633,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 			// have been read from the database in onResume.
 			setting.putExtra("selectedValue", fuelType[0]);
 
-			startActivityForResult(setting, 21);
+			startActivityForResult(setting, VM_FUEL_TYPE);
 
 			return;
 		} else if(id == ID_TRANSMISSION) {
@@ -643,7 +643,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 			setting.putExtra("values", transmissionChoices);
 			setting.putExtra("selectedValue", transmission);
 
-			startActivityForResult(setting, 25);
+			startActivityForResult(setting, VM_TRANSMISSION);
 
 			return;
 		} else if(id == ID_OBDII_SETTINGS) {

@@ -202,7 +202,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 						fuelTankCapacity[1]);
 				startIntent.putExtra("keyboard", decimalKeyboard);
 				startIntent.putExtra("title", "Fuel Tank Capacity");
-				startIntent.putExtra("setting", 5);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_FUEL_TANK_CAPACITY);
 				break;
 	
 			case(BRAKE_SPECIFIC_FUEL_CONSUMPTION_ROW): 
@@ -212,7 +212,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 						brakeSpecificFuelConsumption[1]);
 				startIntent.putExtra("keyboard", decimalKeyboard);
 				startIntent.putExtra("title", "Brake Specific Fuel Consumption");
-				startIntent.putExtra("setting", 23);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_BRAKE_SPECIFIC_FUEL_CONSUMPTION);
 				break;
 
 			case (VOLUMETRIC_EFFICIENCY_ROW):
@@ -220,7 +220,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", volumetricEfficiency[1]);
 				startIntent.putExtra("keyboard", integerKeyboard);
 				startIntent.putExtra("title", "Volumetric Efficiency");
-				startIntent.putExtra("setting", 7);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_VOLUMETRIC_EFFICIENCY);
 				break;		
 
 			case (MAF_PID_ROW):
@@ -228,7 +228,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", mafPID[1]);
 				startIntent.putExtra("keyboard", numericKeyboard);
 				startIntent.putExtra("title", "MAF PID");
-				startIntent.putExtra("setting", 8);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_MAF_PID);
 				break;		
 
 			case (MAP_PID_ROW):
@@ -236,7 +236,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", mapPID[1]);
 				startIntent.putExtra("keyboard", numericKeyboard);
 				startIntent.putExtra("title", "MAP PID");
-				startIntent.putExtra("setting", 9);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_MAP_PID);
 				break;		
 
 			case (LAMBDA_ACTUAL_PID_ROW):
@@ -244,7 +244,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", lambdaActualPID[1]);
 				startIntent.putExtra("keyboard", numericKeyboard);
 				startIntent.putExtra("title", "Lambda (Actual) PID");
-				startIntent.putExtra("setting", 10);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_LAMBDA_ACTUAL_PID);
 				break;
 								
 			case (LAMBDA_COMMANDED_PID_ROW):
@@ -254,7 +254,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("keyboard", numericKeyboard);
 				startIntent.putExtra("title", "Lambda (Commanded) PID");
 				startIntent.putExtra("setting",
-						11);
+						VehicleEditActivity.VM_LAMBDA_COMMANDED_PID);
 				break;		
 
 			// The tire size editor receives only the value, with no units, keyboard, title or
@@ -270,7 +270,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				// Final drive ratios use the same text keyboard as the PIDs.
 				startIntent.putExtra("keyboard", numericKeyboard);
 				startIntent.putExtra("title", "Final Drive Ratios");
-				startIntent.putExtra("setting", 13);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_FINAL_DRIVE_RATIOS);
 				break;
 			
 			case (CURB_WEIGHT_ROW):
@@ -278,7 +278,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", curbWeight[1]);
 				startIntent.putExtra("keyboard", integerKeyboard);
 				startIntent.putExtra("title", "Curb Weight");
-				startIntent.putExtra("setting", 14);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_CURB_WEIGHT);
 				break;		
 			
 			case (ADDITIONAL_WEIGHT_ROW):
@@ -286,7 +286,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", additionalWeight[1]);
 				startIntent.putExtra("keyboard", integerKeyboard);
 				startIntent.putExtra("title", "Additional Weight");
-				startIntent.putExtra("setting", 15);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_ADDITIONAL_WEIGHT);
 				break;		
 			
 			case (DRAG_COEFFICIENT_ROW):
@@ -294,7 +294,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", dragCoefficient[1]);
 				startIntent.putExtra("keyboard", decimalKeyboard);
 				startIntent.putExtra("title", "Drag Coefficient");
-				startIntent.putExtra("setting", 16);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_DRAG_COEFFICIENT);
 				break;		
 			
 			case (FRONTAL_AREA_ROW):
@@ -302,7 +302,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", frontalArea[1]);
 				startIntent.putExtra("keyboard", decimalKeyboard);
 				startIntent.putExtra("title", "Frontal Area");
-				startIntent.putExtra("setting", 17);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_FRONTAL_AREA);
 				break;		
 			
 			case (MAXIMUM_ENGINE_SPEED_ROW):
@@ -310,7 +310,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", maximumEngineSpeed[1]);
 				startIntent.putExtra("keyboard", integerKeyboard);
 				startIntent.putExtra("title", "Max Engine Speed");
-				startIntent.putExtra("setting", 18);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_MAXIMUM_ENGINE_SPEED);
 				break;
 				
 			case (MINIMUM_ENGINE_SPEED_ROW):
@@ -318,7 +318,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", minimumEngineSpeed[1]);
 				startIntent.putExtra("keyboard", integerKeyboard);
 				startIntent.putExtra("title", "Min Engine Speed");
-				startIntent.putExtra("setting", 19);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_MINIMUM_ENGINE_SPEED);
 				break;
 				
 			case (SHIFT_POINT_ROW):
@@ -326,7 +326,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", shiftPoint[1]);
 				startIntent.putExtra("keyboard", integerKeyboard);
 				startIntent.putExtra("title", "Shift Point");
-				startIntent.putExtra("setting", 20);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_SHIFT_POINT);
 				break;
 						
 			case (SPEED_CORRECTION_ROW):
@@ -334,7 +334,7 @@ public class VehicleManagerAdvancedSettingsActivity extends PPE_Activity impleme
 				startIntent.putExtra("units", speedCorrection[1]);
 				startIntent.putExtra("keyboard", decimalKeyboard);
 				startIntent.putExtra("title", "Speed Correction");
-				startIntent.putExtra("setting", 22);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_SPEED_CORRECTION);
 				break;
 		}
 

@@ -123,7 +123,7 @@ public class VehicleManagerObdiiSettingsActivity extends PPE_Activity implements
 				startIntent.putExtra("keyboard", InputType.TYPE_CLASS_NUMBER);
 				startIntent.putExtra("title", "ISO/KWP Keep Alive Interval (milliseconds)");
 				// Each row passes its own setting code.
-				startIntent.putExtra("setting", 2);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_ISOKWP_KEEP_ALIVE);
 				break;
 				
 			case(OBDII_RESPONSE_TIMEOUT_ROW):
@@ -131,7 +131,7 @@ public class VehicleManagerObdiiSettingsActivity extends PPE_Activity implements
 				startIntent.putExtra("units", "");
 				startIntent.putExtra("keyboard", InputType.TYPE_CLASS_NUMBER);
 				startIntent.putExtra("title", "OBD-II Response Timeout (milliseconds)");
-				startIntent.putExtra("setting", 3);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_OBDII_RESPONSE_TIMEOUT);
 				break;
 				
 			case(MINIMUM_VEHICLE_BUS_IDLE_TIME_ROW):
@@ -139,7 +139,7 @@ public class VehicleManagerObdiiSettingsActivity extends PPE_Activity implements
 				startIntent.putExtra("units", "");
 				startIntent.putExtra("keyboard", InputType.TYPE_CLASS_NUMBER);
 				startIntent.putExtra("title", "Minimum Bus Idle Time");
-				startIntent.putExtra("setting", 4);
+				startIntent.putExtra("setting", VehicleEditActivity.VM_MINIMUM_VEHICLE_BUS_IDLE_TIME);
 				break;
 			}
 			
