@@ -415,7 +415,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             i.putExtra("title","Select Gauge Style");
             // Request code 1 equals ID_STYLE, so onActivityResult handles the result as a style
             // change.
-            startActivityForResult(i, 1);
+            startActivityForResult(i, ID_STYLE);
         }
         else if(id==ID_TYPE){
 			String[] gaugeTypesArray = getGaugeTypesArray();
@@ -425,7 +425,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             i.putExtra("selectedValue",getGaugeTypeName());
             i.putExtra("title","Select Gauge Type");
             // Request code 2 equals ID_TYPE.
-            startActivityForResult(i, 2);
+            startActivityForResult(i, ID_TYPE);
         }
         else if(id>=ID_PID && id<=ID_LAST_PID){
             Intent i = new Intent(this,QuickGaugesEditPidActivity.class);
