@@ -130,7 +130,7 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 			Intent intent = new Intent(this,AddPidActivity.class);
 			intent.putExtra("selectedPids", selectedPids);
 			intent.putExtra("maxPids", 1);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, ID_PID_NAME);
 		}
 		else if (id == ID_PID_UNITS)
 		{	
@@ -240,7 +240,7 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 	      super.onActivityResult(requestCode, resultCode, data);
 	      switch(requestCode) 
 	      { 
-	        case (2) : 
+	        case (ID_PID_NAME) : 
 	          if (resultCode == RESULT_OK) 
 	          { 
 	          	String [] selected = data.getStringArrayExtra("selectedPids");

@@ -185,7 +185,7 @@ public class SettingsAlarmEditPidActivity extends PPE_Activity implements Adapte
 			Intent pidSelectIntent = new Intent(this, AddPidActivity.class);
 			pidSelectIntent.putExtra("selectedPids", selectedPids);
 			pidSelectIntent.putExtra("maxPids", maxPids);
-			startActivityForResult(pidSelectIntent, 2);
+			startActivityForResult(pidSelectIntent, ID_PID_NAME);
 		} else if (id == ID_PID_UNITS) {
 			showDialog(DIALOG_UNITS);
 		} else if (id == ID_PID_VALUE) {
@@ -400,7 +400,7 @@ public class SettingsAlarmEditPidActivity extends PPE_Activity implements Adapte
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		// This request code matches the one passed to startActivityForResult for the pid picker.
-		case 2: // pid select 
+		case ID_PID_NAME: // pid select 
 			if (resultCode == RESULT_OK) {
 				String[] pidNames = data.getStringArrayExtra("selectedPids");
 				// should be only 1 pid

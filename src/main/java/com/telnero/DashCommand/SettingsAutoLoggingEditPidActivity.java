@@ -236,7 +236,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 			i.putExtra("selectedPids", preselected);
 		    i.putExtra("maxPids", 1);
 		    
-			startActivityForResult(i, 2);
+			startActivityForResult(i, ID_PID_NAME);
 		}
 		else if (id == ID_PID_UNITS)
 		{
@@ -517,7 +517,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 2)
+		if (requestCode == ID_PID_NAME)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{

@@ -254,7 +254,7 @@ public class SettingsGpsEditPidActivity extends PPE_Activity implements AdapterV
             Intent i = new Intent(this, AddPidActivity.class);
             i.putExtra("selectedPids", selectedPidNames);
             i.putExtra("maxPids", maxSelection);
-            startActivityForResult(i, 2);
+            startActivityForResult(i, ID_PID_NAME);
         }
         else if (id == ID_PID_UNITS)
             showDialog(DIALOG_UNITS);
@@ -445,7 +445,7 @@ public class SettingsGpsEditPidActivity extends PPE_Activity implements AdapterV
 
         switch( requestCode )
         {
-            case 2:
+            case ID_PID_NAME:
                 if( resultCode == RESULT_OK ) {
                     String[] selectedPidNames = data.getStringArrayExtra("selectedPids");
 
