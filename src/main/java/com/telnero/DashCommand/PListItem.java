@@ -57,19 +57,17 @@ public class PListItem{
 	}
 
 	/**
-	 * The arguments do not go to fields of matching names. The helper icon goes to dashSize,
-	 * display size to label3Text, resolution to label4Text, author URL to imageUrl, size in bytes
-	 * to long1 and rating to float1.
+	 * Downloads go to label3Text, views to label4Text, the date to long1 and the rating to float1.
 	 */
-	public PListItem(int m_type, String dash_title, long dash_size_in_bytes, float dash_rating, String dash_helper_icon, String dash_display_size, String dash_resolution, String dash_author_url, String dash_author, String dash_skinset_name, int dash_file_id){	
+	public PListItem(int m_type, String dash_title, long dash_date_millis, float dash_rating, String dash_size, String dash_downloads, String dash_views, String dash_thumbnail_url, String dash_author, String dash_skinset_name, int dash_file_id){	
 		type = m_type;
 		dashTitle = dash_title;
-		long1 = dash_size_in_bytes;
+		long1 = dash_date_millis;
 		float1 = dash_rating;
-		dashSize = dash_helper_icon;
-		label3Text = dash_display_size;
-		label4Text = dash_resolution;
-		imageUrl = dash_author_url;
+		dashSize = dash_size;
+		label3Text = dash_downloads;
+		label4Text = dash_views;
+		imageUrl = dash_thumbnail_url;
 		dashAuthor = dash_author;
 		dashSkinsetName = dash_skinset_name;
 		fileId = dash_file_id;
