@@ -71,14 +71,14 @@ public class DiagnosticsActivity extends PPE_Activity implements AdapterView.OnI
         if(!codesWereRead())
             return;
 
-        Object [] allStoredCodes = MainActivity.globalMainActivity.g_storedCodes;
+        Object [] codes = MainActivity.globalMainActivity.g_storedCodes;
         // Element 0 of each array is the String[] of codes, so its length is the count; a null
         // array counts as 0.
-        final int numStoredCodes = (allStoredCodes == null) ? 0 : ((String [])allStoredCodes[0]).length;
-        allStoredCodes = MainActivity.globalMainActivity.g_pendingCodes;
-        final int numPendingCodes = (allStoredCodes == null) ? 0 : ((String [])allStoredCodes[0]).length;
-        allStoredCodes = MainActivity.globalMainActivity.g_permanentCodes;
-        final int numPermanentCodes = (allStoredCodes == null) ? 0 : ((String [])allStoredCodes[0]).length;
+        final int numStoredCodes = (codes == null) ? 0 : ((String [])codes[0]).length;
+        codes = MainActivity.globalMainActivity.g_pendingCodes;
+        final int numPendingCodes = (codes == null) ? 0 : ((String [])codes[0]).length;
+        codes = MainActivity.globalMainActivity.g_permanentCodes;
+        final int numPermanentCodes = (codes == null) ? 0 : ((String [])codes[0]).length;
 
         // Layout expects g_readinessMonitors to be set whenever g_storedCodes is.
         final int numReadinessMonitors = MainActivity.globalMainActivity.g_readinessMonitors.length;
