@@ -132,7 +132,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 
 	}
 
-	public void innovaServerDidRespond(int serverCallID,int rmhttpStatus, JSONObject jObject, JSONArray jArray) {
+	public void innovaServerDidRespond(int serverCallID,int status, JSONObject jObject, JSONArray jArray) {
 
 	}
 
