@@ -276,8 +276,6 @@ implements AdapterView.OnItemClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
-		PListItem listItem = (PListItem)adapter.getItem(position); 
-		
 		selectedPosition = position;
 		
 		// Compares the untranslated setting name.
