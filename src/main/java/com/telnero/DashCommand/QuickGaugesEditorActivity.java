@@ -586,8 +586,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 	String getGaugeStyleName() {
 		Object[] quickGaugesGetGaugeStylesObjects = (Object[]) MainActivity.JniCall(454, null);
 
-		Object[] objects = new Object[]{(Integer) m_gaugeHandle};
-		Integer styleIdInt = (Integer) MainActivity.JniCall(456, objects);
+		Integer styleIdInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
 
 		int gaugeStyleIds[] = (int[]) quickGaugesGetGaugeStylesObjects[0];
 		String[] gaugeStyleNames = (String[]) quickGaugesGetGaugeStylesObjects[1];
@@ -614,12 +613,10 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 	 * then the gauge's type id from 457 is looked up in it.
 	 */
 	String getGaugeTypeName() {
-		Object[] objects = new Object[]{(Integer) m_gaugeHandle};
-		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(456, objects);
+		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
 		Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(455, new Object[]{gaugeStyleTypeInt});
 
-		Object[] objects2 = new Object[]{(Integer) m_gaugeHandle};
-		Integer gaugeTypeIdInt = (Integer) MainActivity.JniCall(457, objects2);
+		Integer gaugeTypeIdInt = (Integer) MainActivity.JniCall(457, new Object[]{m_gaugeHandle});
 
 		int gaugeTypeIds[] = (int[]) quickGaugesGetGaugeTypeObjects[0];
 		String[] gaugeTypeNames = (String[]) quickGaugesGetGaugeTypeObjects[1];
@@ -634,8 +631,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 	}
 
 	private String[] getGaugeTypesArray() {
-		Object[] objects = new Object[]{(Integer) m_gaugeHandle};
-		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(456, objects);
+		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
 		Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(455, new Object[]{gaugeStyleTypeInt});
 		String[] gaugeTypeNames = (String[]) quickGaugesGetGaugeTypeObjects[1];
 
