@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 
 import java.nio.Buffer;
@@ -82,7 +83,7 @@ public class QuickGaugeView extends View
 		commonInit();
 		
 		// Allocate a new gauge handle from native code.  Must be disposed of when destroying this object.
-		m_pQuickObjectHandle = (Integer)MainActivity.JniCall(452, null);
+		m_pQuickObjectHandle = (Integer)MainActivity.JniCall(JniCallObject.METHOD_CREATE_QUICKGAUGE, null);
 	}
 	/**
 	 * Wraps an existing native handle, such as one from copyGauge(). No new native gauge is
@@ -181,7 +182,7 @@ public class QuickGaugeView extends View
 	}
 	private double getHeightFromAspectRatioWithWidth(double width)
 	{
-		Double aspectRatio = (Double)MainActivity.JniCall(479, new Object[]{m_pQuickObjectHandle});
+		Double aspectRatio = (Double)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PREFERRED_ASPECT_RATIO, new Object[]{m_pQuickObjectHandle});
 		// An aspect ratio of zero is treated as square.
 		double height = (0.0 == aspectRatio) ? width : width / aspectRatio;
 		return height;
@@ -288,7 +289,7 @@ public class QuickGaugeView extends View
 	}
 	public void destroyHandle()
 	{
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(453, new Object[]{m_pQuickObjectHandle});
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DESTROY_QUICKGAUGE, new Object[]{m_pQuickObjectHandle});
 	}
 	public void setIsSelected(boolean isSelected)
 	{
@@ -333,7 +334,7 @@ public class QuickGaugeView extends View
 			catch (OutOfMemoryError e) 
 			{
 				m_pixels = null;
-				MainActivity.JniCall(250,
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_INFO_STRING,
 				        new Object[] {"Error allocating pixel buffer for gauges (" + currWidth + ")(" + currHeight + "): " + e.getMessage()});
 				new AlertDialog.Builder(MainActivity.currentActivity)
 				.setMessage("Out of memory.")
@@ -383,12 +384,12 @@ public class QuickGaugeView extends View
 			}
 			if (null != m_pixels)
 			{
-				MainActivity.JniCall(450, 
+				MainActivity.JniCall(JniCallObject.METHOD_RENDER_QUICKGAUGE, 
 					new Object[] {m_pQuickObjectHandle, m_pixels, m_renderedWidth, m_renderedHeight});
 			}
 			else if (null != m_pixelsDirectBuffer)
 			{
-				MainActivity.JniCall(498, 
+				MainActivity.JniCall(JniCallObject.METHOD_RENDER_QUICKGAUGE_DIRECT, 
 						new Object[] {m_pQuickObjectHandle, m_pixelsDirectBuffer, 
 						m_renderedWidth, m_renderedHeight});
 			}

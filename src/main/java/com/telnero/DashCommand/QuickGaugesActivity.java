@@ -158,7 +158,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			
 			// m_backgroundImg must be created before this call, because setBackgroundImage sets
 			// its drawable. An empty string selects the bundled image.
-			setBackgroundImage((String) MainActivity.JniCall(494, null));
+			setBackgroundImage((String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_BACKGROUND_FILENAME, null));
 			
 			m_navbar = addNavbar();
 			addToolbarButton(m_navbar, ID_BUTTON_EDIT, "Edit");
@@ -170,7 +170,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			addToolbarButton(m_toolbar, ID_BUTTON_DONE, "Done");
 			m_toolbar.setVisibility(View.GONE);
 			
-			MainActivity.JniCall(485, new Object[]{this});
+			MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_LOAD_FROM_SETTINGS, new Object[]{this});
 			
 			// Guarantees at least one page, because getCurrentQuickGaugesView() indexes
 			// m_currentPage, which starts at 0. m_scrollView must already exist, since
@@ -196,7 +196,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			
 			m_rootLayout.addView(m_playbackControls);
 			
-			shouldShowFps = (Boolean)MainActivity.JniCall(10, null);
+			shouldShowFps = (Boolean)MainActivity.JniCall(JniCallObject.METHOD_SHOULD_SHOW_FPS, null);
 			if(shouldShowFps)
 			{
 				m_fpsText = new TextView(this);
@@ -298,7 +298,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			{
 				QuickGaugesActivity.this.requestRenderAllGauges();
 				//Snap to the saved page once the layout has changed.
-					Integer currentView = (Integer)MainActivity.JniCall(495, null);
+					Integer currentView = (Integer)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_CURRENT_PAGE, null);
 					// The saved page index can exceed the current page count, so it is applied
 					// only when it is in range and differs from the page already shown.
 					if (currentView < m_quickGaugesViews.size())
@@ -338,7 +338,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
     		try {
     			Bitmap backgroundImage;
     			// Which bundled image is used depends on native call 51 returning 3.
-    			if ((Integer)(MainActivity.JniCall(51, null)) == 3)
+    			if ((Integer)(MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null)) == 3)
     				backgroundImage = BitmapFactory.decodeResource(getResources() , R.drawable.background_gauges_dashlink);
     			else
     				backgroundImage = BitmapFactory.decodeResource(getResources() , R.drawable.background_gauges);
@@ -347,7 +347,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
     			m_backgroundImg.setImageDrawable(backgroundImageDrawable);
     			return true;
     		} catch (OutOfMemoryError e) {
-    			MainActivity.JniCall(250, new Object[]{"Error loading gauges background image: " + e.getMessage()});
+    			MainActivity.JniCall(JniCallObject.METHOD_LOG_INFO_STRING, new Object[]{"Error loading gauges background image: " + e.getMessage()});
     			return false;
     		}
     	}
@@ -378,7 +378,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 		}
 		
 		//Make sure we have the playback controls if needed
-		Integer eType = (Integer)MainActivity.JniCall(381,null);
+		Integer eType = (Integer)MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_GET_LOGGING_STATE,null);
 		if(eType != 3 && eType != 4)
 			hidePlaybackControls();
 		else
@@ -570,7 +570,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
     	{
     		switch ((int)id) {
     		case ID_OPTION_BACKGROUND_DEFAULT:
-    			MainActivity.JniCall(493, new Object[]{""});
+    			MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_BACKGROUND_FILENAME, new Object[]{""});
     			setBackgroundImage("");//parameter is uri
 				break;
     		case ID_OPTION_BACKGROUND_CHOOSE:
@@ -663,7 +663,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 	    			importExportQuickGaugesPage(GAUGES_IMPORT);
 	    			break;
 	    		case ID_OPTION_BACKGROUND:
-	    			String uri = (String) MainActivity.JniCall(494, null);
+	    			String uri = (String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_BACKGROUND_FILENAME, null);
 	    			if (uri.equalsIgnoreCase("")) {
 	    				new photoThread().start();//no background image. Trying choose one right away.
 	    			} else {
@@ -719,7 +719,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
     
     private void exportQuickGaugesPage(String filename) {
     	QuickGaugesView[] currentPage = {getCurrentQuickGaugesView()};
-    	MainActivity.JniCall(491, new Object[]{filename, currentPage});
+    	MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_EXPORT_PAGE, new Object[]{filename, currentPage});
     	return;
     }
     
@@ -750,7 +750,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
     }
     
     private void importQuickGaugesPage(String filename) {
-    	MainActivity.JniCall(492, new Object[]{filename, this});
+    	MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_IMPORT_PAGE, new Object[]{filename, this});
 		// Scrolls to the last index, read after the import call returns, which is where
 		// addQuickGaugePage appends a page.
 		m_scrollView.setCurrentFeature(m_quickGaugesViews.size() - 1);// new index of last item.
@@ -859,7 +859,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 	
 	@Override
 	public int copyGauge(int gaugeHandle) {
-		Integer returnValue = (Integer)MainActivity.JniCall(497, new Object[]{gaugeHandle});
+		Integer returnValue = (Integer)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_COPY_GAUGE, new Object[]{gaugeHandle});
 		requestRenderAllGauges();
 		return returnValue;
 	}
@@ -873,7 +873,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 		
 		if (!m_isEditing) {
 			currentView.setEditing(false);
-			MainActivity.JniCall(486, new Object[]{m_quickGaugesViews.toArray()});
+			MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SAVE_TO_SETTINGS, new Object[]{m_quickGaugesViews.toArray()});
 		} else {
 			currentView.setEditing(true);
 		}
@@ -931,7 +931,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 		if (m_menuView.getVisibility() == View.GONE || m_menuView.getVisibility() == View.INVISIBLE) {
 			showOptionsMenu();
 		} else {
-			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(5, null);
+			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_TOGGLE_OPTIONS_MENU, null);
 			onOptionsMenuHidden();
 		}
 		// Always returns false, so the system menu never appears. The custom menu view is toggled
@@ -1092,7 +1092,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 					m_MenuPixels = new int[m_paintWidth * m_paintHeight];
 				} catch(OutOfMemoryError e) {
 	    	    				m_MenuPixels = null;
-	    	    				MainActivity.JniCall(250, new Object[]{"Error rendering menu in gauges (" + m_paintWidth + ")(" + m_paintHeight + "): " + e.getMessage()});
+	    	    				MainActivity.JniCall(JniCallObject.METHOD_LOG_INFO_STRING, new Object[]{"Error rendering menu in gauges (" + m_paintWidth + ")(" + m_paintHeight + "): " + e.getMessage()});
 	    	    				
 	    	    				//Show exception dialog
 	    	    				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.currentActivity);
@@ -1100,7 +1100,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 	    	    				return;
 				}
 			}
-			MainActivity.JniCall(451, new Object[]{m_MenuPixels, m_paintWidth, m_paintHeight});
+			MainActivity.JniCall(JniCallObject.METHOD_RENDER_QUICKGAUGE_MENU, new Object[]{m_MenuPixels, m_paintWidth, m_paintHeight});
 		}
 		MainActivity.globalMainActivity.HideBusyIndicator();
 		
@@ -1160,7 +1160,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 		{
 			synchronized(mutex1)
 			{
-				Boolean shouldDraw = (Boolean)MainActivity.JniCall(6, null);
+				Boolean shouldDraw = (Boolean)MainActivity.JniCall(JniCallObject.METHOD_IS_OPTIONS_MENU_DISPLAYED, null);
 				// The buffer is drawn only when its stride matches the current width. Otherwise
 				// the view is cleared, so a buffer laid out for another size is never drawn at the
 				// wrong row stride.
@@ -1311,7 +1311,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
                 // The URI is passed to native call 493 only after the image loaded, so a failed
                 // choice leaves the previous setting in place.
                 if (setBackgroundImage(uriString)) {
-                	MainActivity.JniCall(493, new Object[]{uriString});
+                	MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_BACKGROUND_FILENAME, new Object[]{uriString});
                 } else { //unsuccessful!
                 	AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.currentActivity);
         	    	builder.setMessage("Unable to select image as background.").setPositiveButton("OK", null).setTitle("Error!").setCancelable(true).show();
@@ -1325,7 +1325,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 	public boolean onSingleTapUp(MotionEvent e) {
 		// The same type check as in onResume: for values 3 and 4 a tap toggles the playback
 		// controls instead of the navbar.
-		Integer eType = (Integer)MainActivity.JniCall(381, null);
+		Integer eType = (Integer)MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_GET_LOGGING_STATE, null);
 		if(eType != 3 && eType != 4) {
 			// The navbar is shown only when it is hidden and editing is off, so repeated taps do
 			// not queue extra hide callbacks. It hides itself after 5000 ms.
@@ -1388,7 +1388,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 		// when the page actually changed.
 		setPidList();
 		
-		MainActivity.JniCall(496, new Object[]{newCurrentPage});
+		MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SAVE_CURRENT_PAGE, new Object[]{newCurrentPage});
 	}
 	
 	/**
@@ -1430,7 +1430,7 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
     }
 	
 	private void setPidList() { // Send the PIDs of the current page to the render thread
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(489, new Object[]{getCurrentQuickGaugesView()});
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_QUICKGAUGE_SET_PID_LIST, new Object[]{getCurrentQuickGaugesView()});
 	}
 
 	@Override

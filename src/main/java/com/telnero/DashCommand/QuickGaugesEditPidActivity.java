@@ -54,10 +54,10 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 			m_pidIndex = extras.getInt("pidIndex");
 		}
 		
-		m_pidName = (String)MainActivity.JniCall(461, new Object[]{m_gaugeHandle, m_pidIndex});
-		m_pidUnits = (String)MainActivity.JniCall(463, new Object[]{m_gaugeHandle, m_pidIndex});
-		m_pidUnitSystem = (Integer)MainActivity.JniCall(464, new Object[]{m_gaugeHandle, m_pidIndex});
-		m_pidValueType = (Integer)MainActivity.JniCall(465, new Object[]{m_gaugeHandle, m_pidIndex});
+		m_pidName = (String)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID, new Object[]{m_gaugeHandle, m_pidIndex});
+		m_pidUnits = (String)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_UNITS, new Object[]{m_gaugeHandle, m_pidIndex});
+		m_pidUnitSystem = (Integer)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_UNIT_SYSTEM, new Object[]{m_gaugeHandle, m_pidIndex});
+		m_pidValueType = (Integer)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_VALUE_TYPE, new Object[]{m_gaugeHandle, m_pidIndex});
 		// An empty name marks the slot as not displayed, and setUsePid(false) stores exactly that.
 		m_usePID = m_pidName.compareToIgnoreCase("") != 0;
 
@@ -144,7 +144,7 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 	
 	private Dialog createUnitsDialog()
 	{
-		final String [] choices = (String [])MainActivity.JniCall(481, new Object[]{m_gaugeHandle, m_pidIndex});
+		final String [] choices = (String [])MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_UNIT_ARRAY, new Object[]{m_gaugeHandle, m_pidIndex});
 		// If the current unit is not among the choices, the first entry is preselected.
 		int selectedChoice = 0;
 		for (int i=0; i<choices.length; i++)
@@ -170,7 +170,7 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 				// The dialog is removed rather than dismissed, so the next showDialog rebuilds it
 				// with fresh choices.
 				removeDialog(DIALOG_UNITS);
-				MainActivity.JniCall(482, new Object[]{m_gaugeHandle, m_pidIndex, m_pidUnits});
+				MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_PID_UNITS, new Object[]{m_gaugeHandle, m_pidIndex, m_pidUnits});
 				layout();			
 			}
 		});
@@ -210,7 +210,7 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 				}
 				
 				removeDialog(DIALOG_VALUES);
-				MainActivity.JniCall(483, new Object[]{m_gaugeHandle, m_pidIndex, m_pidValueType});
+				MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_PID_VALUE_TYPE, new Object[]{m_gaugeHandle, m_pidIndex, m_pidValueType});
 				layout();			
 			}
 		});
@@ -249,13 +249,13 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 	          	if (selected.length == 1)
 	          	{
 		          	m_pidName = selected[0];
-		          	MainActivity.JniCall(480, new Object[]{m_gaugeHandle, m_pidIndex, m_pidName});
+		          	MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_PID, new Object[]{m_gaugeHandle, m_pidIndex, m_pidName});
 		
 		          	// These are read back only after the new name has been written, so the call
 		          	// order matters.
-		          	m_pidUnits = (String)MainActivity.JniCall(463, new Object[]{m_gaugeHandle, m_pidIndex});
-		          	m_pidUnitSystem = (Integer)MainActivity.JniCall(464, new Object[]{m_gaugeHandle, m_pidIndex});
-		          	m_pidValueType = (Integer)MainActivity.JniCall(465, new Object[]{m_gaugeHandle, m_pidIndex});
+		          	m_pidUnits = (String)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_UNITS, new Object[]{m_gaugeHandle, m_pidIndex});
+		          	m_pidUnitSystem = (Integer)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_UNIT_SYSTEM, new Object[]{m_gaugeHandle, m_pidIndex});
+		          	m_pidValueType = (Integer)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_VALUE_TYPE, new Object[]{m_gaugeHandle, m_pidIndex});
 		          	// Picking a PID turns a disabled slot back on.
 		          	m_usePID = true;
 		          	layout();
@@ -276,7 +276,7 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 		{ 
 			m_usePID = false;
 			m_pidName = "";
-        	MainActivity.JniCall(480, new Object[]{m_gaugeHandle, m_pidIndex, m_pidName});
+        	MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_PID, new Object[]{m_gaugeHandle, m_pidIndex, m_pidName});
 		}
 		layout();
 	}

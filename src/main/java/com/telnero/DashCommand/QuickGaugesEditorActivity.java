@@ -142,12 +142,12 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 
 
         m_adapter.addItem(new PListItem(0, "PID"));
-        Integer countInt = (Integer) MainActivity.JniCall(459, new Object[]{m_gaugeHandle});
+        Integer countInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_NUMBER_OF_PIDS, new Object[]{m_gaugeHandle});
         // Each PID row id is i + ID_PID, which onItemClick turns back into a pidIndex.
         for (int i = 0; i < countInt; i++) {
-            String name = (String) MainActivity.JniCall(462, new Object[]{m_gaugeHandle, i});
-            String type = (String) MainActivity.JniCall(461, new Object[]{m_gaugeHandle, i});
-            String units = (String) MainActivity.JniCall(463, new Object[]{m_gaugeHandle,i});
+            String name = (String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_NAME, new Object[]{m_gaugeHandle, i});
+            String type = (String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID, new Object[]{m_gaugeHandle, i});
+            String units = (String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_PID_UNITS, new Object[]{m_gaugeHandle,i});
             // Units are wrapped in parentheses only when non-empty. For example "RPM" shows as "
             // (RPM)", and "" adds nothing.
             if(!units.equalsIgnoreCase("")) units = " ("+units+")";
@@ -168,7 +168,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
         m_adapter.addItemWithId(new PListItem(3, "Size", label), ID_SIZE);
 
 
-        label = (String)MainActivity.JniCall(466,new Object[]{m_gaugeHandle});
+        label = (String)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LABEL,new Object[]{m_gaugeHandle});
         m_adapter.addItem(new PListItem(0, "Label"));
         m_adapter.addItemWithId(new PListItem(3, "Label",  label), ID_LABEL);
 
@@ -187,12 +187,12 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
         // multiplier appear only for custom type ids. Other gauges show limits, multiplier and
         // warnings but no alert rows.
         if(getIsLormeRixGauge()) {
-            warningLow = (Double) MainActivity.JniCall(470,new Object[]{m_gaugeHandle});
-            warningHigh = (Double) MainActivity.JniCall(471,new Object[]{m_gaugeHandle});
-            warningDisplayType = (Integer) MainActivity.JniCall(500,new Object[]{m_gaugeHandle});
-            alertLow = (Double) MainActivity.JniCall(501,new Object[]{m_gaugeHandle});
-            alertHigh = (Double) MainActivity.JniCall(502,new Object[]{m_gaugeHandle});
-            alertDisplayType = (Integer) MainActivity.JniCall(503,new Object[]{m_gaugeHandle});
+            warningLow = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_WARNING,new Object[]{m_gaugeHandle});
+            warningHigh = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_WARNING,new Object[]{m_gaugeHandle});
+            warningDisplayType = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_WARNING_DISPLAY_TYPE,new Object[]{m_gaugeHandle});
+            alertLow = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_ALERT,new Object[]{m_gaugeHandle});
+            alertHigh = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_ALERT,new Object[]{m_gaugeHandle});
+            alertDisplayType = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_ALERT_DISPLAY_TYPE,new Object[]{m_gaugeHandle});
 
             m_adapter.addItemWithId(new PListItem(3, "Low Warning",  warningLow+""), ID_LOW_WARNING);
             m_adapter.addItemWithId(new PListItem(3, "High Warning",  warningHigh+""), ID_HIGH_WARNING);
@@ -202,24 +202,24 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             m_adapter.addItemWithId(new PListItem(3, "Alert Display",  getDisplayTypeString(alertDisplayType)+""), ID_ALERT_DISPLAY_TYPE);
 
 
-            Integer lormerixTypeInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
-            Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(455, new Object[]{lormerixTypeInt});
-            Integer gaugeTypeIdInt = (Integer) MainActivity.JniCall(457, new Object[]{m_gaugeHandle});
+            Integer lormerixTypeInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE, new Object[]{m_gaugeHandle});
+            Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_TYPE_LIST, new Object[]{lormerixTypeInt});
+            Integer gaugeTypeIdInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_TYPE, new Object[]{m_gaugeHandle});
             if (gaugeTypeIdInt>=ID_LORMERIX_START_TYPE_CUSTOM) {
-                low = (Double) MainActivity.JniCall(467, new Object[]{m_gaugeHandle});
-                high = (Double) MainActivity.JniCall(468, new Object[]{m_gaugeHandle});
-                multiplier = (Double) MainActivity.JniCall(469, new Object[]{m_gaugeHandle});
+                low = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_LIMIT, new Object[]{m_gaugeHandle});
+                high = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_LIMIT, new Object[]{m_gaugeHandle});
+                multiplier = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_MULTIPLIER, new Object[]{m_gaugeHandle});
                 m_adapter.addItemWithId(new PListItem(3, "Low Limit",  low+""), ID_LOW_LIMIT);
                 m_adapter.addItemWithId(new PListItem(3, "High Limit",  high+""), ID_HIGH_LIMIT);
                 m_adapter.addItemWithId(new PListItem(3, "Multiplier",  multiplier+""), ID_MULTIPLIER);
             }
         }
         else {
-            low = (Double) MainActivity.JniCall(467, new Object[]{m_gaugeHandle});
-            high = (Double) MainActivity.JniCall(468, new Object[]{m_gaugeHandle});
-            multiplier = (Double) MainActivity.JniCall(469, new Object[]{m_gaugeHandle});
-            warningLow = (Double) MainActivity.JniCall(470, new Object[]{m_gaugeHandle});
-            warningHigh = (Double) MainActivity.JniCall(471, new Object[]{m_gaugeHandle});
+            low = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_LIMIT, new Object[]{m_gaugeHandle});
+            high = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_LIMIT, new Object[]{m_gaugeHandle});
+            multiplier = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_MULTIPLIER, new Object[]{m_gaugeHandle});
+            warningLow = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_WARNING, new Object[]{m_gaugeHandle});
+            warningHigh = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_WARNING, new Object[]{m_gaugeHandle});
 
             m_adapter.addItemWithId(new PListItem(3, "Low Limit",  low+""), ID_LOW_LIMIT);
             m_adapter.addItemWithId(new PListItem(3, "High Limit",  high+""), ID_HIGH_LIMIT);
@@ -229,10 +229,10 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
         }
 
         m_adapter.addItem(new PListItem(0, "Color"));
-        Integer colorCount = (Integer) MainActivity.JniCall(460, new Object[]{m_gaugeHandle});
+        Integer colorCount = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_NUMBER_OF_COLORS, new Object[]{m_gaugeHandle});
         for(int i = 0 ; i<colorCount;i++) {
-            String title = (String) MainActivity.JniCall(473, new Object[]{m_gaugeHandle,i});
-            Integer color = (Integer) MainActivity.JniCall(472, new Object[]{m_gaugeHandle,i});
+            String title = (String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_COLOR_NAME, new Object[]{m_gaugeHandle,i});
+            Integer color = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_COLOR, new Object[]{m_gaugeHandle,i});
             // Item kind 23 carries the color as an Integer instead of a text value.
             m_adapter.addItemWithId(new PListItem(23, title,color),i+ID_COLOR);
         }
@@ -441,7 +441,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             this.showDialog(DIALOG_SIZE);
         }
         else if(id==ID_LABEL){
-            String label = (String) MainActivity.JniCall(466, new Object[]{m_gaugeHandle});
+            String label = (String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LABEL, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             // The concatenation turns a null label into the text "null".
@@ -452,7 +452,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_LABEL);
         }
         else if(id==ID_LOW_LIMIT){
-            Double value = (Double) MainActivity.JniCall(467, new Object[]{m_gaugeHandle});
+            Double value = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_LIMIT, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             i.putExtra("value",""+value);
@@ -462,7 +462,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_LOW_LIMIT);
         }
         else if(id==ID_HIGH_LIMIT){
-            Double value = (Double) MainActivity.JniCall(468, new Object[]{m_gaugeHandle});
+            Double value = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_LIMIT, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             i.putExtra("value",""+value);
@@ -472,7 +472,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_HIGH_LIMIT);
         }
         else if(id==ID_MULTIPLIER){
-            Double value = (Double) MainActivity.JniCall(469, new Object[]{m_gaugeHandle});
+            Double value = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_MULTIPLIER, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             i.putExtra("value",""+value);
@@ -482,7 +482,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_MULTIPLIER);
         }
         else if(id==ID_LOW_WARNING){
-            Double value = (Double) MainActivity.JniCall(470, new Object[]{m_gaugeHandle});
+            Double value = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_WARNING, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             i.putExtra("value",""+value);
@@ -492,7 +492,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_LOW_WARNING);
         }
         else if(id==ID_HIGH_WARNING){
-            Double value = (Double) MainActivity.JniCall(471, new Object[]{m_gaugeHandle});
+            Double value = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_WARNING, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             i.putExtra("value",""+value);
@@ -502,7 +502,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_HIGH_WARNING);
         }
         else if(id==ID_WARNING_DISPLAY_TYPE){
-            Integer value = (Integer) MainActivity.JniCall(500, new Object[]{m_gaugeHandle});
+            Integer value = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_WARNING_DISPLAY_TYPE, new Object[]{m_gaugeHandle});
             String displayType = getDisplayTypeString(value);
 
 			String[] values = getStringValuesForDisplayType();
@@ -514,7 +514,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_WARNING_DISPLAY_TYPE);
         }
         else if(id==ID_LOW_ALERT){
-            Double value = (Double) MainActivity.JniCall(501, new Object[]{m_gaugeHandle});
+            Double value = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_ALERT, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             i.putExtra("value",""+value);
@@ -525,7 +525,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_LOW_ALERT);
         }
         else if(id==ID_HIGH_ALERT){
-            Double value = (Double) MainActivity.JniCall(502, new Object[]{m_gaugeHandle});
+            Double value = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_ALERT, new Object[]{m_gaugeHandle});
 
             Intent i = new Intent(this, SingleTextFieldActivity.class);
             i.putExtra("value",""+value);
@@ -536,7 +536,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_HIGH_ALERT);
         }
         else if(id==ID_ALERT_DISPLAY_TYPE){
-            Integer value = (Integer) MainActivity.JniCall(503, new Object[]{m_gaugeHandle});
+            Integer value = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_ALERT_DISPLAY_TYPE, new Object[]{m_gaugeHandle});
             String displayType = getDisplayTypeString(value);
 
 			String[] values = getStringValuesForDisplayType();
@@ -548,7 +548,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             startActivityForResult(i, ID_ALERT_DISPLAY_TYPE);
         }
         else if(id>=ID_COLOR && id<ID_LAST_COLOR){
-            Integer color = (Integer) MainActivity.JniCall(472, new Object[]{m_gaugeHandle, id-ID_COLOR});
+            Integer color = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_COLOR, new Object[]{m_gaugeHandle, id-ID_COLOR});
 
             Intent i = new Intent(this, ColorPickerActivity.class);
             i.putExtra("selectedColor", color);
@@ -575,7 +575,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 	 * onItemClick.
 	 */
 	private Boolean getIsLormeRixGauge() {
-		Boolean isLormeRix = (Boolean) MainActivity.JniCall(499, new Object[]{m_gaugeHandle});
+		Boolean isLormeRix = (Boolean) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_IS_LORMERIX, new Object[]{m_gaugeHandle});
 		return isLormeRix;
 	}
 
@@ -584,9 +584,9 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 	 * whose id matches the gauge's current style. "" is returned when there is no match.
 	 */
 	String getGaugeStyleName() {
-		Object[] quickGaugesGetGaugeStylesObjects = (Object[]) MainActivity.JniCall(454, null);
+		Object[] quickGaugesGetGaugeStylesObjects = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE_LIST, null);
 
-		Integer styleIdInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
+		Integer styleIdInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE, new Object[]{m_gaugeHandle});
 
 		int gaugeStyleIds[] = (int[]) quickGaugesGetGaugeStylesObjects[0];
 		String[] gaugeStyleNames = (String[]) quickGaugesGetGaugeStylesObjects[1];
@@ -603,7 +603,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
      * selects gaugeStyleIds[index] in onActivityResult.
      */
     private String[] getGaugeStylesArray() {
-        Object[] quickGaugesGetGaugeStylesObjects = (Object[]) MainActivity.JniCall(454, null);
+        Object[] quickGaugesGetGaugeStylesObjects = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE_LIST, null);
 		String[] gaugeStylesArray = (String[]) quickGaugesGetGaugeStylesObjects[1];
 		return gaugeStylesArray;
     }
@@ -613,10 +613,10 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 	 * then the gauge's type id from 457 is looked up in it.
 	 */
 	String getGaugeTypeName() {
-		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
-		Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(455, new Object[]{gaugeStyleTypeInt});
+		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE, new Object[]{m_gaugeHandle});
+		Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_TYPE_LIST, new Object[]{gaugeStyleTypeInt});
 
-		Integer gaugeTypeIdInt = (Integer) MainActivity.JniCall(457, new Object[]{m_gaugeHandle});
+		Integer gaugeTypeIdInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_TYPE, new Object[]{m_gaugeHandle});
 
 		int gaugeTypeIds[] = (int[]) quickGaugesGetGaugeTypeObjects[0];
 		String[] gaugeTypeNames = (String[]) quickGaugesGetGaugeTypeObjects[1];
@@ -631,8 +631,8 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 	}
 
 	private String[] getGaugeTypesArray() {
-		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
-		Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(455, new Object[]{gaugeStyleTypeInt});
+		Integer gaugeStyleTypeInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE, new Object[]{m_gaugeHandle});
+		Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_TYPE_LIST, new Object[]{gaugeStyleTypeInt});
 		String[] gaugeTypeNames = (String[]) quickGaugesGetGaugeTypeObjects[1];
 
 		return gaugeTypeNames;
@@ -648,21 +648,21 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 
         if(requestCode==ID_STYLE){
             int index = intent.getIntExtra("SelectedValue", 0);
-            Object[] quickGaugesGetGaugeStylesObjects = (Object[]) MainActivity.JniCall(454, null);
+            Object[] quickGaugesGetGaugeStylesObjects = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE_LIST, null);
             int gaugeStyleIds[] = (int[]) quickGaugesGetGaugeStylesObjects[0];
             // A style change passes 0 as the type id. A type change in the next branch keeps the
             // current style and passes the chosen type id.
-            MainActivity.JniCall(458, new Object[]{m_gaugeHandle, gaugeStyleIds[index],0});
+            MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_STYLE_AND_TYPE, new Object[]{m_gaugeHandle, gaugeStyleIds[index],0});
         }
         else if(requestCode==ID_TYPE){
             int index = intent.getIntExtra("SelectedValue", 0);
-            Integer gaugeStyleInt = (Integer) MainActivity.JniCall(456, new Object[]{m_gaugeHandle});
-            Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(455, new Object[]{gaugeStyleInt});
+            Integer gaugeStyleInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE, new Object[]{m_gaugeHandle});
+            Object[] quickGaugesGetGaugeTypeObjects = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_TYPE_LIST, new Object[]{gaugeStyleInt});
             int gaugeTypeIds[] = (int[]) quickGaugesGetGaugeTypeObjects[0];
-            MainActivity.JniCall(458, new Object[]{m_gaugeHandle, gaugeStyleInt,gaugeTypeIds[index]});
+            MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_STYLE_AND_TYPE, new Object[]{m_gaugeHandle, gaugeStyleInt,gaugeTypeIds[index]});
         }else if(requestCode==ID_LABEL){
             String value = intent.getStringExtra("value");
-            MainActivity.JniCall(484, new Object[]{m_gaugeHandle,value});
+            MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_LABEL, new Object[]{m_gaugeHandle,value});
         }else if(requestCode==ID_LOW_LIMIT){
             String value = intent.getStringExtra("value");
             double doubleValue;
@@ -670,7 +670,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
                 // Text that does not parse as a double is ignored, so the stored value stays as it
                 // was.
                 doubleValue = Double.parseDouble(value);
-                MainActivity.JniCall(474, new Object[]{m_gaugeHandle,doubleValue});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_LOW_LIMIT, new Object[]{m_gaugeHandle,doubleValue});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_HIGH_LIMIT){
@@ -678,7 +678,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             double doubleValue;
             try{
                 doubleValue = Double.parseDouble(value);
-                MainActivity.JniCall(475, new Object[]{m_gaugeHandle,doubleValue});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_HIGH_LIMIT, new Object[]{m_gaugeHandle,doubleValue});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_MULTIPLIER){
@@ -686,7 +686,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             double doubleValue;
             try{
                 doubleValue = Double.parseDouble(value);
-                MainActivity.JniCall(476, new Object[]{m_gaugeHandle,doubleValue});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_MULTIPLIER, new Object[]{m_gaugeHandle,doubleValue});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_LOW_WARNING){
@@ -694,7 +694,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             double doubleValue;
             try{
                 doubleValue = Double.parseDouble(value);
-                MainActivity.JniCall(477, new Object[]{m_gaugeHandle,doubleValue});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_LOW_WARNING, new Object[]{m_gaugeHandle,doubleValue});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_HIGH_WARNING){
@@ -702,7 +702,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             double doubleValue;
             try{
                 doubleValue = Double.parseDouble(value);
-                MainActivity.JniCall(478, new Object[]{m_gaugeHandle,doubleValue});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_HIGH_WARNING, new Object[]{m_gaugeHandle,doubleValue});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_WARNING_DISPLAY_TYPE){
@@ -713,7 +713,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
                 // The index is mapped back through the display-type names to the numeric display
                 // type.
                 int type = getDisplayTypeValue(values[index]);
-                MainActivity.JniCall(504, new Object[]{m_gaugeHandle,type});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_WARNING_DISPLAY_TYPE, new Object[]{m_gaugeHandle,type});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_LOW_ALERT){
@@ -721,7 +721,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             double doubleValue;
             try{
                 doubleValue = Double.parseDouble(value);
-                MainActivity.JniCall(505, new Object[]{m_gaugeHandle,doubleValue});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_LOW_ALERT, new Object[]{m_gaugeHandle,doubleValue});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_HIGH_ALERT){
@@ -729,7 +729,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             double doubleValue;
             try{
                 doubleValue = Double.parseDouble(value);
-                MainActivity.JniCall(506, new Object[]{m_gaugeHandle,doubleValue});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_HIGH_ALERT, new Object[]{m_gaugeHandle,doubleValue});
             }catch(NumberFormatException e){
             }
         }else if(requestCode==ID_ALERT_DISPLAY_TYPE){
@@ -738,14 +738,14 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
 
             try{
                 int type = getDisplayTypeValue(values[index]);
-                MainActivity.JniCall(507, new Object[]{m_gaugeHandle,type});
+                MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_ALERT_DISPLAY_TYPE, new Object[]{m_gaugeHandle,type});
             }catch(NumberFormatException e){
             }
         }else if(requestCode>=ID_COLOR && requestCode<ID_LAST_COLOR){
             int color = intent.getIntExtra("selectedColor", 0);
             // The offset added for the row id is removed again, so the native color index matches
             // the one read in layout().
-            MainActivity.JniCall(490, new Object[]{m_gaugeHandle,requestCode-ID_COLOR,color});
+            MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_SET_COLOR, new Object[]{m_gaugeHandle,requestCode-ID_COLOR,color});
         }
 
         layout();
