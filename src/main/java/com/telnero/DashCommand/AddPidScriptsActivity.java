@@ -34,7 +34,7 @@ public class AddPidScriptsActivity extends PPE_Activity implements android.view.
 		{
 		case R.id.add_pid_scripts_button:
 			String scriptURL = ((EditText)findViewById(R.id.edit_text)).getText().toString();
-			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(400, new Object[] {scriptURL});
+			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_PID_SCRIPT_ADD_FROM_URL, new Object[] {scriptURL});
 			break;
 		}
 	}

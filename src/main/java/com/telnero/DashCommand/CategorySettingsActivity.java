@@ -65,7 +65,7 @@ implements AdapterView.OnItemClickListener
 			adapter.addItem(new PListItem(4, label, MainActivity.GetSettingCurrentValue(categorySettingList[i])));
 		}
 
-		((Integer)MainActivity.JniCall(51, null)).intValue();
+		((Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null)).intValue();
 		
 		if(MainActivity.USE_CARBON_BACKGROUND)
 			listView.setBackgroundResource(R.drawable.background_portrait_carbon);

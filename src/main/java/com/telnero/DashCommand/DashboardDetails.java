@@ -234,7 +234,7 @@ public class DashboardDetails extends PPE_Activity {
 		public void CommenceDownload(boolean overwrite) {
 			MainActivity.globalMainActivity
 					.ScheduleRenderThreadJniCall(
-							302,
+							JniCallObject.METHOD_DOWNLOAD_DASHBOARD,
 							new Object[] {
 									new Integer(
 											DownloadDashboards.selectedDashboard.dashId),

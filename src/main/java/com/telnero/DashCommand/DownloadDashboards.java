@@ -132,7 +132,7 @@ public class DownloadDashboards extends PPE_Activity implements AdapterView.OnIt
     
 	private void getDashboards() {
         if (MainActivity.globalMainActivity != null)
-		    MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(300,
+		    MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_GET_DASHXL_DASHBOARDS,
 				new Object[] { new Integer(startDashboardNum), keywords, tags, creator, minRating, sortBy });
 	}
     

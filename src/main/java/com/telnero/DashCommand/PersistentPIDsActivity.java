@@ -50,7 +50,7 @@ public class PersistentPIDsActivity extends PPE_Activity implements CompoundButt
 			adapter.addItem(new PListItem(7,pInfo[i].PID,pInfo[i].PID_name, false));
 		}
 		
-		int style=(Integer)MainActivity.JniCall(51, null);
+		int style=(Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null);
     	if (style==3) // 3=Carbon
     	{
     		// Set Background picture
@@ -200,7 +200,7 @@ public class PersistentPIDsActivity extends PPE_Activity implements CompoundButt
                 	 // The returned selection is wrapped in a one-element Object array for the
                 	 // native call. The list is rebuilt in onResume afterwards.
                 	 oList[0]= data.getStringArrayExtra("selectedPids");
-            		 MainActivity.JniCall(390, oList);
+            		 MainActivity.JniCall(JniCallObject.METHOD_SET_MANDATORY_PID_LIST, oList);
             		 
                 }
                 break;

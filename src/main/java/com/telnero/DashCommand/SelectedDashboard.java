@@ -102,9 +102,9 @@ public class SelectedDashboard extends PPE_Activity
 	@Override
 	public void onPause()
 	{
-		if ( ((Integer) MainActivity.JniCall(2, null)) == 1) 
+		if ( ((Integer) MainActivity.JniCall(JniCallObject.METHOD_GET_CURRENT_VIEW, null)) == 1) 
 // TODO: What if tablet/phone locked up & didn't pause app? Should we close dashboard up front on startup?
-			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(303, null);	// close currently open dashboard
+			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_LOAD_INSTALLED_DASHBOARD, null);	// close currently open dashboard
 		super.onPause();
 	}
 
@@ -206,7 +206,7 @@ public class SelectedDashboard extends PPE_Activity
 	public void SetSelectedDashboard(int tag) 
 	{
 		int positionInSkinsetAry = getDashboardNumber(tag);
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(27, 
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_SETTINGS_INSTALL_SKINSET, 
 															  new Object[] { dashboardPathArray[positionInSkinsetAry], skinsetNameArray[positionInSkinsetAry], skinsetTitleArray[positionInSkinsetAry] });
 		listAdapter.RadioSelected(tag);	// select the new radio button
 	}

@@ -117,15 +117,15 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         adapter.SetOnCheckedChangeListener(this);
         
         // JniCall selectors and PListItem row kinds are raw codes shared with the native side
-        int privateLabelType = ((Integer)MainActivity.JniCall(51, null)).intValue();
+        int privateLabelType = ((Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null)).intValue();
 
         if (MainActivity.USE_CARBON_BACKGROUND)
         {
             listView.setBackgroundResource(R.drawable.background_portrait_carbon);
         }
         
-        Boolean gps_enabled = (Boolean)MainActivity.JniCall(28, null);
-        Boolean accelerometer_enabled = (Boolean)MainActivity.JniCall(30, null);
+        Boolean gps_enabled = (Boolean)MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_ENABLE_GPS, null);
+        Boolean accelerometer_enabled = (Boolean)MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_ENABLE_ACCELEROMETER, null);
         
         adapter.addItemWithId(new PListItem(0, "General"), ID_SEPARATOR_GENERAL);
         adapter.addItemWithId(new PListItem(2, "Start in dashboards", MainActivity.Settings_GetStartInDashboards()), ID_START_IN_DASHBOARDS);
@@ -164,13 +164,13 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         adapter.addItemWithId(new PListItem(0, "Parameters"), ID_SEPARATOR_PARAMETERS);
         adapter.addItemWithId(new PListItem(4, "Persistent PIDs", ""), ID_PERSISTENT_PIDS);
         adapter.addItemWithId(new PListItem(1, "Manage PID scripts"), ID_MANAGE_PID_SCRIPTS);
-        adapter.addItemWithId(new PListItem(4, "GPS Track Color PID", (String)MainActivity.JniCall(740, null)), ID_GPSTRACK_PID);
-        adapter.addItemWithId(new PListItem(4, "Automatic Logging PID", (String)MainActivity.JniCall(720, null)), ID_AUTOLOGGING_PID);
-        adapter.addItemWithId(new PListItem(4, "Alarm PID", (String)MainActivity.JniCall(700, null)), ID_ALARM_PID);
+        adapter.addItemWithId(new PListItem(4, "GPS Track Color PID", (String)MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_PID, null)), ID_GPSTRACK_PID);
+        adapter.addItemWithId(new PListItem(4, "Automatic Logging PID", (String)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_PID, null)), ID_AUTOLOGGING_PID);
+        adapter.addItemWithId(new PListItem(4, "Alarm PID", (String)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_PID, null)), ID_ALARM_PID);
         
         adapter.addItemWithId(new PListItem(0, "About"), ID_SEPARATOR_ABOUT);
-        String version = (String)MainActivity.JniCall(40, null);
-		String sub_version = (String)MainActivity.JniCall(41, null);
+        String version = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME, null);
+		String sub_version = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_VERSION_STRING, null);
         // The version string is the row's main label and the sub-version its second label.
         // Clicking this row does nothing.
         adapter.addItemWithId(new PListItem(3, version, sub_version), ID_VERSION);
@@ -178,12 +178,12 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         	adapter.addItemWithId(new PListItem(1, "User manual"), ID_MANUAL);
         if (privateLabelType == 4)
 	        adapter.addItemWithId(new PListItem(1, "FAQ"), ID_RAND_FAQ);
-        String support_email = (String)MainActivity.JniCall(54, null);
+        String support_email = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_VENDOR_SUPPORT_EMAIL, null);
         // The support address comes from the native side and is only read when the list is built.
         adapter.addItemWithId(new PListItem(1, "Contact " + support_email), ID_CONTACT);
         adapter.addItemWithId(new PListItem(1, "Privacy Policy"), ID_PRIVACY_POLICY);
 
-        String rate_app = (String)MainActivity.JniCall(45, null);
+        String rate_app = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_APP_REVIEW_URL, null);
         // The Rate row appears only when this string is not empty. The same string is read again
         // on click and opened as the link.
         if (!rate_app.equals(""))
@@ -202,9 +202,9 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         // the list redraws once.
         PListAdapter adapter = (PListAdapter)listView.getAdapter();
 
-        int privateLabelType = ((Integer)MainActivity.JniCall(51, null)).intValue();
+        int privateLabelType = ((Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null)).intValue();
 
-		int currentResolution = ((Integer)MainActivity.JniCall(32, null)).intValue();
+		int currentResolution = ((Integer)MainActivity.JniCall(JniCallObject.METHOD_GET_DASHBOARD_RESOLUTION, null)).intValue();
 		
 		PListItem item = (PListItem)adapter.getItemById(ID_SCREEN_ORIENTATION);
 		item.label2Text = MainActivity.Settings_GetScreenOrientation();
@@ -219,7 +219,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 
 			boolean switching_to_usb = false;
 			String obdii_input_type_value = MainActivity.GetObdiiInputType();
-			Object [] objects = (Object [])MainActivity.JniCall(46, new Object [] {switching_to_usb});
+			Object [] objects = (Object [])MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_OBDII_INTERFACE_STRINGS, new Object [] {switching_to_usb});
 			String [] values = (String [])objects[0];
 			String [] titles = (String [])objects[1];
 			for (int i = 0; i < values.length; ++i)
@@ -254,13 +254,13 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 		item.label2Text = MainActivity.Logging_GetEnableMandatoryPids() ? "On" : "Off";
 		
 		item = (PListItem)adapter.getItemById(ID_GPSTRACK_PID);
-		item.label2Text = (String)MainActivity.JniCall(740, null);
+		item.label2Text = (String)MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_PID, null);
 		
 		item = (PListItem)adapter.getItemById(ID_AUTOLOGGING_PID);
-		item.label2Text = (String)MainActivity.JniCall(720, null);
+		item.label2Text = (String)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_PID, null);
 		
 		item = (PListItem)adapter.getItemById(ID_ALARM_PID);
-		item.label2Text = (String)MainActivity.JniCall(700, null);
+		item.label2Text = (String)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_PID, null);
 
 		adapter.notifyDataSetChanged();
 
@@ -318,7 +318,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         	case ID_ENABLE_GPS:
         		// The native setting is written before the listener is registered or removed, so
         		// both sides agree on the new state.
-        		MainActivity.JniCall(29, new Object [] {checked});
+        		MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_SET_ENABLE_GPS, new Object [] {checked});
         		if (checked)
         			MainActivity.globalMainActivity.RegisterLocationListener();
         		else
@@ -326,7 +326,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         		break;
         		
         	case ID_ENABLE_ACCELEROMETER:
-        		MainActivity.JniCall(31, new Object [] {checked});
+        		MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_SET_ENABLE_ACCELEROMETER, new Object [] {checked});
         		if (checked)
         			MainActivity.globalMainActivity.RegisterAccelerometerListener();
         		else
@@ -503,7 +503,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 					MainActivity.globalMainActivity.ShowAlertCallback("", "This feature is disabled while connected to the Pioneer head unit.");
 				else
 				{
-					String url = (String)MainActivity.JniCall(45, null);
+					String url = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_APP_REVIEW_URL, null);
 					Uri uri = Uri.parse(url); 
 					Intent rate_intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(rate_intent);
@@ -523,7 +523,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 	
     private void showTermsAndConditions()
     {
-    	String tos = (String)MainActivity.JniCall(53, null);
+    	String tos = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_TERMS_AND_CONDITIONS_TEXT, null);
         // Pressing Next on the terms dialog opens the EULA dialog, so the two always show in that
         // order.
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -543,7 +543,7 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
 	
     private void showEula()
     {
-		String eula_string = (String)MainActivity.JniCall(52, null);
+		String eula_string = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_EULA_TEXT, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(eula_string);
         builder.setPositiveButton("OK", null);

@@ -52,40 +52,40 @@ public class SettingsAlarmEditPidActivity extends PPE_Activity implements Adapte
     private final int DASHXL_OBDIIVALUETYPE_NUMBER_VALUE_AVERAGE = 7;
 	
     private String JniGetAlarmPid() {
-    	return (String)MainActivity.JniCall(700, null);
+    	return (String)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_PID, null);
     }
     
     private String JniGetAlarmUnits() {
-    	return (String)MainActivity.JniCall(701, null);
+    	return (String)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_PID_UNITS, null);
     }
     
     private Integer JniGetAlarmOperator() {
-    	return (Integer)MainActivity.JniCall(702, null);
+    	return (Integer)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_OPERATOR, null);
     }
     
     private Double JniGetAlarmValue() {
-    	return (Double)MainActivity.JniCall(703, null);
+    	return (Double)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_VALUE, null);
     }
     
     private String[] JniGetAlarmPidUnitsArray() {
     	// The unit choices depend on m_pidName, so this must run after the pid name is loaded.
-    	return (String[])MainActivity.JniCall(704, new Object[]{m_pidName});
+    	return (String[])MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_PID_UNIT_ARRAY, new Object[]{m_pidName});
     }
     
     private void JniSetAlarmPid(String pid) {
-    	MainActivity.JniCall(705, new Object[]{pid});
+    	MainActivity.JniCall(JniCallObject.METHOD_ALARM_SET_PID, new Object[]{pid});
     }
     
     private void JniSetAlarmUnits(String units) {
-    	MainActivity.JniCall(706, new Object[]{units});
+    	MainActivity.JniCall(JniCallObject.METHOD_ALARM_SET_PID_UNITS, new Object[]{units});
     }
     
     private void JniSetAlarmOperator(int operator) {
-    	MainActivity.JniCall(707, new Object[]{operator});
+    	MainActivity.JniCall(JniCallObject.METHOD_ALARM_SET_OPERATOR, new Object[]{operator});
     }
     
     private void JniSetAlarmValue(double value) {
-    	MainActivity.JniCall(708, new Object[]{value});
+    	MainActivity.JniCall(JniCallObject.METHOD_ALARM_SET_VALUE, new Object[]{value});
     }
     
 	private String getConditionString() {

@@ -59,27 +59,27 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 	
     private String JniGetAutoLoggingPid()
     {
-    	return (String)MainActivity.JniCall(720, null);
+    	return (String)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_PID, null);
     }
     
     private String JniGetAutoLoggingUnits()
     {
-    	return (String)MainActivity.JniCall(721, null);
+    	return (String)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_PID_UNITS, null);
     }
     
     private Integer JniGetAutoLoggingOperator()
     {
-    	return (Integer)MainActivity.JniCall(722, null);
+    	return (Integer)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_OPERATOR, null);
     }
     
     private Double JniGetAutoLoggingValue()
     {
-    	return (Double)MainActivity.JniCall(723, null);
+    	return (Double)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_VALUE, null);
     }
     
     private String[] JniGetAutoLoggingPidUnitsArray()
     {
-    	return (String[])MainActivity.JniCall(724, new Object[]
+    	return (String[])MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_PID_UNIT_ARRAY, new Object[]
 							    		   { 
 							    			   m_pidName 
 							    		   });
@@ -87,7 +87,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 
     private void JniSetAutoLoggingPid(String pid)
     {
-    	MainActivity.JniCall(725, new Object[]
+    	MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_SET_PID, new Object[]
     					  { 
     						  pid 
     					  });
@@ -95,7 +95,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
     
     private void JniSetAutoLoggingUnits(String units)
     {
-    	MainActivity.JniCall(726, new Object[]
+    	MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_SET_PID_UNITS, new Object[]
     					  { 
     						  units 
     					  });
@@ -103,7 +103,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
     
     private void JniSetAutoLoggingOperator(int operator)
     {
-    	MainActivity.JniCall(727, new Object[]
+    	MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_SET_OPERATOR, new Object[]
     					  { 
     						  operator 
     					  });
@@ -111,7 +111,7 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
     
     private void JniSetAutoLoggingValue(double value)
     {
-    	MainActivity.JniCall(728, new Object[]
+    	MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_SET_VALUE, new Object[]
     					  { 
     						  value 
     					  });

@@ -19,7 +19,7 @@ public class SettingsAutoReconnectActivity extends PPE_Activity implements Adapt
 	
 	final public static String getAutoReconnectString()
 	{
-		int interval = (Integer)MainActivity.JniCall(21, null);
+		int interval = (Integer)MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_RECONNECT, null);
 			
 		for (int j=0; j<autoReconnectValues.length; j++)
 		{
@@ -70,7 +70,7 @@ public class SettingsAutoReconnectActivity extends PPE_Activity implements Adapt
 			listView.setBackgroundResource(R.drawable.background_portrait_carbon);
 		}
 		
-		int interval = (Integer)MainActivity.JniCall(21, null);
+		int interval = (Integer)MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_RECONNECT, null);
 			
 		for (int i=0; i<autoReconnectValues.length; i++)
 		{
@@ -109,7 +109,7 @@ public class SettingsAutoReconnectActivity extends PPE_Activity implements Adapt
 	{
 		int interval = autoReconnectValues[position];
 		
-		MainActivity.JniCall(22, new Integer[]
+		MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_SET_RECONNECT, new Integer[]
 				{ 
 					new Integer(interval)
 				});

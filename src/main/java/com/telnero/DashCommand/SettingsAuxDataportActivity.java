@@ -89,7 +89,7 @@ public class SettingsAuxDataportActivity extends PPE_Activity implements Compoun
 	 */
 	private static int getDataportType() {
 		int dataport_type = 0;
-		String dataport = (String) MainActivity.JniCall(25, null);
+		String dataport = (String) MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_AUX_DATAPORT, null);
 		
 		if(dataport.equalsIgnoreCase(obdiiHardware))
 			dataport_type = DATAPORT_TYPE_OBDII;
@@ -105,7 +105,7 @@ public class SettingsAuxDataportActivity extends PPE_Activity implements Compoun
 	
 	public static String getDataportUserString() {
 		String name = "";
-		String dataport = (String) MainActivity.JniCall(25, null);
+		String dataport = (String) MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_AUX_DATAPORT, null);
 		int dataport_type = getDataportType();
 		
 		if(dataport_type == DATAPORT_TYPE_OBDII)
@@ -170,7 +170,7 @@ public class SettingsAuxDataportActivity extends PPE_Activity implements Compoun
 	 */
 	private void rowSelected(int rowId) {
 		if(rowId == ROW_OBDII) {
-			MainActivity.JniCall(26,new Object[]{ new String(obdiiHardware)});
+			MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_SET_AUX_DATAPORT,new Object[]{ new String(obdiiHardware)});
 			PListAdapter adapter = ((PListAdapter) listView.getAdapter());
 			adapter.RadioSelected(rowId);
 		} else if(rowId == ROW_BLUETOOTH) {
@@ -240,7 +240,7 @@ public class SettingsAuxDataportActivity extends PPE_Activity implements Compoun
 		 * Saves the picked setting and refreshes the main list so the USB row shows as selected.
 		 */
 		public void Save() {
-			MainActivity.JniCall(26,new Object[]{ new String(m_settingString)});
+			MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_SET_AUX_DATAPORT,new Object[]{ new String(m_settingString)});
 			AddListItems((PListAdapter) listView.getAdapter());
 		}
 	}

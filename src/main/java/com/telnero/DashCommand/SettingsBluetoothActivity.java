@@ -235,7 +235,7 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
     	if( m_dataPortType == DATAPORT_TYPE_OBDII )
         	dataport = MainActivity.GetObdiiDataPort();
     	else
-    		dataport = (String) MainActivity.JniCall(25, null);
+    		dataport = (String) MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_AUX_DATAPORT, null);
         
     	// Strips the prefix, compared ignoring case, to get the selected address. A string of
     	// another mode, or just the prefix, leaves mSelectedDevice empty. This must run before
@@ -289,7 +289,7 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
             if( m_dataPortType == DATAPORT_TYPE_OBDII )
             	MainActivity.SaveObdiiDataPort(info);
             else
-            	MainActivity.JniCall(26,new Object[]{ info });
+            	MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_SET_AUX_DATAPORT,new Object[]{ info });
         }
     }
     

@@ -46,7 +46,7 @@ public class SettingsDashboardResolutionActivity extends PPE_Activity implements
 	    	listView.setBackgroundResource(R.drawable.background_portrait_carbon);
 		 
 	    // A value other than the four listed leaves no row checked.
-	    int currentResolution = (Integer) MainActivity.JniCall(32, null);
+	    int currentResolution = (Integer) MainActivity.JniCall(JniCallObject.METHOD_GET_DASHBOARD_RESOLUTION, null);
     	mListAdapter.addItem(new PListItem(0,STR_HELP));
     	mListAdapter.addItem(new PListItem(6,"100%", currentResolution==100));
     	mListAdapter.addItem(new PListItem(6,"75%", currentResolution==75));
@@ -83,7 +83,7 @@ public class SettingsDashboardResolutionActivity extends PPE_Activity implements
     	if(id == ROW_50) percent = 50;
     	else if(id == ROW_25) percent = 25;
     	
-    	MainActivity.JniCall(33,
+    	MainActivity.JniCall(JniCallObject.METHOD_SET_DASHBOARD_RESOLUTION,
     		new Object[]{ percent } );
 		
 	}

@@ -55,71 +55,71 @@ public class SettingsGpsEditPidActivity extends PPE_Activity implements AdapterV
      * is read with 743 and written with 749.
      */
     private String JniGetGpsPid() {
-        return (String) MainActivity.JniCall(740, null);
+        return (String) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_PID, null);
     }
 
     private String JniGetGpsUnits() {
-        return (String) MainActivity.JniCall(741, null);
+        return (String) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_PID_UNITS, null);
     }
 
     private String[] JniGetGpsPidUnitsArray() {
-        return (String[]) MainActivity.JniCall(742, new Object[]{m_pidName});
+        return (String[]) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_PID_UNIT_ARRAY, new Object[]{m_pidName});
     }
 
     private Integer JniGetGpsMinColor() {
-        return (Integer) MainActivity.JniCall(744, null);
+        return (Integer) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_MINCOLOR, null);
     }
 
     private Double JniGetGpsMinValue() {
-        return (Double) MainActivity.JniCall(743, null);
+        return (Double) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_MINVALUE, null);
     }
 
     private Integer JniGetGpsMidColor() {
-        return (Integer) MainActivity.JniCall(746, null);
+        return (Integer) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_MIDCOLOR, null);
     }
 
     private Double JniGetGpsMidValue() {
-        return (Double) MainActivity.JniCall(745, null);
+        return (Double) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_MIDVALUE, null);
     }
 
     private Integer JniGetGpsMaxColor() {
-        return (Integer) MainActivity.JniCall(748, null);
+        return (Integer) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_MAXCOLOR, null);
     }
 
     private Double JniGetGpsMaxValue() {
-        return (Double) MainActivity.JniCall(747, null);
+        return (Double) MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_MAXVALUE, null);
     }
 
     private void JniSetGpsPid(String s) {
-        MainActivity.JniCall(755, new Object[] {s});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_PID, new Object[] {s});
     }
 
     private void JniSetGpsUnits(String s) {
-        MainActivity.JniCall(756, new Object[] {s});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_PID_UNITS, new Object[] {s});
     }
 
     private void JniSetGpsMinColor(int i) {
-        MainActivity.JniCall(750, new Object[] {i});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_MINCOLOR, new Object[] {i});
     }
 
     private void JniSetGpsMinValue(double d) {
-        MainActivity.JniCall(749, new Object[] {d});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_MINVALUE, new Object[] {d});
     }
 
     private void JniSetGpsMidColor(int i) {
-        MainActivity.JniCall(752, new Object[] {i});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_MIDCOLOR, new Object[] {i});
     }
 
     private void JniSetGpsMidValue(double d) {
-        MainActivity.JniCall(751, new Object[] {d});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_MIDVALUE, new Object[] {d});
     }
 
     private void JniSetGpsMaxColor(int i) {
-        MainActivity.JniCall(754, new Object[] {i});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_MAXCOLOR, new Object[] {i});
     }
 
     private void JniSetGpsMaxValue(double d) {
-        MainActivity.JniCall(753, new Object[] {d});
+        MainActivity.JniCall(JniCallObject.METHOD_GPS_SET_MAXVALUE, new Object[] {d});
     }
 
     /**

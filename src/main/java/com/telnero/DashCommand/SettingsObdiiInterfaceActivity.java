@@ -36,7 +36,7 @@ public class SettingsObdiiInterfaceActivity extends PPE_Activity implements
 
 		// The result is used as three parallel String arrays: keys [0], names [1] and footers [2].
 		// They are expected to have the same length.
-		obdiiInterfaces = (Object[]) MainActivity.JniCall(46,
+		obdiiInterfaces = (Object[]) MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_OBDII_INTERFACE_STRINGS,
 				new Object[] { new Boolean(false) });
 
 		setContentView(R.layout.list_plain);
@@ -69,7 +69,7 @@ public class SettingsObdiiInterfaceActivity extends PPE_Activity implements
 		}
 
 		// This text row is added after the interface rows, so its position equals keys.length.
-		String orderString = (String) MainActivity.JniCall(47, null);
+		String orderString = (String) MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_COMPATIBLE_HARDWARE_DISPLAY_TEXT, null);
 		adapter.addItem(new PListItem(1, orderString));
 	}
 
@@ -78,7 +78,7 @@ public class SettingsObdiiInterfaceActivity extends PPE_Activity implements
 		// Tapping the trailing text row opens the URL returned by JniCall 44. Any other row saves
 		// that interface's key.
 		if (pos == keys.length) {
-			String storeUrl = (String) MainActivity.JniCall(44, null);
+			String storeUrl = (String) MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_COMPATIBLE_HARDWARE_URL, null);
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
 		} else {
 			MainActivity.SaveObdiiInputType(keys[pos]);

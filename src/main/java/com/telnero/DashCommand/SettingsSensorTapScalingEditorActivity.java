@@ -101,7 +101,7 @@ public class SettingsSensorTapScalingEditorActivity extends PPE_Activity impleme
             //Layout view, this will populate list
             layout();
 
-            int platform = (Integer) MainActivity.JniCall(51, null);
+            int platform = (Integer) MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null);
             if (MainActivity.USE_CARBON_BACKGROUND) {
                 listView.setBackgroundResource(R.drawable.background_portrait_carbon);
             }
@@ -201,20 +201,20 @@ public class SettingsSensorTapScalingEditorActivity extends PPE_Activity impleme
     public int getCurrentScalingType() {
         // The cast needs the native call to return an Integer. layout only draws SCALING_LINEAR
         // and SCALING_TABLE.
-        Object o = MainActivity.JniCall(1145831425, new Object[]{Port});
+        Object o = MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_SENSORTAP_GETSCALINGTYPE, new Object[]{Port});
         return (int)o;
     }
 
     public String[] getLinearScaling() {
-        Object o = MainActivity.JniCall(1145831426, new Object[]{Port});
+        Object o = MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_SENSORTAP_GETLINEARSCALING, new Object[]{Port});
         return (String[])o;
     }
     public void setLinearScaling(String MetricUnits, String MetricMultiplier, String MetricOffset, String EnglishUnits, String EnglishMultiplier, String EnglishOffset) {
-        MainActivity.JniCall(1145831427, new Object[]{Port, MetricUnits, MetricMultiplier, MetricOffset, EnglishUnits, EnglishMultiplier, EnglishOffset});
+        MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_SENSORTAP_SETLINEARSCALING, new Object[]{Port, MetricUnits, MetricMultiplier, MetricOffset, EnglishUnits, EnglishMultiplier, EnglishOffset});
     }
 
     public String[] getTableScaling() {
-        Object o = MainActivity.JniCall(1145831428, new Object[]{Port});
+        Object o = MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_SENSORTAP_GETTABLESCALING, new Object[]{Port});
         return (String[])o;
     }
     public void setTableScaling(String[] data) {
@@ -222,7 +222,7 @@ public class SettingsSensorTapScalingEditorActivity extends PPE_Activity impleme
         Object[] buildArray = new Object[data.length + 1];
         buildArray[0] = Port;
         for (int x = 0; x < data.length; x++) buildArray[x + 1] = data[x];
-        MainActivity.JniCall(1145831429, buildArray);
+        MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_SENSORTAP_SETTABLESCALING, buildArray);
     }
     public void removeTableScalingRow(int row) {
         String[] data = getTableScaling();

@@ -59,7 +59,7 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
         
         layout();
         
-        ((Integer)MainActivity.JniCall(51,null)).intValue();
+        ((Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE,null)).intValue();
 
             if (MainActivity.USE_CARBON_BACKGROUND) {
                 listView.setBackgroundResource(R.drawable.background_portrait_carbon);
@@ -95,7 +95,7 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
     	// Clearing first keeps repeated layout calls from piling up duplicate rows.
     	adapter.Clear();
     	
-    	String connectedDevice = (String)MainActivity.JniCall(802, null);
+    	String connectedDevice = (String)MainActivity.JniCall(JniCallObject.METHOD_AUXINPUT_GETDATAPORT1, null);
     	
     	/// first get the mappings of the 4 sensors 
     	
@@ -143,11 +143,11 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
      * analogRef is zero-based, so 0 to 3 map to Analog Port 1 to 4.
      */
     public String[] getCurrentScaling(int analogRef){    	
-    	return (String[])MainActivity.JniCall(1145831426, new Object[]{analogRef});
+    	return (String[])MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_SENSORTAP_GETLINEARSCALING, new Object[]{analogRef});
     }
     
     public void setScaling(int analogRef, String sensorFamily, String dialUnit, String dialTitle, String maxVal, String minVal, String dashColorUpper){
-    	MainActivity.JniCall(1145831427, new Object[]{analogRef, sensorFamily, dialUnit, dialTitle, maxVal, minVal, dashColorUpper});
+    	MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_SENSORTAP_SETLINEARSCALING, new Object[]{analogRef, sensorFamily, dialUnit, dialTitle, maxVal, minVal, dashColorUpper});
     }
     
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -204,7 +204,7 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
     	// The device scan runs off the UI thread. showDialog must run on the UI thread, so it is
     	// posted back.
     	new Thread(new Runnable() { public void run() {
-    		Ports = (String[])MainActivity.JniCall(1145831424,null);
+    		Ports = (String[])MainActivity.JniCall(JniCallObject.METHOD_ZALLEVEL_DETECT_DEVICE_LIST,null);
     		
     		
     		self.runOnUiThread(new Runnable() {
@@ -257,7 +257,7 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
 				
 				if (item != choices.length-1){
 					// Choice n maps to its port at Ports[2n]; for example, choice 1 uses Ports[2].
-					MainActivity.JniCall(800, new Object[]{Ports[item * 2 + 0]}); 
+					MainActivity.JniCall(JniCallObject.METHOD_AUXINPUT_SETDATAPORT1, new Object[]{Ports[item * 2 + 0]}); 
 					}
 				// This also runs on Cancel, simply redrawing the current device.
 				layout();

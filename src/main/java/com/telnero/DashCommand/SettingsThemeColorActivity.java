@@ -22,16 +22,16 @@ public class SettingsThemeColorActivity extends PPE_Activity implements AdapterV
 	private boolean m_use = true;
 	
     private Boolean JniGetUsingColor(){
-		return (Boolean)MainActivity.JniCall(760, null);
+		return (Boolean)MainActivity.JniCall(JniCallObject.METHOD_THEME_GET_USING, null);
 	}
 	private Integer JniGetColor(){
-		return (Integer)MainActivity.JniCall(761,null);
+		return (Integer)MainActivity.JniCall(JniCallObject.METHOD_THEME_GET_COLOR,null);
 	}
 	private void JniSetUsingColor(boolean use){
-		MainActivity.JniCall(762, new Object[]{use});
+		MainActivity.JniCall(JniCallObject.METHOD_THEME_SET_USING, new Object[]{use});
 	}
 	private void JniSetColor(int rgb){
-		MainActivity.JniCall(763, new Object[] {rgb});
+		MainActivity.JniCall(JniCallObject.METHOD_THEME_SET_COLOR, new Object[] {rgb});
 	}
 	
 	public void onCreate(Bundle savedInstanceState)
