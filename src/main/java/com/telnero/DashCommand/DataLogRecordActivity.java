@@ -208,7 +208,7 @@ public class DataLogRecordActivity extends PPE_Activity implements View.OnClickL
 		super.onResume();
         
         // Sent true on resume and false on pause; keep the two calls paired.
-        MainActivity.JniCall(370, new Object[] {new Boolean(true)});
+        MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_SET_REQUIRE_UPDATES, new Object[] {new Boolean(true)});
         
 		Layout();
 		MainActivity.globalMainActivity.ShowEvalModeMessage("");
@@ -218,7 +218,7 @@ public class DataLogRecordActivity extends PPE_Activity implements View.OnClickL
 	public void onPause()
 	{
 		super.onPause();
-        MainActivity.JniCall(370, new Object[] {new Boolean(false)});
+        MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_SET_REQUIRE_UPDATES, new Object[] {new Boolean(false)});
 	}
 
 	public void Layout()
@@ -314,7 +314,7 @@ public class DataLogRecordActivity extends PPE_Activity implements View.OnClickL
 	
 	private void setPlaybackControlsVisibility() 
 	{
-		Integer videoState = (Integer) MainActivity.JniCall(381, null);
+		Integer videoState = (Integer) MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_GET_LOGGING_STATE, null);
 		if (videoState == 3 || videoState == 4) 
 		{
 			showPlaybackControls();
@@ -449,7 +449,7 @@ public class DataLogRecordActivity extends PPE_Activity implements View.OnClickL
 			MainActivity.RemovePids(indices);
 			adapter.RemoveItem(selectedPosition);
 			// need to update DataLogger pid list
-			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(371, null);
+			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DATALOGGING_RESTART_DATALOGGING, null);
 		} else if (item.getTitle().equals("Show Metric")) {
 			((PListDataRecordAdapter.PListDataRecordItem) adapter.getItem(selectedPosition)).useEnglish = false;
 			SavePidList();
@@ -476,7 +476,7 @@ public class DataLogRecordActivity extends PPE_Activity implements View.OnClickL
 		}
 	
 		MainActivity.DataLogging_SetPidList(uniqueIds, isMetric);
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(371, null);
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DATALOGGING_RESTART_DATALOGGING, null);
 	}
 	
 	private void SaveNewPidList(String[] savedPids) 
@@ -497,7 +497,7 @@ public class DataLogRecordActivity extends PPE_Activity implements View.OnClickL
 			}
 		}
 		MainActivity.DataLogging_SetPidList(savedPids, isMetric);
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(371, null);
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DATALOGGING_RESTART_DATALOGGING, null);
 		// Rebuilds rows from the stored list so the list shows the new selection.
 		Layout();
 	}

@@ -95,7 +95,7 @@ public class DataLogRecordEditActivity extends PPE_Activity implements AdapterVi
 			// Rebuilding after removal drops the removed rows and resets the mark count and the
 			// button label.
 			Layout();
-			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( 371, null );
+			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( JniCallObject.METHOD_DATALOGGING_RESTART_DATALOGGING, null );
 		}
 	}
 

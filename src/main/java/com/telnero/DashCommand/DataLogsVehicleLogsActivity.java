@@ -255,7 +255,7 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 	public void LoadLog(int logKey) {
 		// The log is handed off by key before control returns to the activity named in the
 		// calling_activity extra.
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( 150, new Object[] {new Integer(logKey)} );
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( JniCallObject.METHOD_LOAD_VEHICLE_LOG_FILE, new Object[] {new Integer(logKey)} );
 		MainActivity.globalMainActivity.RevertToActivity(m_callingActivity);
 	}
 
@@ -295,7 +295,7 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 	}
 	
 	private void saveLgf(int logKey, String filePath) {
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( 411, new Object[] {new Integer(logKey), filePath} );
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( JniCallObject.METHOD_DATALOG_EXPORT_LGF, new Object[] {new Integer(logKey), filePath} );
 	}
 
 	// email csv
@@ -342,7 +342,7 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 	}
 
 	private void saveCsv(int logKey, String filePath) {
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( 410, new Object[] {new Integer(logKey), filePath} );
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( JniCallObject.METHOD_DATALOG_EXPORT_CSV, new Object[] {new Integer(logKey), filePath} );
 	}
 	
 	public void onSaveCsvFinished( Boolean success ) {
@@ -383,12 +383,12 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 		int[] logKeys = { selectedLogfileKey };
 		// Both delete paths queue the same call with an array of keys. The list is rebuilt in
 		// onLogsDeleted.
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( 151, new Object[] {logKeys} );
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( JniCallObject.METHOD_DELETE_VEHICLES_LOG_FILES, new Object[] {logKeys} );
 	}
 
 	public void DeleteLogs() {
 		int[] logKeys = GetSelectedLogKeys();
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( 151, new Object[] {logKeys} );
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall( JniCallObject.METHOD_DELETE_VEHICLES_LOG_FILES, new Object[] {logKeys} );
 	}
 	
 	public void onLogsDeleted() {
@@ -487,8 +487,8 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 			// The subject and body describe only the first key, even when several logs are
 			// attached.
 			String[] dataLogInfo = MainActivity.GetLogFileInformation(logKeys[0]);
-			String version = (String) MainActivity.JniCall( 41, null );
-			String appName = (String) MainActivity.JniCall( 42, null );
+			String version = (String) MainActivity.JniCall( JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_VERSION_STRING, null );
+			String appName = (String) MainActivity.JniCall( JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null );
 			
 			// This replaces the process VM policy with one that has no checks enabled.
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

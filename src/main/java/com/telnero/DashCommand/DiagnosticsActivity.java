@@ -47,7 +47,7 @@ public class DiagnosticsActivity extends PPE_Activity implements AdapterView.OnI
 		// Opening the screen reads codes only when connected, using the same call as the Read
 		// Codes button.
 		if (MainActivity.IsConnected())
-			MainActivity.JniCall(200, null);
+			MainActivity.JniCall(JniCallObject.METHOD_READ_CODES, null);
 	}
 
     public void onResume() {
@@ -185,7 +185,7 @@ public class DiagnosticsActivity extends PPE_Activity implements AdapterView.OnI
     		if(!MainActivity.IsConnected())
 				act.ShowAlertCallback("Error", "You must be connected to the vehicle to clear the codes.");
     		else
-				MainActivity.JniCall(202, null);
+				MainActivity.JniCall(JniCallObject.METHOD_CLEAR_CODES, null);
     	}
     }
 	
@@ -199,7 +199,7 @@ public class DiagnosticsActivity extends PPE_Activity implements AdapterView.OnI
 				break;
 			 case R.id.footer_button1:
 				 if(MainActivity.IsConnected()) {
-					 MainActivity.JniCall(200, null);
+					 MainActivity.JniCall(JniCallObject.METHOD_READ_CODES, null);
 				 }
 				 else
 					 MainActivity.globalMainActivity.ShowAlertCallback("Error", "You must be connected to the vehicle to read the codes.");
@@ -223,7 +223,7 @@ public class DiagnosticsActivity extends PPE_Activity implements AdapterView.OnI
 		// Comparing to true unboxes success, so a null Boolean throws NullPointerException.
 		if (success == true){
 			MainActivity.globalMainActivity.ShowAlertCallback("Success", "Codes cleared successfully!");
-			MainActivity.JniCall(200, null);
+			MainActivity.JniCall(JniCallObject.METHOD_READ_CODES, null);
 		}
 		else{
 			MainActivity.globalMainActivity.ShowAlertCallback("Error", "Failed to clear the codes");

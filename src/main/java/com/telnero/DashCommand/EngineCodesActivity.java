@@ -66,7 +66,7 @@ public class EngineCodesActivity extends PPE_Activity implements View.OnClickLis
 			ShowCodes(act.g_permanentCodes, "Permanent codes");
 		}
 		else
-			MainActivity.JniCall(250, new Object [] { "Error getting codes: globalMainActivity is null" });
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_INFO_STRING, new Object [] { "Error getting codes: globalMainActivity is null" });
 
 		adapter.notifyDataSetChanged();
 	}
@@ -85,7 +85,7 @@ public class EngineCodesActivity extends PPE_Activity implements View.OnClickLis
 		switch (v.getId()) {
 			case R.id.footer_button1:
 				if(MainActivity.IsConnected())
-					MainActivity.JniCall(200, null);
+					MainActivity.JniCall(JniCallObject.METHOD_READ_CODES, null);
 				else
 					MainActivity.globalMainActivity.ShowAlertCallback("Error", "You must be connected to the vehicle to read the codes.");
 				break;
@@ -106,7 +106,7 @@ public class EngineCodesActivity extends PPE_Activity implements View.OnClickLis
 			if(!MainActivity.IsConnected())
 				act.ShowAlertCallback("Error", "You must be connected to the vehicle to clear the codes.");
 			else
-				MainActivity.JniCall(202, null);
+				MainActivity.JniCall(JniCallObject.METHOD_CLEAR_CODES, null);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class EngineCodesActivity extends PPE_Activity implements View.OnClickLis
 		// On success the codes are read again to refresh the list
 		if (success) {
 			MainActivity.globalMainActivity.ShowAlertCallback("Success", "Codes cleared successfully!");
-			MainActivity.JniCall(200, null);
+			MainActivity.JniCall(JniCallObject.METHOD_READ_CODES, null);
 		} else
 			MainActivity.globalMainActivity.ShowAlertCallback("Error", "Failed to clear the codes");
 	}

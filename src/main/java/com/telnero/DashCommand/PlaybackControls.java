@@ -145,11 +145,11 @@ public class PlaybackControls extends LinearLayout implements View.OnClickListen
 	 */
 	private void readPlaybackState()
 	{
-		Integer state = (Integer)MainActivity.JniCall(381, null);
+		Integer state = (Integer)MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_GET_LOGGING_STATE, null);
 		setPlaying(state == STATE_PLAYING);
 
-		Object frameCount = MainActivity.JniCall(382, null);
-		Object currentFrame = MainActivity.JniCall(383, null);
+		Object frameCount = MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_GET_FRAME_COUNT, null);
+		Object currentFrame = MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_GET_CURRENT_FRAME, null);
 		if (frameCount instanceof Integer && currentFrame instanceof Integer)
 			setProgress((Integer)currentFrame, (Integer)frameCount);
 	}
@@ -160,10 +160,10 @@ public class PlaybackControls extends LinearLayout implements View.OnClickListen
 		if (v == m_playPauseButton)
 		{
 			if (m_isPlaying)
-				MainActivity.JniCall(375, null); // pause playback
+				MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_PAUSE_PLAYBACK, null); // pause playback
 			else
-				MainActivity.JniCall(374, null); // start playback
-			setPlaying((Integer)MainActivity.JniCall(381, null) == STATE_PLAYING);
+				MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_START_PLAYBACK, null); // start playback
+			setPlaying((Integer)MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_GET_LOGGING_STATE, null) == STATE_PLAYING);
 		}
 		else if (v == m_stopButton)
 		{
@@ -188,6 +188,6 @@ public class PlaybackControls extends LinearLayout implements View.OnClickListen
 		if (seekBar.getMax() <= 0)
 			return;
 		int percent = (int)((long)seekBar.getProgress() * 100 / seekBar.getMax());
-		MainActivity.JniCall(376, new Object[] {Integer.valueOf(percent)});
+		MainActivity.JniCall(JniCallObject.METHOD_DATALOGGING_SEEK_PERCENT, new Object[] {Integer.valueOf(percent)});
 	}
 }

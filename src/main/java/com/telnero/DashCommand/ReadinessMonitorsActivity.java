@@ -128,7 +128,7 @@ public class ReadinessMonitorsActivity extends PPE_Activity
 		if (v.getId() == R.id.footer_button1)
 		{
 			if (MainActivity.IsConnected()) 
-				MainActivity.JniCall(200, null);
+				MainActivity.JniCall(JniCallObject.METHOD_READ_CODES, null);
 			else
 				MainActivity.globalMainActivity.ShowAlertCallback("Error", "You must be connected to the vehicle to read the codes.");
 		}
@@ -150,7 +150,7 @@ public class ReadinessMonitorsActivity extends PPE_Activity
 		if (which == DialogInterface.BUTTON1) // Yes
 		{
 			if (MainActivity.IsConnected()) 
-				MainActivity.JniCall(202, null);
+				MainActivity.JniCall(JniCallObject.METHOD_CLEAR_CODES, null);
 			else
 				MainActivity.globalMainActivity.ShowAlertCallback("Error", "You must be connected to the vehicle to clear the codes.");
 		}
@@ -171,7 +171,7 @@ public class ReadinessMonitorsActivity extends PPE_Activity
 			MainActivity.globalMainActivity.ShowAlertCallback("Success", "Codes cleared successfully!");
 			// Makes the same native call as the read button, so the codes are read again after a
 			// clear.
-			MainActivity.JniCall(200, null);
+			MainActivity.JniCall(JniCallObject.METHOD_READ_CODES, null);
 		}
 		else
 		{

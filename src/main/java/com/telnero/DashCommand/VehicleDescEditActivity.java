@@ -134,7 +134,7 @@ public class VehicleDescEditActivity extends PPE_Activity implements AdapterView
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Enter " + m_strCategory);
 		if (MainActivity.s_privateLabelType != 3) {
-			alertDialog.setMessage("Please enter your vehicle's " + m_strCategory + ". " + (String)MainActivity.JniCall(42, null) + " will work with your vehicle even though we do not have it listed.");
+			alertDialog.setMessage("Please enter your vehicle's " + m_strCategory + ". " + (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null) + " will work with your vehicle even though we do not have it listed.");
 		} else {
 			alertDialog.setMessage("Please enter your vehicle's " + m_strCategory + ".");
 		}

@@ -142,7 +142,7 @@ public class VehicleDescriptionActivity extends PPE_Activity implements View.OnC
 	private void SaveVehicle()
 	{
 		// 101: add a vehicle with this description
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(101, new Object [] { new String(m_strYear), new String(m_strMake), new String(m_strModel), new String(m_strType) });
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_ADD_VEHICLE, new Object [] { new String(m_strYear), new String(m_strMake), new String(m_strModel), new String(m_strType) });
 	}
 	public void onClick(View view)
 	{
@@ -169,7 +169,7 @@ public class VehicleDescriptionActivity extends PPE_Activity implements View.OnC
 				if (MainActivity.GetCurrentVehicleKey() == mVehicleKey)
 				{
 					// 100: reload the current vehicle
-					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(100, new Object [] { new Integer(mVehicleKey) });
+					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_SELECT_VEHICLE, new Object [] { new Integer(mVehicleKey) });
 				}
 				finish();
 			}
@@ -184,7 +184,7 @@ public class VehicleDescriptionActivity extends PPE_Activity implements View.OnC
 		// The row is kept because the value lists arrive later, in a separate call.
 		mEditingRow = position;
 		// 104: request the value lists; the answer comes back through launchEditDescriptionActivity
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(104, new Object [] { new String(m_strYear), new String(m_strMake), new String(m_strModel), new String(m_strType) });
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_GET_YEAR_MAKE_MODEL_LIST, new Object [] { new String(m_strYear), new String(m_strMake), new String(m_strModel), new String(m_strType) });
 	}
 	public void launchEditDescriptionActivity(String [] years, String [] makes, String [] models, String [] types)
 	{

@@ -261,7 +261,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 		} else if(requestCode == VM_TRANSMISSION) {
 			if(resultCode == RESULT_OK) {
 				int index = data.getIntExtra("SelectedValue", 0);
-				MainActivity.JniCall(120,
+				MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_SET_TRANSMISSION,
 						new Object[] { new Integer(mVehicleKey), transmissionChoices[index] });
 			}
 		}
@@ -349,7 +349,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 
 		// The pixel array and its dimensions are queued for the render thread. The decoded bitmap
 		// itself is returned to the caller for display.
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(103, new Object[] {
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_SAVE_VEHICLE_PHOTO, new Object[] {
 				vehicleKey, vehicleImagePixels, bmpWidth, bmpHeight });
 
 		return bmp;
@@ -365,7 +365,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 		vin = MainActivity.GetVehicleVIN(mVehicleKey);
 
 		mileage = MainActivity.GetFirstVehicleSetting(mVehicleKey, "Mileage");
-		transmission = (String) MainActivity.JniCall(121,
+		transmission = (String) MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_GET_TRANSMISSION,
 				new Object[] { new Integer(mVehicleKey) });
 		engineDisplacement = MainActivity.GetFirstVehicleSetting(mVehicleKey,
 				"Engine displacement");
@@ -461,7 +461,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 				"Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(102,
+						MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DELETE_VEHICLE,
 							new Object[]{ new Integer(mVehicleKey), new Boolean(true) });
 						VehicleEditActivity.this.finish();
 					}
@@ -469,7 +469,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 				"No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(102,
+						MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DELETE_VEHICLE,
 								new Object[]{ new Integer(mVehicleKey), new Boolean(false) });
 						VehicleEditActivity.this.finish();
 					}
@@ -613,7 +613,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 		// The CSP5 row schedules a render-thread call and opens no screen here.
 		if(id == ID_CSP5)
 		{
-			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(204, new Object[] { 6 });
+			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_OBDII_CSP5_REQUEST, new Object[] { 6 });
 			return;
 		}
 		else if(id == ID_DESCRIPTION) {
@@ -745,7 +745,7 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 		public void run() {
 
 			MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(
-					105,
+					JniCallObject.METHOD_VALIDATE_PIDS,
 							new Object[] { new Integer(key), new Boolean(m_aggressive) });
 		}
 	}

@@ -87,7 +87,7 @@ public class VehicleManagerCSP5Activity extends PPE_Activity implements
 	 */
 	private void positionSelected(int position) {
 		// Tunes are numbered from 1.
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(204, new Object[]{position+1});
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_OBDII_CSP5_REQUEST, new Object[]{position+1});
 		
     	ShowBusyIndicatorInActivity("Sending tune switch request");
 	}

@@ -48,7 +48,7 @@ public class VehicleManagerObdiiSettingsActivity extends PPE_Activity implements
     	m_adapter = new PListAdapter(this);
     	m_adapter.SetOnCheckedChangeListener(this);
     	
-    	if (((Integer)MainActivity.JniCall(51, null)) == 3) {
+    	if (((Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null)) == 3) {
     		listview.setBackgroundResource(R.drawable.background_portrait_carbon);
     	}
     	listview.setAdapter(m_adapter);

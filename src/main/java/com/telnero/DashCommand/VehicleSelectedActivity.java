@@ -246,7 +246,7 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
 		adapter.RadioSelected(position);
 		adapter.notifyDataSetChanged();
 		MainActivity.globalMainActivity.ShowBusyIndicator("Selecting vehicle...");
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(100, new Object[] {new Integer(vehicleKeyList[position])});
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_SELECT_VEHICLE, new Object[] {new Integer(vehicleKeyList[position])});
 	}
 
 	/**
@@ -284,13 +284,13 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
 				public void onClick(DialogInterface dialog, int whichButton) 
 				{
 					// delete the vehicle and the associated data
-					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(102, new Object[] {new Integer(selectionKey), new Boolean(true)});
+					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DELETE_VEHICLE, new Object[] {new Integer(selectionKey), new Boolean(true)});
 				}
 			})
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// just delete the vehicle
-					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(102, new Object[] {new Integer(selectionKey), new Boolean(false)});
+					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DELETE_VEHICLE, new Object[] {new Integer(selectionKey), new Boolean(false)});
 				}
 			})
 			.setTitle("Delete Vehicle").create();
