@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.R;
 
@@ -411,7 +412,7 @@ public class InnovaAccountClient
 	// Log out of the application
 	public void logout()
 	{
-		MainActivity.JniCall(251, new Object[]{"Innova - The user was logged out"});
+		MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Innova - The user was logged out"});
 		m_username = "";
 		m_password = "";
 		// Clearing the saved credentials means a later callAutoLogin finds empty strings and sends
@@ -435,7 +436,7 @@ public class InnovaAccountClient
 		{
 			m_tryingUsername = m_username;
 			m_tryingPassword = m_password;
-			String build = (String)MainActivity.JniCall(48, null);
+			String build = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_BUILD_NUMBER_STRING, null);
 			JSONObject jsonObject = new JSONObject();
 			try
 			{
@@ -447,7 +448,7 @@ public class InnovaAccountClient
 			}
 			catch (JSONException e)
 			{
-				MainActivity.JniCall(251, new Object[]{"Json Exception in AutoLogin"});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Json Exception in AutoLogin"});
 				return;
 			}
 			// storedFunction rides along with the login request and is replayed by
@@ -461,7 +462,7 @@ public class InnovaAccountClient
 	{
 		m_tryingUsername = username;
 		m_tryingPassword = password;
-		String build = (String)MainActivity.JniCall(48, null);
+		String build = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_BUILD_NUMBER_STRING, null);
 		JSONObject jsonObject = new JSONObject();
 		try
 		{
@@ -471,7 +472,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"JSONException while calling login"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"JSONException while calling login"});
 			return;
 		}
 		sendPostRequest(jsonObject, URL_LOGIN, INNOVA_FUNCTION_LOGIN, INNOVA_FUNCTION_NONE);
@@ -566,7 +567,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"JSONException while calling makeRegisterDeviceSerial"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"JSONException while calling makeRegisterDeviceSerial"});
 			return;
 		}
 		sendPostRequest(jsonObject, URL_UPDATE_VEHICLE_INFO, INNOVA_FUNCTION_UPDATE_VEHICLE_INFO, INNOVA_FUNCTION_NONE);
@@ -619,7 +620,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"JSONException while calling makeRegisterDeviceSerial"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"JSONException while calling makeRegisterDeviceSerial"});
 			return;
 		}
 		sendPostRequest(jsonObject, URL_REGISTER_DEVICE, INNOVA_FUNCTION_REGISTER_DEVICE_SERIAL, INNOVA_FUNCTION_NONE);
@@ -729,7 +730,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"JSONException while calling makeRequestPPEReport"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"JSONException while calling makeRequestPPEReport"});
 			return;
 		}
 		sendPostRequest(jsonObject, URL_VEHICLE_ADD_TO_SUBSCRIPTION, INNOVA_FUNCTION_VEHICLE_ADD_TO_SUBSCRIPTION,
@@ -762,7 +763,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"JSONException while calling makeRequestPPEReport"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"JSONException while calling makeRequestPPEReport"});
 			return;
 		}
 		sendPostRequest(jsonObject, URL_VEHICLE_CREATE_NEW_SUBSCRIPTION_PLAN, INNOVA_FUNCTION_VEHICLE_CREATE_NEW_SUBSCRIPTION,
@@ -851,7 +852,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"JSONException while calling makeRequestPPEReport"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"JSONException while calling makeRequestPPEReport"});
 			return;
 		}
 		// The last submitted report parameters stay available through getParamsPPEReport.
@@ -897,7 +898,7 @@ public class InnovaAccountClient
 	 */
 	public void callRegister(Innova_ParamsRegister params)
 	{
-		String build = (String)MainActivity.JniCall(48, null);
+		String build = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_BUILD_NUMBER_STRING, null);
 		JSONObject jsonObject = new JSONObject();
 		try
 		{
@@ -910,7 +911,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"Json Exception in callRegister"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Json Exception in callRegister"});
 			return;
 		}
 		m_paramsRegister = params;
@@ -940,7 +941,7 @@ public class InnovaAccountClient
 		}
 		catch (JSONException e)
 		{
-			MainActivity.JniCall(251, new Object[]{"Json Exception in callRegister"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Json Exception in callRegister"});
 			return;
 		}
 		sendPostRequest(jsonObject, URL_REGISTER_NEW_VEHICLE, INNOVA_FUNCTION_REGISTER_NEW_VEHICLE, INNOVA_FUNCTION_NONE);
@@ -1025,13 +1026,13 @@ public class InnovaAccountClient
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(urlString);
-		MainActivity.JniCall(251, new Object[]{"Sending Innova GET request: " + urlString});
+		MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Sending Innova GET request: " + urlString});
 		httpget.setHeader("Accept", "application/json");
 		httpget.setHeader("Content-type", "application/json");
 		
 		if (m_ticket != null)
 		{
-			MainActivity.JniCall(251, new Object[]{"Adding ticket"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Adding ticket"});
 			httpget.setHeader("innova-auth-ticket", m_ticket);
 		}
 		
@@ -1047,13 +1048,13 @@ public class InnovaAccountClient
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpDelete httpdelete = new HttpDelete(urlString);
-		MainActivity.JniCall(251, new Object[]{"Sending Innova DELETE request: " + urlString});
+		MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Sending Innova DELETE request: " + urlString});
 		httpdelete.setHeader("Accept", "application/json");
 		httpdelete.setHeader("Content-type", "application/json");
 		
 		if (m_ticket != null)
 		{
-			MainActivity.JniCall(251, new Object[]{"Adding ticket"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Adding ticket"});
 			httpdelete.setHeader("innova-auth-ticket", m_ticket);
 		}
 		
@@ -1069,18 +1070,18 @@ public class InnovaAccountClient
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(urlString);
-		MainActivity.JniCall(251, new Object[]{"Sending Innova Post request: " + urlString});
+		MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Sending Innova Post request: " + urlString});
 		
 		if (jsonObject != null)
 		{
 			// Login bodies carry the password, so they are kept out of the log.
 			if (callFunction != INNOVA_FUNCTION_LOGIN && callFunction != INNOVA_FUNCTION_AUTO_LOGIN)
 			{
-				MainActivity.JniCall(251, new Object[]{jsonObject.toString()});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{jsonObject.toString()});
 			}
 			else
 			{
-				MainActivity.JniCall(251, new Object[]{"Login - Details omitted"});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Login - Details omitted"});
 			}
 			
 			try
@@ -1089,7 +1090,7 @@ public class InnovaAccountClient
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				MainActivity.JniCall(251, new Object[]{"UnsupportedEncodingException while sending post request"});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"UnsupportedEncodingException while sending post request"});
 				// This returns before the thread starts, so no response or error callback happens
 				// for this call.
 				return;
@@ -1101,7 +1102,7 @@ public class InnovaAccountClient
 		
 		if (m_ticket != null)
 		{
-			MainActivity.JniCall(251, new Object[]{"Adding ticket"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Adding ticket"});
 			httppost.setHeader("innova-auth-ticket", m_ticket);
 		}
 		
@@ -1166,12 +1167,12 @@ public class InnovaAccountClient
 	
 	private void handleResponseLogin(JSONObject responseObject)
 	{
-		MainActivity.JniCall(251, new Object[]{"Innova handle response login"});
+		MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Innova handle response login"});
 		// Login responses arrive here whatever the HTTP status was. Without both Ticket and
 		// Expiration, the client state is left unchanged.
 		if (responseObject == null)
 		{
-			MainActivity.JniCall(251, new Object[]{"ERROR: No JSON response object"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ERROR: No JSON response object"});
 		}
 		else
 		{
@@ -1184,7 +1185,7 @@ public class InnovaAccountClient
 			}
 			catch (JSONException e)
 			{
-				MainActivity.JniCall(251, new Object[]{"ERROR: Invalid response for login"});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ERROR: Invalid response for login"});
 				return;
 		    }
 			m_ticket = ticket;
@@ -1201,7 +1202,7 @@ public class InnovaAccountClient
 			}
 			catch (ParseException e)
 			{
-				MainActivity.JniCall(251, new Object[]{"ERROR: Invalid date format"});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ERROR: Invalid date format"});
 			}
 			setIsLoggedIn(true);
 			m_username = m_tryingUsername;
@@ -1628,25 +1629,25 @@ public class InnovaAccountClient
 			    // The response is queued before it is logged, so the handler may already be
 			    // processing it while these log calls run.
 			    m_requestHandler.sendMessage(m);
-			    MainActivity.JniCall(251, new Object[]{"Received response: " + m.arg1});
+			    MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Received response: " + m.arg1});
 			    // Login responses contain the ticket, so they are not logged.
 			    if (m_function != INNOVA_FUNCTION_LOGIN && m_function != INNOVA_FUNCTION_AUTO_LOGIN)
 			    {
-			    	MainActivity.JniCall(251, new Object[]{responseData});
+			    	MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{responseData});
 			    }
 			    else
 			    {
-			    	MainActivity.JniCall(251, new Object[]{"Login - Details omitted"});
+			    	MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"Login - Details omitted"});
 			    }
 			}
 			catch (ClientProtocolException e) 
 			{
-				MainActivity.JniCall(251, new Object[]{"ClientProtocolException calling Innova server."});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ClientProtocolException calling Innova server."});
 				handleConnectionError(m_function, m_storedFunction);
 			} 
 			catch (IOException e) 
 			{
-				MainActivity.JniCall(251, new Object[]{"IOException calling Innova server. " + e.getMessage()});
+				MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"IOException calling Innova server. " + e.getMessage()});
 				handleConnectionError(m_function, m_storedFunction);
 			}
 		}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.R;
 
@@ -60,7 +61,7 @@ public class InnovaAccountCreateActivity extends Activity implements View.OnClic
 	private void showTermsAndConditions( )
 	{
 		// Terms and conditions text
-		String butt = (String) MainActivity.JniCall( 53, null );
+		String butt = (String) MainActivity.JniCall( JniCallObject.METHOD_PRIVATELABEL_GET_TERMS_AND_CONDITIONS_TEXT, null );
 		// Terms come first, and Next leads to the EULA. Only Yes there sets m_didAcceptEula.
 		new AlertDialog.Builder( this )
         .setMessage( butt )
@@ -79,7 +80,7 @@ public class InnovaAccountCreateActivity extends Activity implements View.OnClic
 	private void showEula( )
 	{
 		// EULA text
-		String eulaMessage = (String) MainActivity.JniCall( 52, null );
+		String eulaMessage = (String) MainActivity.JniCall( JniCallObject.METHOD_PRIVATELABEL_GET_EULA_TEXT, null );
 		String butt = eulaMessage;
 		new AlertDialog.Builder( this )
         .setMessage( butt )

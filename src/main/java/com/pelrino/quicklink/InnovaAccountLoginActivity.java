@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.R;
 
@@ -71,7 +72,7 @@ public class InnovaAccountLoginActivity extends Activity implements View.OnClick
 	private void showTermsAndConditions()
 	{
 		//Get the terms and conditions.
-		final String terms = (String) MainActivity.JniCall( 53, null);
+		final String terms = (String) MainActivity.JniCall( JniCallObject.METHOD_PRIVATELABEL_GET_TERMS_AND_CONDITIONS_TEXT, null);
 
 		AlertDialog dialog;
 		// This is the first step of a fixed chain: Terms, then Next, then EULA. Only after Yes on
@@ -96,7 +97,7 @@ public class InnovaAccountLoginActivity extends Activity implements View.OnClick
 	private void showEula()
 	{
 		//Get the EULA.
-		final String eula = (String) MainActivity.JniCall( 52, null);
+		final String eula = (String) MainActivity.JniCall( JniCallObject.METHOD_PRIVATELABEL_GET_EULA_TEXT, null);
 		
 		AlertDialog dialog;
 		dialog = new AlertDialog.Builder(this)

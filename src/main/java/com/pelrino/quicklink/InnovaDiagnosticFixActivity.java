@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.PPE_Activity;
 import com.telnero.DashCommand.R;
@@ -219,7 +220,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			m_reportType = m_reportDictionary.getInt("ReportType");
 		} catch (JSONException e) {
 			m_reportType = INNOVA_REPORT_TYPE_FREE_USER;
-			MainActivity.JniCall(251,
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 					new Object[] { "ERROR: The Innova server returned an invalid string when configuring the report." });
 		}
 		m_isProblemReport = isProblemReport();
@@ -462,7 +463,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 					.getJSONObject("FixSummary").getBoolean("FixAvailable");
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when checking for an available fix." });
 		}
 		return isFixAvailable;
@@ -551,7 +552,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 				isProblemReport = false;
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when checking for a problem report." });
 		}
 		return isProblemReport;
@@ -1149,7 +1150,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			strHtml += "</section>";
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when generating general information." });
 			strHtml = getBadServerResponseMessage();
 		}
@@ -1169,7 +1170,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			strArticle = articleDictionary.getString("Body");
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when generating an article." });
 			strArticle = getBadServerResponseMessage();
 		}
@@ -1197,7 +1198,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			videoView.setLayoutParams(params);
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when setting up video." });
 		}
 	}
@@ -1228,7 +1229,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			strVideo += "\" controls height=\"240\" width=\"360\"></video></center>";
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when generating video." });
 			strVideo = getBadServerResponseMessage();
 		}
@@ -1337,7 +1338,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			strRelatedArticles += "</section>";
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when generating related articles." });
 			strRelatedArticles = getBadServerResponseMessage();
 		}
@@ -1525,7 +1526,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			}
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when generating the fix page." });
 			strFix = getBadServerResponseMessage();
 		}
@@ -1670,7 +1671,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			strFixAvailable += "</section>";
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when generating the fix available." });
 			strFixAvailable = getBadServerResponseMessage();
 		}
@@ -1878,7 +1879,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			strHtml += "<br><p style=\"text-align:center\">More information provided @ <a href=\"#\" onClick=\"JavascriptRedirectInnova()\">www.pelrino.com</a></p>";
 		} catch (JSONException e) {
 			MainActivity
-					.JniCall(251,
+					.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING,
 							new Object[] { "ERROR: The Innova server returned an invalid string when generating diagnostic info." });
 			strHtml = getBadServerResponseMessage();
 		}
@@ -2427,7 +2428,7 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 					    showBusyIndicatorForClearCodes();
-					    MainActivity.JniCall(202, null);
+					    MainActivity.JniCall(JniCallObject.METHOD_CLEAR_CODES, null);
 				    }
 			    }).setNegativeButton(getString(R.string.no), null).setIcon(R.drawable.ic_dialog_alert)
 			    .create().show();

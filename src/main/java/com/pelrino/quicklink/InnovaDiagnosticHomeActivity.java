@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.PPE_Activity;
 import com.telnero.DashCommand.PidValue;
@@ -200,7 +201,7 @@ public class InnovaDiagnosticHomeActivity extends PPE_Activity implements Innova
 		m_numberPidsScanned = 0;
 		m_monitors.clear();
 		m_freezeFrames.clear();
-		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(600, null);
+		MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_INNOVA_READ_VEHICLE_DATA, null);
 	}
 	
 	// Contacts the Innova server to fetch the list of all vehicles

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.PListAdapter;
 import com.telnero.DashCommand.PListItem;
@@ -113,7 +114,7 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
             catch (JSONException e)
             {
                 // Unexpected report format from the server
-                MainActivity.JniCall(251, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
+                MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
                 // Keep list positions aligned with array indices.
                 m_listAdapter.addItem(new PListItem(24, "", "", "", ""));
             }
@@ -216,7 +217,7 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
                 }
                 catch (JSONException e)
                 {
-                    MainActivity.JniCall(251, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
+                    MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
                     // Cleared together with the list so that no stale rows remain.
                     m_reportsArray = null;
                     m_listAdapter.Clear();
@@ -298,7 +299,7 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
                     .create();
             dialog.show();
 
-            MainActivity.JniCall(251, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
+            MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
         }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.telnero.DashCommand.InnovaAppBridge;
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.PListAdapter;
 import com.telnero.DashCommand.PListItem;
@@ -84,7 +85,7 @@ public class InnovaMyGarageActivity extends PPE_Activity implements ListView.OnI
             vin = vehicleObject.getString("VIN");
             imageURL = vehicleObject.getString("ImageUrl");	// We don't use this
 
-            vehicleKey = (Integer) MainActivity.JniCall(101, new Object[]{year, make, model, eng});
+            vehicleKey = (Integer) MainActivity.JniCall(JniCallObject.METHOD_ADD_VEHICLE, new Object[]{year, make, model, eng});
 
             // Set some settings
             String strEngineDisplacement = InnovaAppBridge.findDisplacementFromEngineType(eng);
@@ -134,7 +135,7 @@ public class InnovaMyGarageActivity extends PPE_Activity implements ListView.OnI
                 int vehicleKey;
                 {
                     Integer objVehicleKey;
-                    objVehicleKey = (Integer) MainActivity.JniCall(110, new Object[]{vin});
+                    objVehicleKey = (Integer) MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_GET_KEY_BY_VIN, new Object[]{vin});
                     // The local lookup is by VIN. Null means no local vehicle has this VIN.
                     if (objVehicleKey == null)
                     {
@@ -165,7 +166,7 @@ public class InnovaMyGarageActivity extends PPE_Activity implements ListView.OnI
                         String vehicleInnovaId = vehicleObject.getString("Id");
 
                         MainActivity.SetVehicleSetting(vehicleKey, "Mileage", "", mileage);
-                        MainActivity.JniCall(120, new Object[]{vehicleKey, transmission});
+                        MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_SET_TRANSMISSION, new Object[]{vehicleKey, transmission});
                         MainActivity.SetVehicleSetting(vehicleKey, "InnovaVehicleId", "", vehicleInnovaId);
                     }
                     catch (JSONException e)
@@ -184,7 +185,7 @@ public class InnovaMyGarageActivity extends PPE_Activity implements ListView.OnI
             {
                 if (!serverVehicleKeyList.contains(vehicleKey))
                 {
-                    MainActivity.JniCall(102, new Object[]{vehicleKey, true});
+                    MainActivity.JniCall(JniCallObject.METHOD_DELETE_VEHICLE, new Object[]{vehicleKey, true});
                 }
             }
         }

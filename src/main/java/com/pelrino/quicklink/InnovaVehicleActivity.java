@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.telnero.DashCommand.DataLogsVehicleLogsActivity;
+import com.telnero.DashCommand.JniCallObject;
 import com.telnero.DashCommand.MainActivity;
 import com.telnero.DashCommand.PListAdapter;
 import com.telnero.DashCommand.PListItem;
@@ -236,7 +237,7 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 					bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 
 					// The arguments go in the order vehicle key, pixel array, width, height.
-					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(103, new Object[]{m_vehicleKey, pixels, width, height});
+					MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_SAVE_VEHICLE_PHOTO, new Object[]{m_vehicleKey, pixels, width, height});
 
 					// update the list adapter
 					((PListItem)adapter.getItem(0)).image = bmp;
@@ -510,7 +511,7 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 			if (status == 200)
 			{
 				// Send the delete vehicle request to the application engine
-				MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(102, new Object[]{m_vehicleKey, shouldDeleteData});
+				MainActivity.globalMainActivity.ScheduleRenderThreadJniCall(JniCallObject.METHOD_DELETE_VEHICLE, new Object[]{m_vehicleKey, shouldDeleteData});
 				finish();
 			}
 		}

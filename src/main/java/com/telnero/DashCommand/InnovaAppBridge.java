@@ -95,13 +95,13 @@ public class InnovaAppBridge implements
     @Override
     public void saveUsernameAndPassword(String username, String password){
         //Pass-thru to JNI
-        MainActivity.JniCall(601, new Object[]{username, password});
+        MainActivity.JniCall(JniCallObject.METHOD_INNOVA_SAVE_USERNAME_PASSWORD, new Object[]{username, password});
     }
 
     @Override
     public String loadUsername(){
         //Pass-thru to JNI
-        String username = (String)MainActivity.JniCall(602, null);
+        String username = (String)MainActivity.JniCall(JniCallObject.METHOD_INNOVA_GET_USERNAME, null);
 
         return username;
     }
@@ -110,7 +110,7 @@ public class InnovaAppBridge implements
     @Override
     public String loadPassword(){
         //Pass-thru to JNI
-        String password = (String)MainActivity.JniCall(603, null);
+        String password = (String)MainActivity.JniCall(JniCallObject.METHOD_INNOVA_GET_PASSWORD, null);
 
         return password;
     }
@@ -134,7 +134,7 @@ public class InnovaAppBridge implements
     public String getDeviceSerialNumber(){
 
         //Pass-thru to JNI
-        return (String)MainActivity.JniCall(107, null);
+        return (String)MainActivity.JniCall(JniCallObject.METHOD_GET_INTERFACE_SERIAL_NUMBER, null);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class InnovaAppBridge implements
         //Get the last VIN that we got back from mode 9
 
         //Pass-thru to JNI
-        return (String)MainActivity.JniCall(106, null);
+        return (String)MainActivity.JniCall(JniCallObject.METHOD_GET_LAST_SCANNED_VIN, null);
 
     }
 
@@ -174,7 +174,7 @@ public class InnovaAppBridge implements
         int currentVehicleKey = MainActivity.GetCurrentVehicleKey();
 
         //Pass-thru to JNI
-        String transmission = (String)MainActivity.JniCall(121, new Object[]{new Integer(currentVehicleKey)});
+        String transmission = (String)MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_GET_TRANSMISSION, new Object[]{new Integer(currentVehicleKey)});
 
         return transmission;
     }
@@ -190,7 +190,7 @@ public class InnovaAppBridge implements
         String strMileage = MainActivity.GetFirstVehicleSetting(vehicleKey, "Mileage")[0];
 
         currentVehicleParams.VIN =  MainActivity.GetVehicleVIN(vehicleKey);
-        currentVehicleParams.transmissionControlType = (String)MainActivity.JniCall(121, new Object[]{vehicleKey});
+        currentVehicleParams.transmissionControlType = (String)MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_GET_TRANSMISSION, new Object[]{vehicleKey});
         currentVehicleParams.Make = MainActivity.GetVehicleMake(vehicleKey);
         currentVehicleParams.Year = MainActivity.GetVehicleYear(vehicleKey);
         currentVehicleParams.Model = MainActivity.GetVehicleModel(vehicleKey);
@@ -212,7 +212,7 @@ public class InnovaAppBridge implements
         //Find the vehicle, if possible, from the VIN
 
         //Pass-thru to JNI
-        Object objMatchingVehicleKey = MainActivity.JniCall(110, new Object[]{strVIN});
+        Object objMatchingVehicleKey = MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_GET_KEY_BY_VIN, new Object[]{strVIN});
 
         // A null key means no vehicle matched the VIN, and the caller gets null instead of an
         // array.
@@ -220,7 +220,7 @@ public class InnovaAppBridge implements
 
             Integer vehicleKey = (Integer)objMatchingVehicleKey;
 
-            String strTransmission = (String)MainActivity.JniCall(121, new Object[]{vehicleKey});
+            String strTransmission = (String)MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_GET_TRANSMISSION, new Object[]{vehicleKey});
 
             String strMileage = MainActivity.GetFirstVehicleSetting(vehicleKey, "Mileage")[0];
 
@@ -253,7 +253,7 @@ public class InnovaAppBridge implements
     public void vehicleDisconnect() {
         //No longer connected to the vehicle
         //Pass-thru to JNI
-        MainActivity.JniCall(108, null);
+        MainActivity.JniCall(JniCallObject.METHOD_VEHICLE_DISCONNECT, null);
 
     };
 
@@ -312,7 +312,7 @@ public class InnovaAppBridge implements
         //Vehicle connection is verified
         //Pass-thru to JNI
 
-        boolean foundVehicle = (Boolean)MainActivity.JniCall(109, null);
+        boolean foundVehicle = (Boolean)MainActivity.JniCall(JniCallObject.METHOD_AUTO_SELECT_VEHICLE, null);
         //The only time we want to search for a vehicle is when the JNI-layer HasFoundVehicle was False
 
         if (foundVehicle == false)
