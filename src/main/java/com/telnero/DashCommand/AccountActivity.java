@@ -173,7 +173,7 @@ public class AccountActivity extends PPE_Activity
 			row_redeem = 3;
 			row_manage = 4;
 			row_done = 5;
-			String productName = (String)MainActivity.JniCall(42, null);
+			String productName = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null);
 			listAdapter.addItem(new PListItem(0, 
 							productName + " is running in evaluation mode. Please purchase " + productName + " to unlock the features. Or you can redeem a coupon if you have a code.") );		
 		}
@@ -215,7 +215,7 @@ public class AccountActivity extends PPE_Activity
 		MainActivity.s_accountCallApi.ListPurchasableFeatures();
 
 		TextView tv = (TextView)findViewById(R.id.message);
-		String productName = (String)MainActivity.JniCall(42, null);
+		String productName = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null);
 		tv.setText(getString(R.string.account_not_logged_in) + " An account is required to purchase " + productName + " or redeem a coupon code.");
 
 		button1.setText(R.string.account_login);

@@ -31,7 +31,7 @@ public class AccountCreateActivity extends PPE_Activity
 		EditText edittext_email = (EditText)findViewById(R.id.edittext_email);
 		edittext_email.setText(email);
 
-		String productName = (String)MainActivity.JniCall(42, null);		
+		String productName = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null);		
 		TextView purpose = (TextView)findViewById(R.id.text_purpose);
 		
 		purpose.setText(getString(R.string.account_purpose, productName) );

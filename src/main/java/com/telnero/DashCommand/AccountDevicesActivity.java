@@ -43,7 +43,7 @@ public class AccountDevicesActivity extends PPE_Activity
 	{
 		listAdapter.Clear();
 		
-		String myUUID = (String)MainActivity.JniCall(70, null);
+		String myUUID = (String)MainActivity.JniCall(JniCallObject.METHOD_GET_SYSTEM_IDENTIFIER_STRING, null);
 		
 		for (int i=0; i<MainActivity.s_accountCallApi.getDeviceCount(); ++i)
 		{

@@ -44,7 +44,7 @@ public class AccountLoginActivity extends PPE_Activity implements android.view.V
 		username.setText(MainActivity.s_accountCallApi.getUsername());
 		
 		// give the text message this accounts name
-		String s_account_name = (String)MainActivity.JniCall(42, null);
+		String s_account_name = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null);
 		TextView tv_message = (TextView)findViewById(R.id.text_message);
 		tv_message.setText(getString(R.string.account_enter_your_password,s_account_name));
 		

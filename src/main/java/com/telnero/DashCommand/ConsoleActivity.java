@@ -60,7 +60,7 @@ public class ConsoleActivity extends PPE_Activity
 
 			String sizeString = MainActivity.GetFilesizeString(data.length);
 			String timeString = MainActivity.GetLocalTimeString();
-			String apkVersion = (String)MainActivity.JniCall(41, null);
+			String apkVersion = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_VERSION_STRING, null);
 			
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		    StrictMode.setVmPolicy(builder.build());
@@ -69,7 +69,7 @@ public class ConsoleActivity extends PPE_Activity
 			emailIntent.setType("application/octet-stream");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "DashCommand Techlog " + timeString);
 			
-			String destEmail = (String)MainActivity.JniCall(54, null);
+			String destEmail = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_VENDOR_SUPPORT_EMAIL, null);
 				
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{destEmail});
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "DashCommand Techlog" +
@@ -111,7 +111,7 @@ public class ConsoleActivity extends PPE_Activity
 			
 			String sizeString = MainActivity.GetFilesizeString(data.length);
 			String timeString = MainActivity.GetLocalTimeString();
-			String apkVersion = (String)MainActivity.JniCall(41, null);
+			String apkVersion = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_VERSION_STRING, null);
 
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		    StrictMode.setVmPolicy(builder.build());
@@ -120,7 +120,7 @@ public class ConsoleActivity extends PPE_Activity
 			emailIntent.setType("application/octet-stream");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "DashCommand Techlog " + timeString);
 			
-			String destEmail = (String)MainActivity.JniCall(54, null);
+			String destEmail = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_VENDOR_SUPPORT_EMAIL, null);
 				
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{destEmail});
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "DashCommand Techlog" +

@@ -27,7 +27,7 @@ AdapterView.OnItemClickListener
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.list_plain);
         
-        int privateLabelType = (Integer)MainActivity.JniCall(51, null);
+        int privateLabelType = (Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null);
         listView = (ListView)findViewById(R.id.list); 
         listView.setOnItemClickListener(this);
               
@@ -65,12 +65,12 @@ AdapterView.OnItemClickListener
 			case ID_FORUM:
 				
 				// The JNI call must return a URL string. The cast and Uri.parse take it as is.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)MainActivity.JniCall(50, null))));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_FORUM_URL, null))));
 				break;
 				
 			case ID_USER_SURVEY:
 				
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)MainActivity.JniCall(49, null))));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_USER_SURVEY_URL, null))));
 				break;
 		}
 	}
@@ -84,9 +84,9 @@ AdapterView.OnItemClickListener
 			// Runs on its own thread. Only the recipient, subject and body text are filled in,
 			// with no attachment.
 			String timeString = MainActivity.GetLocalTimeString();
-			String apkVersion = (String)MainActivity.JniCall(41, null);
-			String appName = (String)MainActivity.JniCall(42, null);
-			String destEmail = (String)MainActivity.JniCall(54, null);
+			String apkVersion = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_VERSION_STRING, null);
+			String appName = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null);
+			String destEmail = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_VENDOR_SUPPORT_EMAIL, null);
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("application/octet-stream");

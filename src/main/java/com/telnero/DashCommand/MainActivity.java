@@ -114,9 +114,9 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
-		if (((Boolean)JniCall(28, null)).booleanValue())
+		if (((Boolean)JniCall(JniCallObject.METHOD_SETTINGS_GET_ENABLE_GPS, null)).booleanValue())
 			RegisterLocationListener();
-		if (((Boolean)JniCall(30, null)).booleanValue())
+		if (((Boolean)JniCall(JniCallObject.METHOD_SETTINGS_GET_ENABLE_ACCELEROMETER, null)).booleanValue())
 			RegisterAccelerometerListener();
 
 		m_isInitialized = true;
@@ -232,7 +232,7 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 	public void ShowEvalModeMessage(String prefix) {
 		if (m_isDashCommandPurchased)
 			return;
-		String product = (String)JniCall(42, null);
+		String product = (String)JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null);
 		ShowAlertCallback("Evaluation Mode", prefix + "You are using " + product + " in evaluation mode. "
 				+ "Log in to your account on the Account page to use the features you have purchased.");
 	}
@@ -464,7 +464,7 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 	public static void Logging_SetLoggingState(int s) {
 		NativeEngineLogging.setLoggingState(s);
 		// A partner user's recording is a command-center recording of the current vehicle (see onResume).
-		if (s == 2 && globalMainActivity != null && !JniCall(602, null).equals(""))
+		if (s == 2 && globalMainActivity != null && !JniCall(JniCallObject.METHOD_INNOVA_GET_USERNAME, null).equals(""))
 			globalMainActivity.m_innovaAppBridge.setCCRecordingVehicleKey(GetCurrentVehicleKey());
 	}
 	public static boolean Logging_GetEnableMandatoryPids() { return NativeEngine.get("EnableMandatoryPids", false); }

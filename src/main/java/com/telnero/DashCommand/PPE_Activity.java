@@ -137,7 +137,7 @@ public abstract class PPE_Activity extends AppCompatActivity implements DialogIn
 
 		// Returns before currentActivity is set and before resumedCount is incremented.
 		if(MainActivity.globalMainActivity == null){ // MainActivity has not started up; report and close
-			MainActivity.JniCall(250, new Object[]{"Error resuming PPE_Activity: globalMainActivity is null"});
+			MainActivity.JniCall(JniCallObject.METHOD_LOG_INFO_STRING, new Object[]{"Error resuming PPE_Activity: globalMainActivity is null"});
 			finish();
 			return;
 		}
@@ -169,7 +169,7 @@ public abstract class PPE_Activity extends AppCompatActivity implements DialogIn
 		if(MainActivity.IsCurrentClass("MainActivity")) // this function is in other activities only
 			return;
 
-		final String statusText = (String)MainActivity.JniCall(9, null);
+		final String statusText = (String)MainActivity.JniCall(JniCallObject.METHOD_GET_CURRENT_STATUS_TEXT, null);
 		TextView txtStatusMessage = (TextView) this.findViewById(R.id.status_message);
 		if(txtStatusMessage != null){
 			// An empty status hides the line. The string returned by call 9 must not be null.
