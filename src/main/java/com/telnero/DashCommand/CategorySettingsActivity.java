@@ -62,7 +62,7 @@ implements AdapterView.OnItemClickListener
 		for(int i = 0; i < categorySettingList.length; i++)
 		{
 			String label = MainActivity.GetSettingTranslation(categorySettingList[i]);
-			adapter.addItem(new PListItem(4, label, MainActivity.GetSettingCurrentValue(categorySettingList[i])));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, label, MainActivity.GetSettingCurrentValue(categorySettingList[i])));
 		}
 
 		((Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null)).intValue();

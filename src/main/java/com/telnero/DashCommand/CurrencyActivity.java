@@ -66,7 +66,7 @@ public class CurrencyActivity extends PPE_Activity implements AdapterView.OnItem
 			}
 			
 			// 6 is the radio button item type
-			adapter.addItem(new PListItem(6, valuesArray[i], isChecked));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, valuesArray[i], isChecked));
 		}
 		
         listView.setAdapter(adapter);

@@ -65,7 +65,7 @@ public class DownloadDashboards extends PPE_Activity implements AdapterView.OnIt
         // Only a full page of 25 gets a "Next" row. With exactly 50 results, page two is full, so
         // "Next" shows and fetches an empty page.
         if(i == dashboardsPerQuery)
-        	listAdapter.addItem(new PListItem(1, "Next " + dashboardsPerQuery + " Results"));
+        	listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Next " + dashboardsPerQuery + " Results"));
 
         // Must match the SortByStrings entry text exactly.
         listAdapter.UseDashboardViews(sortBy.equals("Most Views"));

@@ -56,7 +56,7 @@ public class ManagePidScriptsActivity extends PPE_Activity implements View.OnCli
         {
         	// Rows are added in the same order as GetPidScripts(), so a row's index equals the
         	// script index that DeletePidScriptByIndex expects.
-        	adapter.addItem(new PListItem(7, pidScripts[i].name, pidScripts[i].manufacturer, false));
+        	adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_PID_CHECKBOX, pidScripts[i].name, pidScripts[i].manufacturer, false));
         }
 
         listView.setAdapter(adapter);
@@ -102,7 +102,7 @@ public class ManagePidScriptsActivity extends PPE_Activity implements View.OnCli
 		PListItem item = (PListItem) adapter.getItem(position);
 		
 		// Only script rows (type 7) toggle and count toward markedCount.
-		if(item.getType() != 7) {
+		if(item.getType() != PListAdapter.ITEM_TYPE_PID_CHECKBOX) {
 			return;
 		}
 		
@@ -124,7 +124,7 @@ public class ManagePidScriptsActivity extends PPE_Activity implements View.OnCli
 		// still to be visited.
 		for(int i = adapter.getCount() - 1; i >= 0; i--) {
 			PListItem item = (PListItem) adapter.getItem(i);
-			if(item.getType() != 7) {
+			if(item.getType() != PListAdapter.ITEM_TYPE_PID_CHECKBOX) {
 				continue;
 			}
 			if(item.checked) {

@@ -20,7 +20,7 @@ public class PListItem{
 	public PListItem(int m_type, String str_label){	
 		type = m_type;
 		labelText = str_label; 
-		if(m_type==0)
+		if(m_type==PListAdapter.ITEM_TYPE_HEADER)
 			isEnabled = false;
 	}
 

@@ -41,13 +41,13 @@ public class PersistentPIDsActivity extends PPE_Activity implements CompoundButt
 		
 		listView = (ListView)findViewById(R.id.pids_list_view);
 		adapter = new PListAdapter(this);
-		adapter.addItem(new PListItem(0,"Choose the PIDs to monitor..."));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER,"Choose the PIDs to monitor..."));
 		// Kept in a field so DeletePIDs can map checked rows back to PID strings.
 		pInfo=PidInfo.PidInfoCreator(MainActivity.Logging_GetMandatoryPidList());
 		for (int i=0;i<pInfo.length; i++)
 		{
 			// Type 7 marks a checkable PID row. Only these rows change markedCount.
-			adapter.addItem(new PListItem(7,pInfo[i].PID,pInfo[i].PID_name, false));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_PID_CHECKBOX,pInfo[i].PID,pInfo[i].PID_name, false));
 		}
 		
 		int style=(Integer)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_LABEL_TYPE, null);
@@ -158,7 +158,7 @@ public class PersistentPIDsActivity extends PPE_Activity implements CompoundButt
 			long id) {
 	
 		PListItem pitem = (PListItem) adapter.getItem(position);
-		if (pitem.getType()==7)
+		if (pitem.getType()==PListAdapter.ITEM_TYPE_PID_CHECKBOX)
 		{
 			if (pitem.checked)
 			{
@@ -214,7 +214,7 @@ public class PersistentPIDsActivity extends PPE_Activity implements CompoundButt
 		for (int i = 1; i<adapter.getCount(); i++)
 		{
 			PListItem pitem = (PListItem) adapter.getItem(i);
-			if (pitem.getType()==7)
+			if (pitem.getType()==PListAdapter.ITEM_TYPE_PID_CHECKBOX)
 			{
 				
 				if (pitem.checked)

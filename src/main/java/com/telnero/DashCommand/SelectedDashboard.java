@@ -179,14 +179,14 @@ public class SelectedDashboard extends PPE_Activity
 	{
 		listAdapter.Clear();
 
-		listAdapter.addItem(new PListItem(0,"Download"));
-		listAdapter.addItem(new PListItem(1,getString(R.string.download_dashboards)));
-		listAdapter.addItem(new PListItem(0, "My Dashboards"));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER,"Download"));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL,getString(R.string.download_dashboards)));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "My Dashboards"));
 		
 		String currentSkinsetName = MainActivity.Dashboard_GetSkinSetName();
 		for (int i = 0; i < skinsetNameArray.length; i++)
 		{
-			listAdapter.addItem(new PListItem(6,skinsetTitleArray[i], currentSkinsetName.equals(skinsetNameArray[i])));
+			listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,skinsetTitleArray[i], currentSkinsetName.equals(skinsetNameArray[i])));
 		}
 		listAdapter.notifyDataSetChanged();
 	}
@@ -327,7 +327,7 @@ public class SelectedDashboard extends PPE_Activity
 		{
 			// Type 6 marks a dashboard radio row.
 			int type = ((PListItem)listAdapter.getItem(position)).getType();
-			if (type == 6)
+			if (type == PListAdapter.ITEM_TYPE_LABEL_RADIO)
 			{
 				SetSelectedDashboard(position);
 				listAdapter.notifyDataSetChanged();

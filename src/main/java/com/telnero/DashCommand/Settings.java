@@ -127,67 +127,67 @@ public class Settings extends PPE_Activity implements AdapterView.OnItemClickLis
         Boolean gps_enabled = (Boolean)MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_ENABLE_GPS, null);
         Boolean accelerometer_enabled = (Boolean)MainActivity.JniCall(JniCallObject.METHOD_SETTINGS_GET_ENABLE_ACCELEROMETER, null);
         
-        adapter.addItemWithId(new PListItem(0, "General"), ID_SEPARATOR_GENERAL);
-        adapter.addItemWithId(new PListItem(2, "Start in dashboards", MainActivity.Settings_GetStartInDashboards()), ID_START_IN_DASHBOARDS);
-        adapter.addItemWithId(new PListItem(2, "Show status bar", MainActivity.Settings_GetShowStatusBar()), ID_SHOW_STATUS_BAR);
-        adapter.addItemWithId(new PListItem(2, "Fullscreen mode", MainActivity.Settings_GetFullScreenMode()), ID_FULLSCREEN);
-        adapter.addItemWithId(new PListItem(2, "Enable demo mode", MainActivity.Settings_GetEnableDemoMode()), ID_ENABLE_DEMO_MODE);
-        adapter.addItemWithId(new PListItem(2, "Loop playback", MainActivity.Logging_GetLoopPlayback()), ID_LOOP_PLAYBACK);
-        adapter.addItemWithId(new PListItem(2, "Enable GPS", gps_enabled.booleanValue()), ID_ENABLE_GPS);
-        adapter.addItemWithId(new PListItem(2, "Enable Accelerometer", accelerometer_enabled.booleanValue()), ID_ENABLE_ACCELEROMETER);
-        adapter.addItemWithId(new PListItem(3, "Screen orientation", MainActivity.Settings_GetScreenOrientation()), ID_SCREEN_ORIENTATION);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "General"), ID_SEPARATOR_GENERAL);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Start in dashboards", MainActivity.Settings_GetStartInDashboards()), ID_START_IN_DASHBOARDS);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Show status bar", MainActivity.Settings_GetShowStatusBar()), ID_SHOW_STATUS_BAR);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Fullscreen mode", MainActivity.Settings_GetFullScreenMode()), ID_FULLSCREEN);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable demo mode", MainActivity.Settings_GetEnableDemoMode()), ID_ENABLE_DEMO_MODE);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Loop playback", MainActivity.Logging_GetLoopPlayback()), ID_LOOP_PLAYBACK);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable GPS", gps_enabled.booleanValue()), ID_ENABLE_GPS);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable Accelerometer", accelerometer_enabled.booleanValue()), ID_ENABLE_ACCELEROMETER);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Screen orientation", MainActivity.Settings_GetScreenOrientation()), ID_SCREEN_ORIENTATION);
         // Only this label type gets a Theme Color row. The same type drops Select dashboard, the
         // OBD-II rows and User manual below.
         if (privateLabelType == 3)
-	    	adapter.addItemWithId(new PListItem(1, "Theme Color"), ID_THEME_COLOR);
+	    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Theme Color"), ID_THEME_COLOR);
         
-        adapter.addItemWithId(new PListItem(0, "Dashboards"), ID_SEPARATOR_DASHBOARDS);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Dashboards"), ID_SEPARATOR_DASHBOARDS);
         if (privateLabelType != 3)
-        	adapter.addItemWithId(new PListItem(3, "Select dashboard", ""), ID_SELECT_DASHBOARD);
-        adapter.addItemWithId(new PListItem(3, "Dashboard resolution", ""), ID_DASHBOARD_RESOLUTION);
+        	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Select dashboard", ""), ID_SELECT_DASHBOARD);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Dashboard resolution", ""), ID_DASHBOARD_RESOLUTION);
         
-        adapter.addItemWithId(new PListItem(0, "Connection"), ID_SEPARATOR_CONNECTION);
-        adapter.addItemWithId(new PListItem(3, "Auto reconnect", ""), ID_RECONNECT);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Connection"), ID_SEPARATOR_CONNECTION);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Auto reconnect", ""), ID_RECONNECT);
         if (privateLabelType != 3)
         {
-	        adapter.addItemWithId(new PListItem(3, "OBD-II interface type", ""), ID_OBDII_INTERFACE);
-	        adapter.addItemWithId(new PListItem(3, "OBD-II dataport", ""), ID_OBDII_DATAPORT);
+	        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "OBD-II interface type", ""), ID_OBDII_INTERFACE);
+	        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "OBD-II dataport", ""), ID_OBDII_DATAPORT);
         }
-        adapter.addItemWithId(new PListItem(3, "Aux input type", ""), ID_AUX_INPUT_TYPE);
-        adapter.addItemWithId(new PListItem(2, "Aux input only", false), ID_AUX_INPUT_ONLY);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Aux input type", ""), ID_AUX_INPUT_TYPE);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Aux input only", false), ID_AUX_INPUT_ONLY);
         
-        adapter.addItemWithId(new PListItem(0, "Setup"), ID_SEPARATOR_SETUP);
-        adapter.addItemWithId(new PListItem(1, "Date & time"), ID_DATE_TIME);
-        adapter.addItemWithId(new PListItem(4, "Currency symbol", ""), ID_CURRENCY_SYMBOL);
-        adapter.addItemWithId(new PListItem(1, "Units"), ID_UNITS);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Setup"), ID_SEPARATOR_SETUP);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Date & time"), ID_DATE_TIME);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Currency symbol", ""), ID_CURRENCY_SYMBOL);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Units"), ID_UNITS);
         
-        adapter.addItemWithId(new PListItem(0, "Parameters"), ID_SEPARATOR_PARAMETERS);
-        adapter.addItemWithId(new PListItem(4, "Persistent PIDs", ""), ID_PERSISTENT_PIDS);
-        adapter.addItemWithId(new PListItem(1, "Manage PID scripts"), ID_MANAGE_PID_SCRIPTS);
-        adapter.addItemWithId(new PListItem(4, "GPS Track Color PID", (String)MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_PID, null)), ID_GPSTRACK_PID);
-        adapter.addItemWithId(new PListItem(4, "Automatic Logging PID", (String)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_PID, null)), ID_AUTOLOGGING_PID);
-        adapter.addItemWithId(new PListItem(4, "Alarm PID", (String)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_PID, null)), ID_ALARM_PID);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Parameters"), ID_SEPARATOR_PARAMETERS);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Persistent PIDs", ""), ID_PERSISTENT_PIDS);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Manage PID scripts"), ID_MANAGE_PID_SCRIPTS);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "GPS Track Color PID", (String)MainActivity.JniCall(JniCallObject.METHOD_GPS_GET_PID, null)), ID_GPSTRACK_PID);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Automatic Logging PID", (String)MainActivity.JniCall(JniCallObject.METHOD_AUTOLOGGING_GET_PID, null)), ID_AUTOLOGGING_PID);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Alarm PID", (String)MainActivity.JniCall(JniCallObject.METHOD_ALARM_GET_PID, null)), ID_ALARM_PID);
         
-        adapter.addItemWithId(new PListItem(0, "About"), ID_SEPARATOR_ABOUT);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "About"), ID_SEPARATOR_ABOUT);
         String version = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME, null);
 		String sub_version = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_SOFTWARE_VERSION_STRING, null);
         // The version string is the row's main label and the sub-version its second label.
         // Clicking this row does nothing.
-        adapter.addItemWithId(new PListItem(3, version, sub_version), ID_VERSION);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, version, sub_version), ID_VERSION);
         if (privateLabelType != 3)
-        	adapter.addItemWithId(new PListItem(1, "User manual"), ID_MANUAL);
+        	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "User manual"), ID_MANUAL);
         if (privateLabelType == 4)
-	        adapter.addItemWithId(new PListItem(1, "FAQ"), ID_RAND_FAQ);
+	        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "FAQ"), ID_RAND_FAQ);
         String support_email = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_VENDOR_SUPPORT_EMAIL, null);
         // The support address comes from the native side and is only read when the list is built.
-        adapter.addItemWithId(new PListItem(1, "Contact " + support_email), ID_CONTACT);
-        adapter.addItemWithId(new PListItem(1, "Privacy Policy"), ID_PRIVACY_POLICY);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Contact " + support_email), ID_CONTACT);
+        adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Privacy Policy"), ID_PRIVACY_POLICY);
 
         String rate_app = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_APP_REVIEW_URL, null);
         // The Rate row appears only when this string is not empty. The same string is read again
         // on click and opened as the link.
         if (!rate_app.equals(""))
-        	adapter.addItemWithId(new PListItem(1, "Rate this application"), ID_RATE);
+        	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Rate this application"), ID_RATE);
 
 		// The adapter is attached only after all rows exist; onResume then fills in their current
 		// values.

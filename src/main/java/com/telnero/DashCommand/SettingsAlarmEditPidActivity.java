@@ -133,23 +133,23 @@ public class SettingsAlarmEditPidActivity extends PPE_Activity implements Adapte
 		m_pidUnits = JniGetAlarmUnits();
 		
 		// item types: 0 = title, 1 = button, 2 = checkbox
-		m_adapter.addItemWithId(new PListItem(2, "Enable display", m_usePID), ID_PID_USE);
-		m_adapter.addItem(new PListItem(0, "Name"));
-		m_adapter.addItemWithId(new PListItem(1, m_pidName), ID_PID_NAME);
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable display", m_usePID), ID_PID_USE);
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Name"));
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidName), ID_PID_NAME);
 
 		// The unit row appears only when the alarm pid has units stored.
 		if (!m_pidUnits.equals("")) {
-			m_adapter.addItem(new PListItem(0, "Unit System"));
-			m_adapter.addItemWithId(new PListItem(1, m_pidUnits), ID_PID_UNITS);
+			m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Unit System"));
+			m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidUnits), ID_PID_UNITS);
 		}
 				
-		m_adapter.addItem(new PListItem(0, "OPERATION"));
-		m_adapter.addItemWithId(new PListItem(1, getOperatorStringShort(m_alarmOperator)), ID_PID_OPERATION);
-		m_adapter.addItemWithId(new PListItem(1, "" + JniGetAlarmValue()), ID_PID_OPERATION_VALUE);
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "OPERATION"));
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, getOperatorStringShort(m_alarmOperator)), ID_PID_OPERATION);
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "" + JniGetAlarmValue()), ID_PID_OPERATION_VALUE);
 		
-		m_adapter.addItem(new PListItem(0, "CONDITION"));
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "CONDITION"));
 		// Id 0 matches none of the click ids, so tapping the condition row does nothing.
-		m_adapter.addItemWithId(new PListItem(1, getConditionString()), 0);
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, getConditionString()), 0);
 		
 		m_adapter.notifyDataSetChanged();
 	}

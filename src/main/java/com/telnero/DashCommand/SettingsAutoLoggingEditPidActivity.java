@@ -175,25 +175,25 @@ public class SettingsAutoLoggingEditPidActivity extends PPE_Activity implements 
 		m_pidName = JniGetAutoLoggingPid();
 		m_pidUnits = JniGetAutoLoggingUnits();
 		
-		m_adapter.addItemWithId(new PListItem(2, "Enable display", m_usePID), ID_PID_USE);
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable display", m_usePID), ID_PID_USE);
 	
-		m_adapter.addItem(new PListItem(0, "Name"));
-		m_adapter.addItemWithId(new PListItem(1, m_pidName), ID_PID_NAME);
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Name"));
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidName), ID_PID_NAME);
 	
 		// A PID without units gets no unit-system rows, so ID_PID_UNITS cannot be tapped.
 		if (m_pidUnits.equals("") == false)
 		{
-			m_adapter.addItem(new PListItem(0, "Unit System"));
-			m_adapter.addItemWithId(new PListItem(1, m_pidUnits), ID_PID_UNITS);
+			m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Unit System"));
+			m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidUnits), ID_PID_UNITS);
 		}
 		
-		m_adapter.addItem(new PListItem(0, "OPERATION"));
-		m_adapter.addItemWithId(new PListItem(1, getOperatorStringShort(m_autoLoggingOperator)), ID_PID_OPERATION);
-		m_adapter.addItemWithId(new PListItem(1, "" + JniGetAutoLoggingValue()), ID_PID_OPERATION_VALUE);
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "OPERATION"));
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, getOperatorStringShort(m_autoLoggingOperator)), ID_PID_OPERATION);
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "" + JniGetAutoLoggingValue()), ID_PID_OPERATION_VALUE);
 		
-		m_adapter.addItem(new PListItem(0, "CONDITION"));
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "CONDITION"));
 		// Id 0 matches no branch in onItemClick, so tapping the condition row does nothing.
-		m_adapter.addItemWithId(new PListItem(1, getConditionString()), 0);
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, getConditionString()), 0);
 		
 		m_adapter.notifyDataSetChanged();
 	}

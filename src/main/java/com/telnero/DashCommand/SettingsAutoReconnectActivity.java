@@ -76,7 +76,7 @@ public class SettingsAutoReconnectActivity extends PPE_Activity implements Adapt
 		{
 			// Only these rows are added, so a row's position equals its index into both arrays.
 			// saveSelection relies on this.
-			adapter.addItem(new PListItem(6, autoReconnectStrings[i], (interval == autoReconnectValues[i])));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, autoReconnectStrings[i], (interval == autoReconnectValues[i])));
 		}
 
 		listView.setAdapter(adapter);

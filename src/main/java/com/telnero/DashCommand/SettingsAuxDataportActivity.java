@@ -146,8 +146,8 @@ public class SettingsAuxDataportActivity extends PPE_Activity implements Compoun
 			bluetoothString = dataport_user_string;
 
 		mListAdapter.Clear();
-		mListAdapter.addItem(new PListItem(6,"With OBD-II Data", dataport_type == DATAPORT_TYPE_OBDII));
-		mListAdapter.addItem(new PListItem(15,"AUX Only Bluetooth",bluetoothString,dataport_type==DATAPORT_TYPE_BLUETOOTH));
+		mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,"With OBD-II Data", dataport_type == DATAPORT_TYPE_OBDII));
+		mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO,"AUX Only Bluetooth",bluetoothString,dataport_type==DATAPORT_TYPE_BLUETOOTH));
 		
 		if (MainActivity.checkSdkSupportsUsb()) {
 			// One row covers both FTDI and Prolific settings. bluetoothString is reused here as
@@ -158,7 +158,7 @@ public class SettingsAuxDataportActivity extends PPE_Activity implements Compoun
 				bluetoothString = dataport_user_string;
 			else
 				bluetoothString  = "";
-			mListAdapter.addItem(new PListItem(15,"AUX Only USB",bluetoothString,selected));
+			mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO,"AUX Only USB",bluetoothString,selected));
 		}
 		
 		mListAdapter.notifyDataSetChanged();
@@ -299,13 +299,13 @@ public class SettingsAuxDataportActivity extends PPE_Activity implements Compoun
 		}
 		
 		if( device_found == false )
-			adapter.addItem(new PListItem(1,"Please plug in a supported OBD-II adpater before selecting a USB dataport."));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL,"Please plug in a supported OBD-II adpater before selecting a USB dataport."));
 		else if( device_found && description_strings.size()==0 )
-			adapter.addItem(new PListItem(1,"The usb device that is connected is not supported. Please plug in a supported OBD-II adpater before selecting a USB dataport."));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL,"The usb device that is connected is not supported. Please plug in a supported OBD-II adpater before selecting a USB dataport."));
 		else {
 		
 			for(int i=0; i<description_strings.size(); ++i) {
-				adapter.addItem(new PListItem(6,description_strings.elementAt(i),false));
+				adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,description_strings.elementAt(i),false));
 			}
 			
 			// Only device rows get a click handler; the message rows do not.

@@ -93,10 +93,10 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
         
         // Give notes
     	if ( m_dataPortMode == DATAPORT_MODE_BLUETOOTH)
-    		mListAdapter.addItem(new PListItem(0, 
+    		mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, 
     				"Only paired Bluetooth devices are listed here. If you do not see your device in the list, please go to the Android Bluetooth settings and make sure it is paired."));
     	else if( m_dataPortMode == DATAPORT_MODE_AUTOMATIC )
-    		mListAdapter.addItem(new PListItem(0, 
+    		mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, 
     				"Only paired Bluetooth devices are listed here. If you do not see your device in the list, please use the Automatic app to pair your device."));
 	    	 
         // Ask the user to turn on Bluetooth
@@ -111,11 +111,11 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
 	    		for (BluetoothDevice device : pairedDevices) {
 	    			// Marks the device whose address matches the stored selection, ignoring case.
 	    			boolean selected = device.getAddress().equalsIgnoreCase(mSelectedDevice);
-	    			mListAdapter.addItem(new PListItem(15,device.getName(),"paired", selected));
+	    			mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO,device.getName(),"paired", selected));
 	    			m_deviceList.add(device);
 	    		}
 	    	} else {
-	    		mListAdapter.addItem(new PListItem(1,  "No devices have been paired"));
+	    		mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL,  "No devices have been paired"));
 	    	}
     	}
     	else if(m_dataPortMode == DATAPORT_MODE_BLE) {
@@ -123,9 +123,9 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
     		// devices.
     		int rc = ScanForBLEDevices(8000);
     		if(rc == 1)
-    			mListAdapter.addItem(new PListItem(1,  "Bluetooth Low Energy is not available on this device."));
+    			mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL,  "Bluetooth Low Energy is not available on this device."));
     		else if(rc==2)
-    			mListAdapter.addItem(new PListItem(1,  "Bluetooth is disabled on this device."));
+    			mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL,  "Bluetooth is disabled on this device."));
     	}
     }
     
@@ -147,7 +147,7 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
 			}
              
      		boolean selected = device.getAddress().equalsIgnoreCase(mSelectedDevice);
-     		mListAdapter.addItem(new PListItem(6,device.getName(),selected));
+     		mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,device.getName(),selected));
      		mListAdapter.notifyDataSetChanged();
      		m_deviceList.add(device);
      		
@@ -169,7 +169,7 @@ public class SettingsBluetoothActivity extends PPE_Activity implements CompoundB
     		return 2;
 	
 		m_numBleDevices = 0;
-		mListAdapter.addItem(new PListItem(0,  "Scanning for BLE devices..."));
+		mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER,  "Scanning for BLE devices..."));
 		mListAdapter.notifyDataSetChanged();
 		
 		// Stops the scan after timeout ms and rewrites row 0, which in BLE mode is the "Scanning"

@@ -47,11 +47,11 @@ public class SettingsDashboardResolutionActivity extends PPE_Activity implements
 		 
 	    // A value other than the four listed leaves no row checked.
 	    int currentResolution = (Integer) MainActivity.JniCall(JniCallObject.METHOD_GET_DASHBOARD_RESOLUTION, null);
-    	mListAdapter.addItem(new PListItem(0,STR_HELP));
-    	mListAdapter.addItem(new PListItem(6,"100%", currentResolution==100));
-    	mListAdapter.addItem(new PListItem(6,"75%", currentResolution==75));
-    	mListAdapter.addItem(new PListItem(6,"50%", currentResolution==50));
-    	mListAdapter.addItem(new PListItem(6,"25%", currentResolution==25));
+    	mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER,STR_HELP));
+    	mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,"100%", currentResolution==100));
+    	mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,"75%", currentResolution==75));
+    	mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,"50%", currentResolution==50));
+    	mListAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO,"25%", currentResolution==25));
     	
 		listView.setAdapter(mListAdapter);
 		listView.setOnItemClickListener(this);

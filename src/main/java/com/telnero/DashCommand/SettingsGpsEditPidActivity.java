@@ -197,22 +197,22 @@ public class SettingsGpsEditPidActivity extends PPE_Activity implements AdapterV
         m_pidUnits = JniGetGpsUnits();
 
 
-        m_adapter.addItemWithId(new PListItem(2, "Enable custom GPS track colors", m_usePID), ID_PID_USE);
-            m_adapter.addItem(new PListItem(0, "Name"));
-            m_adapter.addItemWithId(new PListItem(1, m_pidName), ID_PID_NAME);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable custom GPS track colors", m_usePID), ID_PID_USE);
+            m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Name"));
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidName), ID_PID_NAME);
             // The Unit System row appears only for non-empty units, so DIALOG_UNITS is reachable
             // only when units exist.
             if (m_pidUnits.equals("") == false) {
-                m_adapter.addItem(new PListItem(0, "Unit System"));
-                m_adapter.addItemWithId(new PListItem(1, m_pidUnits), ID_PID_UNITS);
+                m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Unit System"));
+                m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidUnits), ID_PID_UNITS);
             }
-        m_adapter.addItem(new PListItem(0, "COLORS"));
-        m_adapter.addItemWithId(new PListItem(23, "Low Color", JniGetGpsMinColor().intValue()), ID_PID_MINCOLOR);
-        m_adapter.addItemWithId(new PListItem(4,"Low Value", "" + JniGetGpsMinValue()),ID_PID_MINVALUE);
-        m_adapter.addItemWithId(new PListItem(23, "Middle Color", JniGetGpsMidColor().intValue()),ID_PID_MIDCOLOR);
-        m_adapter.addItemWithId(new PListItem(4,"Middle Value", "" + JniGetGpsMidValue()), ID_PID_MIDVALUE);
-        m_adapter.addItemWithId(new PListItem(23, "High Color", JniGetGpsMaxColor().intValue()), ID_PID_MAXCOLOR);
-        m_adapter.addItemWithId(new PListItem(4,"High Value", "" + JniGetGpsMaxValue()), ID_PID_MAXVALUE);
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "COLORS"));
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTCOLOR, "Low Color", JniGetGpsMinColor().intValue()), ID_PID_MINCOLOR);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL,"Low Value", "" + JniGetGpsMinValue()),ID_PID_MINVALUE);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTCOLOR, "Middle Color", JniGetGpsMidColor().intValue()),ID_PID_MIDCOLOR);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL,"Middle Value", "" + JniGetGpsMidValue()), ID_PID_MIDVALUE);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTCOLOR, "High Color", JniGetGpsMaxColor().intValue()), ID_PID_MAXCOLOR);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL,"High Value", "" + JniGetGpsMaxValue()), ID_PID_MAXVALUE);
 
 
         m_adapter.notifyDataSetChanged();

@@ -256,18 +256,18 @@ public class SettingsObdiiDataportActivity extends PPE_Activity implements TextW
 		// The list is cleared first because this runs on every resume and after every save, so it
 		// would otherwise grow duplicates.
 		adapter.Clear();
-		adapter.addItem(new PListItem(6, "AUTO",
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, "AUTO",
 				dataPortType == DATAPORT_TYPE_AUTO));
 
-		adapter.addItem(new PListItem(15,
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO,
 				"Bluetooth Device", bluetoothAddress,
 				dataPortType == DATAPORT_TYPE_BLUETOOTH));
 
-		adapter.addItem(new PListItem(15,
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO,
 				"Bluetooth Low Energy Device", bleDataPortString,
 				dataPortType == DATAPORT_TYPE_BLE));
 
-		adapter.addItem(new PListItem(15, "Custom IP",
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO, "Custom IP",
 				customDataPortString, dataPortType == DATAPORT_TYPE_TCP));
 
 		// Only add this if the SDK version supports USB devices.
@@ -277,7 +277,7 @@ public class SettingsObdiiDataportActivity extends PPE_Activity implements TextW
 			boolean bIsSelected = ((dataPortType == DATAPORT_TYPE_FTDI_USB)
 					|| (dataPortType == DATAPORT_TYPE_PROLIFIC_USB)
 					|| (dataPortType == DATAPORT_TYPE_CH34X_USB));
-			adapter.addItem(new PListItem(15,
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO,
 					"USB Device", (bIsSelected ? dataPortAsString : ""), bIsSelected));
 		}
 		
@@ -515,17 +515,17 @@ public class SettingsObdiiDataportActivity extends PPE_Activity implements TextW
 		// Add the supported description items to the list view
 		if (deviceCount == 0)
 		{
-			adapter.addItem(new PListItem(1, "Please plug in a supported OBD-II adpater before selecting a USB dataport."));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Please plug in a supported OBD-II adpater before selecting a USB dataport."));
 		}
 		else if ((deviceCount != 0) && (descriptions.size() == 0))
 		{
-			adapter.addItem(new PListItem(1, "The usb device that is connected is not supported. Please plug in a supported OBD-II adpater before selecting a USB dataport."));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "The usb device that is connected is not supported. Please plug in a supported OBD-II adpater before selecting a USB dataport."));
 		}
 		else
 		{
 			for (int i = 0; i < descriptions.size(); i++)
 			{
-				adapter.addItem(new PListItem(6, descriptions.elementAt(i), false));
+				adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, descriptions.elementAt(i), false));
 			}
 			// The OK button will get enabled when the user selects an item.
 			usbList.setOnItemClickListener(m_usbClickListener);

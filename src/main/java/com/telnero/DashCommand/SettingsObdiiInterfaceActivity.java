@@ -64,13 +64,13 @@ public class SettingsObdiiInterfaceActivity extends PPE_Activity implements
 
 		for (int i = 0; i < keys.length; i++) 
 		{
-			adapter.addItem(new PListItem(15, names[i],
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_RADIO, names[i],
 					footers[i], CurrentObdiiInputType.equals(keys[i])));
 		}
 
 		// This text row is added after the interface rows, so its position equals keys.length.
 		String orderString = (String) MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_COMPATIBLE_HARDWARE_DISPLAY_TEXT, null);
-		adapter.addItem(new PListItem(1, orderString));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, orderString));
 	}
 
 	public void onItemClick(AdapterView<?> a, View v, int pos, long id) {

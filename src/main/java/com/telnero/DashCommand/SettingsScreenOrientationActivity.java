@@ -56,15 +56,15 @@ public class SettingsScreenOrientationActivity extends PPE_Activity implements
 		}
 
 		String orientation = MainActivity.Settings_GetScreenOrientation();
-		adapter.addItem(new PListItem(6, STR_AUTO, orientation
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, STR_AUTO, orientation
 				.equals(STR_AUTO)));
-		adapter.addItem(new PListItem(6, STR_PORTRAIT,
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, STR_PORTRAIT,
 				orientation.equals(STR_PORTRAIT)));
-		adapter.addItem(new PListItem(6, STR_REVERSE_PORTRAIT,
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, STR_REVERSE_PORTRAIT,
 				orientation.equals(STR_REVERSE_PORTRAIT)));
-		adapter.addItem(new PListItem(6, STR_LANDSCAPE,
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, STR_LANDSCAPE,
 				orientation.equals(STR_LANDSCAPE)));
-		adapter.addItem(new PListItem(6, STR_REVERSE_LANDSCAPE,
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, STR_REVERSE_LANDSCAPE,
 				orientation.equals(STR_REVERSE_LANDSCAPE)));
 
 		listView.setAdapter(adapter);

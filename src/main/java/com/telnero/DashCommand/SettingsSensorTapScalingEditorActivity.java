@@ -136,16 +136,16 @@ public class SettingsSensorTapScalingEditorActivity extends PPE_Activity impleme
             // - Metric Offset: 0
             // - English Multiplier: 1
             // - English Offset: 0
-            adapter.addItemWithId(new PListItem(0, "Sensor Units"), ID_SEPERATOR_SENSORUNITS);
-            adapter.addItemWithId(new PListItem(4, "Metric", values[0]), ID_METRICUNITS);
-            adapter.addItemWithId(new PListItem(4, "English", values[3]), ID_ENGLISHUNITS);
-            adapter.addItemWithId(new PListItem(0, "Scaling Type"), ID_SEPERATOR_SCALINGTYPE);
-            adapter.addItemWithId(new PListItem(4, "Type", "Linear formula"), ID_SCALINGTYPE);
-            adapter.addItemWithId(new PListItem(0, "Sensor Scaling"), ID_SEPERATOR_SCALING);
-            adapter.addItemWithId(new PListItem(4, "Metric Multiplier", values[1]), ID_LINEAR_METRICMULTIPLIER);
-            adapter.addItemWithId(new PListItem(4, "Metric Offset", values[2]), ID_LINEAR_METRICOFFSET);
-            adapter.addItemWithId(new PListItem(4, "English Multiplier", values[4]), ID_LINEAR_ENGLISHMULTIPLIER);
-            adapter.addItemWithId(new PListItem(4, "English Offset", values[5]), ID_LINEAR_ENGLISHOFFSET);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Sensor Units"), ID_SEPERATOR_SENSORUNITS);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Metric", values[0]), ID_METRICUNITS);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "English", values[3]), ID_ENGLISHUNITS);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Scaling Type"), ID_SEPERATOR_SCALINGTYPE);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Type", "Linear formula"), ID_SCALINGTYPE);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Sensor Scaling"), ID_SEPERATOR_SCALING);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Metric Multiplier", values[1]), ID_LINEAR_METRICMULTIPLIER);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Metric Offset", values[2]), ID_LINEAR_METRICOFFSET);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "English Multiplier", values[4]), ID_LINEAR_ENGLISHMULTIPLIER);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "English Offset", values[5]), ID_LINEAR_ENGLISHOFFSET);
         }
         else if (ScalingType == SCALING_TABLE) {
             //Get data
@@ -159,16 +159,16 @@ public class SettingsSensorTapScalingEditorActivity extends PPE_Activity impleme
             // --- Sensor Scaling ---
             // --- Add New Value ---
             // 0.64 = 1.7
-            adapter.addItemWithId(new PListItem(0, "Sensor Units"), ID_SEPERATOR_SENSORUNITS);
-            adapter.addItemWithId(new PListItem(4, "Units", values[0]), ID_COMBINEDUNITS);
-            adapter.addItemWithId(new PListItem(0, "Scaling Type"), ID_SEPERATOR_SCALINGTYPE);
-            adapter.addItemWithId(new PListItem(4, "Type", "Lookup table"), ID_SCALINGTYPE);
-            adapter.addItemWithId(new PListItem(0, "Sensor Scaling"), ID_SEPERATOR_SCALING);
-            adapter.addItemWithId(new PListItem(4, "Add New Value", "+"), ID_TABLE_ADDNEW);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Sensor Units"), ID_SEPERATOR_SENSORUNITS);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Units", values[0]), ID_COMBINEDUNITS);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Scaling Type"), ID_SEPERATOR_SCALINGTYPE);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Type", "Lookup table"), ID_SCALINGTYPE);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Sensor Scaling"), ID_SEPERATOR_SCALING);
+            adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Add New Value", "+"), ID_TABLE_ADDNEW);
             // Row x shows voltage values[2x+2] and value values[2x+3] followed by the unit. The
             // array must hold 2 + 2*rows entries.
             for (int x = 0; x < rows; x++)
-                adapter.addItemWithId(new PListItem(4, values[x * 2 + 2] + " Volts", values[x * 2 + 3] + " " + values[0]), ID_TABLE_FIRSTCELL + x);
+                adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, values[x * 2 + 2] + " Volts", values[x * 2 + 3] + " " + values[0]), ID_TABLE_FIRSTCELL + x);
         }
 
         // addFooterView would add another footer on every layout call, so the footer is created

@@ -111,14 +111,14 @@ public class SettingsSensorTapSelectorActivity extends PPE_Activity implements A
     	String analog4Text = analog4Scalings[0].compareTo(analog4Scalings[3])==0?analog4Scalings[0]:(analog4Scalings[0] + " | " + analog4Scalings[3]);
     	
     	
-    	adapter.addItemWithId(new PListItem(0, "SensorTap Device"), ID_SEPERATOR_DEVICE);
-    	adapter.addItemWithId(new PListItem(4, "Device", displayNameForSensorTapDevice(connectedDevice, "SensorTap P4")), ID_DEVICE);
+    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "SensorTap Device"), ID_SEPERATOR_DEVICE);
+    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Device", displayNameForSensorTapDevice(connectedDevice, "SensorTap P4")), ID_DEVICE);
     	
-    	adapter.addItemWithId(new PListItem(0, "Sensor Scaling"), ID_SEPERATOR_SCALING);
-    	adapter.addItemWithId(new PListItem(4, "Analog Port 1", analog1Text), ID_SCALING1);
-    	adapter.addItemWithId(new PListItem(4, "Analog Port 2", analog2Text), ID_SCALING2);
-    	adapter.addItemWithId(new PListItem(4, "Analog Port 3", analog3Text), ID_SCALING3);
-    	adapter.addItemWithId(new PListItem(4, "Analog Port 4", analog4Text), ID_SCALING4);
+    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Sensor Scaling"), ID_SEPERATOR_SCALING);
+    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Analog Port 1", analog1Text), ID_SCALING1);
+    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Analog Port 2", analog2Text), ID_SCALING2);
+    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Analog Port 3", analog3Text), ID_SCALING3);
+    	adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL, "Analog Port 4", analog4Text), ID_SCALING4);
     	
     	
     	adapter.notifyDataSetChanged();

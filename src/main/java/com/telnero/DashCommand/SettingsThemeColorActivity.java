@@ -61,9 +61,9 @@ public class SettingsThemeColorActivity extends PPE_Activity implements AdapterV
 
         // This row can change through the checkbox (onCheckedChanged) or a row tap (onItemClick).
         // Both paths go through setUsePid.
-        m_adapter.addItemWithId(new PListItem(2, "Enable theme color", m_use), ID_USE);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable theme color", m_use), ID_USE);
         
-        m_adapter.addItemWithId(new PListItem(23, "Color", JniGetColor().intValue()), ID_COLOR);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTCOLOR, "Color", JniGetColor().intValue()), ID_COLOR);
         
         m_adapter.notifyDataSetChanged();
     }
