@@ -353,21 +353,21 @@ public class DataLogRecordActivity extends PPE_Activity implements View.OnClickL
 		
 		if(addPids == true)
 		{
-			adapter.addItemWithId(new PListItem(1, "Add PIDs"), ID_ADD_PIDS);
-			adapter.addItemWithId(new PListItem(1, "Remove PIDs"), ID_REMOVE_PIDS);
+			adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Add PIDs"), ID_ADD_PIDS);
+			adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Remove PIDs"), ID_REMOVE_PIDS);
 		} 
 		else 
 		{
 			// state 1 = stopped
 			if (MainActivity.Logging_GetLoggingState() == 1)
 			{
-				adapter.addItemWithId(new PListItem(1, "Start Data Logging"), ID_START_DATA_LOGGING);
-				adapter.addItemWithId(new PListItem(1, "Log File Management"), ID_LOG_FILE_MANAGEMENT);
-				adapter.addItemWithId(new PListItem(1, "Reset Logging"), ID_RESET_LOGGING);
+				adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Start Data Logging"), ID_START_DATA_LOGGING);
+				adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Log File Management"), ID_LOG_FILE_MANAGEMENT);
+				adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Reset Logging"), ID_RESET_LOGGING);
 			} else 
 			{
-				adapter.addItemWithId(new PListItem(1, "Stop Data Logging"), ID_STOP_DATA_LOGGING);
-				adapter.addItemWithId(new PListItem(1, "Log File Management"), ID_LOG_FILE_MANAGEMENT);
+				adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Stop Data Logging"), ID_STOP_DATA_LOGGING);
+				adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Log File Management"), ID_LOG_FILE_MANAGEMENT);
 			}
 		}
 		

@@ -47,7 +47,7 @@ public class DataLogRecordEditActivity extends PPE_Activity implements AdapterVi
 			String[] pidInfo = MainActivity.GetPidRecordInfo( pids[i] );
 			// PIDs of type 1 take their description from index 2. All other types use index 7.
 			String fullDescription = (pidTypes[i] == 1) ? pidInfo[2] : pidInfo[7];
-			adapter.addItem( new PListItem(17, pidInfo[1], fullDescription, false) );
+			adapter.addItem( new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTLABEL_LEFTIMAGE, pidInfo[1], fullDescription, false) );
 		}
 		adapter.notifyDataSetChanged();
 		

@@ -127,7 +127,7 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 				}
 			}
 			
-			adapter.addItem( new PListItem(14, logFileInfo[0], logFileInfo[1], logFileInfo[2], checkboxId) );
+			adapter.addItem( new PListItem(PListAdapter.ITEM_TYPE_DATA_LOG_OVERVIEW, logFileInfo[0], logFileInfo[1], logFileInfo[2], checkboxId) );
 		}
 		adapter.notifyDataSetChanged();
 		
@@ -240,11 +240,11 @@ public class DataLogsVehicleLogsActivity extends PPE_Activity implements Adapter
 
 		// MoreOptionsListener branches on these ids, not on row positions, so the rows can be
 		// reordered freely.
-		adapter.addItemWithId( new PListItem(1, "Email .lgf (ScanXL file)"), ITEM_EMAIL_LGF );
-		adapter.addItemWithId( new PListItem(1, "Email .csv (spreadsheet file)"), ITEM_EMAIL_CSV );
-		adapter.addItemWithId( new PListItem(1, "Export .lgf (ScanXL file)"), ITEM_EXPORT_LGF );
-		adapter.addItemWithId( new PListItem(1, "Export .csv (spreadsheet file)"), ITEM_EXPORT_CSV );
-		adapter.addItemWithId( new PListItem(1, "Rename"), ITEM_RENAME );
+		adapter.addItemWithId( new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Email .lgf (ScanXL file)"), ITEM_EMAIL_LGF );
+		adapter.addItemWithId( new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Email .csv (spreadsheet file)"), ITEM_EMAIL_CSV );
+		adapter.addItemWithId( new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Export .lgf (ScanXL file)"), ITEM_EXPORT_LGF );
+		adapter.addItemWithId( new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Export .csv (spreadsheet file)"), ITEM_EXPORT_CSV );
+		adapter.addItemWithId( new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Rename"), ITEM_RENAME );
 		
 		AlertDialog dialog = new AlertDialog.Builder(MainActivity.currentActivity).setView(lv).create();
 	

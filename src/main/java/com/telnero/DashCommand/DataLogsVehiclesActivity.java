@@ -42,7 +42,7 @@ public class DataLogsVehiclesActivity extends PPE_Activity implements AdapterVie
 		// doubling.
 		adapter.Clear();
 		int n = MainActivity.GetVehicleLogFileKeyList(-1).length;
-		adapter.addItem(new PListItem(1, "All vehicles (" + n + ")"));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "All vehicles (" + n + ")"));
 		// Kept in step with the rows: row i+1 shows vehicleKeys[i], and onItemClick relies on that
 		// offset.
 		vehicleKeys = MainActivity.GetVehicleKeyList();
@@ -51,7 +51,7 @@ public class DataLogsVehiclesActivity extends PPE_Activity implements AdapterVie
 					MainActivity.GetVehicleMake(vehicleKey) + " " +
 					MainActivity.GetVehicleModel(vehicleKey) + " (" +
 					MainActivity.GetVehicleLogFileKeyList(vehicleKey).length + ")";
-			adapter.addItem(new PListItem(1, label));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, label));
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -118,7 +118,7 @@ public class DiagnosticsActivity extends PPE_Activity implements AdapterView.OnI
         else
         	readinessMonitorsIcon = R.drawable.checkmark_green;
 
-        adapter.addItem(new PListItem(18, "Engine Codes",
+        adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_4LABEL_RIGHTIMAGE, "Engine Codes",
                 numStoredCodes + " stored codes found",
                 numPendingCodes + " pending codes found",
                 numPermanentCodes + " permanent codes found",
@@ -127,12 +127,12 @@ public class DiagnosticsActivity extends PPE_Activity implements AdapterView.OnI
         // Without a purchase the row and icon still show and the row still opens
         // ReadinessMonitorsActivity; only the counts are replaced.
         if(MainActivity.globalMainActivity.m_isDashCommandPurchased)
-            adapter.addItem(new PListItem(12, "Readiness Monitors",
+            adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_3LABEL_RIGHTIMAGE, "Readiness Monitors",
                     numCompletedMonitors + " complete",
                     numIncompleteMonitors + " incomplete",
                     readinessMonitorsIcon));
         else
-            adapter.addItem(new PListItem(12, "Readiness Monitors",
+            adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_3LABEL_RIGHTIMAGE, "Readiness Monitors",
                     "Purchase DashCommand to view Readiness Monitors",
                     "",
                     readinessMonitorsIcon));

@@ -40,7 +40,7 @@ public class EngineCodesActivity extends PPE_Activity implements View.OnClickLis
 	private void ShowCodes(Object[] codesArray, String codeTypeHeading) {
 		boolean hasCodes = false;
 		// The heading is always added, even when the array is null.
-		adapter.addItem(new PListItem(0, codeTypeHeading));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, codeTypeHeading));
 		if(codesArray != null) {
 			final String [] codes = (String [])codesArray[0];
 			final String [] translation = (String [])codesArray[1];
@@ -48,12 +48,12 @@ public class EngineCodesActivity extends PPE_Activity implements View.OnClickLis
 			if(codes.length > 0) {
 				hasCodes = true;
 				for(int i = 0; i < codes.length; ++i)
-					adapter.addItem(new PListItem(3, codes[i], translation[i]));
+					adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, codes[i], translation[i]));
 			}
 		}
 
 		if(!hasCodes)
-			adapter.addItem(new PListItem(1, "No " + codeTypeHeading.toLowerCase() + " found."));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "No " + codeTypeHeading.toLowerCase() + " found."));
 	}
 
 	private void Layout() {

@@ -63,7 +63,7 @@ public class ListViewWithSelection  extends PPE_Activity implements AdapterView.
 		for(int i = 0; i < values.length; i++) {
 			// Any entry equal to selectedValue starts checked. If values holds duplicates, every
 			// matching row is checked.
-			PListItem item = new PListItem(6, values[i], selectedValue.equals(values[i]));
+			PListItem item = new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, values[i], selectedValue.equals(values[i]));
 			adapter.addItem(item);
 		}		
 	}

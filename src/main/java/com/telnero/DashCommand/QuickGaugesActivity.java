@@ -502,19 +502,19 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 		QuickGaugesView currentView = getCurrentQuickGaugesView();
 		
 		//Add Page
-		pListAdapter.addItemWithId(new PListItem(1, "Add Page"), ID_OPTION_ADD_PAGE);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Add Page"), ID_OPTION_ADD_PAGE);
 		//Remove page
 		if (m_quickGaugesViews.size() > 1) {
 			// Offered only with more than one page, so removeQuickGaugePage never empties the page
 			// list.
-			pListAdapter.addItemWithId(new PListItem(1, "Remove Current Page"), ID_OPTION_REMOVE_PAGE);
+			pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Remove Current Page"), ID_OPTION_REMOVE_PAGE);
 		}
 		//Export current page.
-		pListAdapter.addItemWithId(new PListItem(1, "Export Page"), ID_OPTION_EXPORT_PAGE);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Export Page"), ID_OPTION_EXPORT_PAGE);
 		//Import page
-		pListAdapter.addItemWithId(new PListItem(1, "Import Page"), ID_OPTION_IMPORT_PAGE);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Import Page"), ID_OPTION_IMPORT_PAGE);
 		//Set Background
-		pListAdapter.addItemWithId(new PListItem(1, "Set Background"), ID_OPTION_BACKGROUND);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Set Background"), ID_OPTION_BACKGROUND);
 		pListAdapter.Colorize = false;
 		
 		optionsList.setAdapter(pListAdapter);
@@ -539,8 +539,8 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 		ListView optionsList = new ListView(this);
 		PListAdapter pListAdapter = new PListAdapter(this);
 		
-		pListAdapter.addItemWithId(new PListItem(1, "Reset To Default"), ID_OPTION_BACKGROUND_DEFAULT);//reset
-		pListAdapter.addItemWithId(new PListItem(1, "Choose Background"), ID_OPTION_BACKGROUND_CHOOSE);//choose
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Reset To Default"), ID_OPTION_BACKGROUND_DEFAULT);//reset
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Choose Background"), ID_OPTION_BACKGROUND_CHOOSE);//choose
 		pListAdapter.Colorize = false;
 		
 		optionsList.setAdapter(pListAdapter);
@@ -594,10 +594,10 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			return;
 		
 		pListAdapter.Colorize = false;
-		pListAdapter.addItemWithId(new PListItem(1, "Edit gauge"), ID_OPTION_EDIT_GAUGE);
-		pListAdapter.addItemWithId(new PListItem(1, "Move gauge"), ID_OPTION_MOVE_GAUGE);
-		pListAdapter.addItemWithId(new PListItem(1, "Remove gauge"), ID_OPTION_REMOVE_GAUGE);
-		pListAdapter.addItemWithId(new PListItem(1, "Copy gauge"), ID_OPTION_COPY_GAUGE);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Edit gauge"), ID_OPTION_EDIT_GAUGE);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Move gauge"), ID_OPTION_MOVE_GAUGE);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Remove gauge"), ID_OPTION_REMOVE_GAUGE);
+		pListAdapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Copy gauge"), ID_OPTION_COPY_GAUGE);
 		
 		optionsList.setAdapter(pListAdapter);
 		optionsList.setOnItemClickListener(new OptionsItemClickHandler());

@@ -82,20 +82,20 @@ public class QuickGaugesEditPidActivity extends PPE_Activity implements android.
 		// Slot 0 gets no enable switch, so the first PID of a gauge cannot be turned off from
 		// here.
 		if (m_pidIndex != 0)
-			m_adapter.addItemWithId(new PListItem(2, "Enable display", m_usePID), ID_PID_USE);
+			m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_CHECKBOX, "Enable display", m_usePID), ID_PID_USE);
 
-		m_adapter.addItem(new PListItem(0, "Name"));
-		m_adapter.addItemWithId(new PListItem(1, m_pidName), ID_PID_NAME);
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Name"));
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidName), ID_PID_NAME);
 		
 		// The unit rows appear only when the PID reports a unit string.
 		if (!m_pidUnits.equals(""))
 		{
-			m_adapter.addItem(new PListItem(0, "Unit System"));
-			m_adapter.addItemWithId(new PListItem(1, m_pidUnits), ID_PID_UNITS);
+			m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Unit System"));
+			m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_pidUnits), ID_PID_UNITS);
 		}
 		
-		m_adapter.addItem(new PListItem(0, "Value Type"));
-		m_adapter.addItemWithId(new PListItem(1, getValueTypeString()), ID_PID_VALUE);
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Value Type"));
+		m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, getValueTypeString()), ID_PID_VALUE);
 		
 		// layout() rebuilds the whole list from the fields, so it can be called after any field
 		// changes.

@@ -136,12 +136,12 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
         String gaugeStyleName = getGaugeStyleName();
         String gaugeTypeName = getGaugeTypeName();
 
-        m_adapter.addItem(new PListItem(0, "Style and Type"));
-        m_adapter.addItemWithId(new PListItem(3, "Style",gaugeStyleName), ID_STYLE);
-        m_adapter.addItemWithId(new PListItem(3, "Type",gaugeTypeName), ID_TYPE);
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Style and Type"));
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Style",gaugeStyleName), ID_STYLE);
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Type",gaugeTypeName), ID_TYPE);
 
 
-        m_adapter.addItem(new PListItem(0, "PID"));
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "PID"));
         Integer countInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_NUMBER_OF_PIDS, new Object[]{m_gaugeHandle});
         // Each PID row id is i + ID_PID, which onItemClick turns back into a pidIndex.
         for (int i = 0; i < countInt; i++) {
@@ -151,7 +151,7 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             // Units are wrapped in parentheses only when non-empty. For example "RPM" shows as "
             // (RPM)", and "" adds nothing.
             if(!units.equalsIgnoreCase("")) units = " ("+units+")";
-            m_adapter.addItemWithId(new PListItem(3, name, type+units), i+ID_PID);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, name, type+units), i+ID_PID);
         }
 
 
@@ -164,16 +164,16 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             label=m_gaugeRelativeSize;
         }
 
-        m_adapter.addItem(new PListItem(0, "Size"));
-        m_adapter.addItemWithId(new PListItem(3, "Size", label), ID_SIZE);
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Size"));
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Size", label), ID_SIZE);
 
 
         label = (String)MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LABEL,new Object[]{m_gaugeHandle});
-        m_adapter.addItem(new PListItem(0, "Label"));
-        m_adapter.addItemWithId(new PListItem(3, "Label",  label), ID_LABEL);
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Label"));
+        m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Label",  label), ID_LABEL);
 
 
-        m_adapter.addItem(new PListItem(0, "Ranges"));
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Ranges"));
         Double low;
         Double high;
         Double multiplier;
@@ -194,12 +194,12 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             alertHigh = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_ALERT,new Object[]{m_gaugeHandle});
             alertDisplayType = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_ALERT_DISPLAY_TYPE,new Object[]{m_gaugeHandle});
 
-            m_adapter.addItemWithId(new PListItem(3, "Low Warning",  warningLow+""), ID_LOW_WARNING);
-            m_adapter.addItemWithId(new PListItem(3, "High Warning",  warningHigh+""), ID_HIGH_WARNING);
-            m_adapter.addItemWithId(new PListItem(3, "Warning Display",  getDisplayTypeString(warningDisplayType)+""), ID_WARNING_DISPLAY_TYPE);
-            m_adapter.addItemWithId(new PListItem(3, "Low Alert",  alertLow+""), ID_LOW_ALERT);
-            m_adapter.addItemWithId(new PListItem(3, "High Alert",  alertHigh+""), ID_HIGH_ALERT);
-            m_adapter.addItemWithId(new PListItem(3, "Alert Display",  getDisplayTypeString(alertDisplayType)+""), ID_ALERT_DISPLAY_TYPE);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Low Warning",  warningLow+""), ID_LOW_WARNING);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "High Warning",  warningHigh+""), ID_HIGH_WARNING);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Warning Display",  getDisplayTypeString(warningDisplayType)+""), ID_WARNING_DISPLAY_TYPE);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Low Alert",  alertLow+""), ID_LOW_ALERT);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "High Alert",  alertHigh+""), ID_HIGH_ALERT);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Alert Display",  getDisplayTypeString(alertDisplayType)+""), ID_ALERT_DISPLAY_TYPE);
 
 
             Integer lormerixTypeInt = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_STYLE, new Object[]{m_gaugeHandle});
@@ -209,9 +209,9 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
                 low = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_LIMIT, new Object[]{m_gaugeHandle});
                 high = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_LIMIT, new Object[]{m_gaugeHandle});
                 multiplier = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_MULTIPLIER, new Object[]{m_gaugeHandle});
-                m_adapter.addItemWithId(new PListItem(3, "Low Limit",  low+""), ID_LOW_LIMIT);
-                m_adapter.addItemWithId(new PListItem(3, "High Limit",  high+""), ID_HIGH_LIMIT);
-                m_adapter.addItemWithId(new PListItem(3, "Multiplier",  multiplier+""), ID_MULTIPLIER);
+                m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Low Limit",  low+""), ID_LOW_LIMIT);
+                m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "High Limit",  high+""), ID_HIGH_LIMIT);
+                m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Multiplier",  multiplier+""), ID_MULTIPLIER);
             }
         }
         else {
@@ -221,20 +221,20 @@ public class QuickGaugesEditorActivity extends PPE_Activity implements AdapterVi
             warningLow = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_LOW_WARNING, new Object[]{m_gaugeHandle});
             warningHigh = (Double) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_HIGH_WARNING, new Object[]{m_gaugeHandle});
 
-            m_adapter.addItemWithId(new PListItem(3, "Low Limit",  low+""), ID_LOW_LIMIT);
-            m_adapter.addItemWithId(new PListItem(3, "High Limit",  high+""), ID_HIGH_LIMIT);
-            m_adapter.addItemWithId(new PListItem(3, "Multiplier",  multiplier+""), ID_MULTIPLIER);
-            m_adapter.addItemWithId(new PListItem(3, "Low Warning",  warningLow+""), ID_LOW_WARNING);
-            m_adapter.addItemWithId(new PListItem(3, "High Warning",  warningHigh+""), ID_HIGH_WARNING);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Low Limit",  low+""), ID_LOW_LIMIT);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "High Limit",  high+""), ID_HIGH_LIMIT);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Multiplier",  multiplier+""), ID_MULTIPLIER);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Low Warning",  warningLow+""), ID_LOW_WARNING);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "High Warning",  warningHigh+""), ID_HIGH_WARNING);
         }
 
-        m_adapter.addItem(new PListItem(0, "Color"));
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Color"));
         Integer colorCount = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_NUMBER_OF_COLORS, new Object[]{m_gaugeHandle});
         for(int i = 0 ; i<colorCount;i++) {
             String title = (String) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_COLOR_NAME, new Object[]{m_gaugeHandle,i});
             Integer color = (Integer) MainActivity.JniCall(JniCallObject.METHOD_QUICKGAUGE_GET_COLOR, new Object[]{m_gaugeHandle,i});
             // Item kind 23 carries the color as an Integer instead of a text value.
-            m_adapter.addItemWithId(new PListItem(23, title,color),i+ID_COLOR);
+            m_adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTCOLOR, title,color),i+ID_COLOR);
         }
 
         m_adapter.notifyDataSetChanged();

@@ -67,14 +67,14 @@ public class ReadinessMonitorsActivity extends PPE_Activity
 
 		    // The legend rows pass the status values 2, 3 and 1 through the same icon mapping, so
 		    // they always match the icons used above.
-		    adapter.addItem(new PListItem(0,getString(R.string.legend)));
+		    adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER,getString(R.string.legend)));
 		    addReadinessRow("Complete",        2);
 		    addReadinessRow("Incomplete",      3);
 		    addReadinessRow("Unsupported",     1);			
 		}
 		else
 		{
-			adapter.addItem(new PListItem(3, "", "Purchase DashCommand to view Readiness Monitors"));			
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "", "Purchase DashCommand to view Readiness Monitors"));			
 		}
 
 		adapter.notifyDataSetChanged();
@@ -103,7 +103,7 @@ public class ReadinessMonitorsActivity extends PPE_Activity
 		
 		if (stateIcon != -1)
 		{
-			PListItem item = new PListItem(13,label, stateIcon);
+			PListItem item = new PListItem(PListAdapter.ITEM_TYPE_LABEL_RIGHTIMAGE,label, stateIcon);
 			// Rows are for display only and do not respond to taps.
 			item.setEnabled(false);
 			adapter.addItem(item);

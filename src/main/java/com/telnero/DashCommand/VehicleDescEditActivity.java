@@ -106,13 +106,13 @@ public class VehicleDescEditActivity extends PPE_Activity implements AdapterView
 		// Row 0 is "not listed", except for private label type 3 with an empty list. ItemSelected
 		// assumes the list rows start at position 1.
 		if (!((MainActivity.s_privateLabelType == 3) && (valuesArray.length == 0))) {
-			adapter.addItem(new PListItem(1, "My " + m_strCategory + " is not listed"));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "My " + m_strCategory + " is not listed"));
 		}
 		// The "values" extra is required; Layout reads its length without a null check.
 		int numValues = valuesArray.length;
 		int customIndex = -1;
 		for (int i=0; i < numValues; i++) {
-			adapter.addItem(new PListItem(6, valuesArray[i]));
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, valuesArray[i]));
 			if (valuesArray[i].equals(selectedValue)) {
 				customIndex = 0;
 				// Offset by one because row 0 is the "not listed" row.
@@ -123,7 +123,7 @@ public class VehicleDescEditActivity extends PPE_Activity implements AdapterView
 		// marked selected.
 		if (customIndex != 0) {
 			if (!selectedValue.equalsIgnoreCase("")) {
-				adapter.addItem(new PListItem(6, selectedValue));
+				adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, selectedValue));
 				adapter.RadioSelected(numValues+1);
 			}
 		}

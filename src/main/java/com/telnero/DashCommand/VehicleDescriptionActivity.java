@@ -127,13 +127,13 @@ public class VehicleDescriptionActivity extends PPE_Activity implements View.OnC
 	public void Layout()
 	{
         adapter.Clear();
-		PListItem item = new PListItem(1, m_strYear, "year");
+		PListItem item = new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_strYear, "year");
 		adapter.addItem(item);
-		item = new PListItem(1, m_strMake, "make");
+		item = new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_strMake, "make");
 		adapter.addItem(item);
-		item = new PListItem(1, m_strModel, "model");
+		item = new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_strModel, "model");
 		adapter.addItem(item);
-		item = new PListItem(1, m_strType, "type");
+		item = new PListItem(PListAdapter.ITEM_TYPE_LABEL, m_strType, "type");
 		adapter.addItem(item);
 		adapter.notifyDataSetChanged();
 		Button button = (Button) findViewById(com.telnero.DashCommand.R.id.vehicle_desc_save);

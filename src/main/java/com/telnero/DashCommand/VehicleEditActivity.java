@@ -381,35 +381,35 @@ public class VehicleEditActivity extends PPE_Activity implements View.OnClickLis
 
 		adapter.Clear();
 
-		PListItem item = new PListItem(10, year, make, model, type, true);
+		PListItem item = new PListItem(PListAdapter.ITEM_TYPE_VEHICLE_DESCRIPTION, year, make, model, type, true);
 		item.image = bmp;
 
 		adapter.addItem(item);
 
-		adapter.addItem(new PListItem(0, "Identification"));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "Identification"));
 
-		adapter.addItemWithId(new PListItem(8, "Owner",
+		adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_HINT, "Owner",
 				owner, "Owner"), ID_OWNER);
 
-		adapter.addItemWithId(new PListItem(8, "VIN (automatically filled if left blank)",
+		adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_HINT, "VIN (automatically filled if left blank)",
 				vin, "VIN"), ID_VIN);
 
-		adapter.addItem(new PListItem(0, "specifications"));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "specifications"));
 
 		adapter.addItemWithId(new PListItem(
-				8, getString(R.string.newvehicle_engine),
+				PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_HINT, getString(R.string.newvehicle_engine),
 				GetSettingString(engineDisplacement),
 				getString(R.string.newvehicle_engine)), ID_ENGINE_DISPLACEMENT);
 
-		adapter.addItemWithId(new PListItem(8, "Fuel type",
+		adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL_HINT, "Fuel type",
 				GetSettingString(fuelType), "Fuel type"), ID_FUEL_TYPE);
 
-		adapter.addItemWithId(new PListItem(1, "OBD-II settings"), ID_OBDII_SETTINGS);
-		adapter.addItemWithId(new PListItem(1, "Advanced settings"), ID_ADVANCED_SETTINGS);
+		adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "OBD-II settings"), ID_OBDII_SETTINGS);
+		adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Advanced settings"), ID_ADVANCED_SETTINGS);
 
 		if (isCSP5_Capable()) {
-			adapter.addItem(new PListItem(0, "EFI Live"));
-			adapter.addItemWithId(new PListItem(1, "CSP5 Tune"), ID_CSP5);
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "EFI Live"));
+			adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "CSP5 Tune"), ID_CSP5);
 		}
 
         adapter.notifyDataSetChanged();

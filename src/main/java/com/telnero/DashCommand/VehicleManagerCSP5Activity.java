@@ -57,11 +57,11 @@ public class VehicleManagerCSP5Activity extends PPE_Activity implements
     private void SetListItems() {
     	m_listAdapter.Clear();
         
-        m_listAdapter.addItem(new PListItem(6, "Tune 1", (m_currentTune == 1)));
-        m_listAdapter.addItem(new PListItem(6, "Tune 2", (m_currentTune == 2)));
-        m_listAdapter.addItem(new PListItem(6, "Tune 3", (m_currentTune == 3)));
-        m_listAdapter.addItem(new PListItem(6, "Tune 4", (m_currentTune == 4)));
-        m_listAdapter.addItem(new PListItem(6, "Tune 5", (m_currentTune == 5)));
+        m_listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, "Tune 1", (m_currentTune == 1)));
+        m_listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, "Tune 2", (m_currentTune == 2)));
+        m_listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, "Tune 3", (m_currentTune == 3)));
+        m_listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, "Tune 4", (m_currentTune == 4)));
+        m_listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, "Tune 5", (m_currentTune == 5)));
         
     	m_listAdapter.notifyDataSetChanged();
     }

@@ -159,7 +159,7 @@ public class VehicleSelectedActivity extends PPE_Activity implements CompoundBut
         	String type = MainActivity.GetVehicleType(vehicleKey);
         	
             boolean selected = (vehicleKey == selectedVehicleKey);
-            PListItem item = new PListItem(11, year, make, model, type, selected);
+            PListItem item = new PListItem(PListAdapter.ITEM_TYPE_VEHICLE_SELECTION, year, make, model, type, selected);
             adapter.addItem(item);
         }
         listView.setAdapter(adapter);
