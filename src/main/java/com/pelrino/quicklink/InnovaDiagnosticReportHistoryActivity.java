@@ -109,14 +109,14 @@ public class InnovaDiagnosticReportHistoryActivity extends PPE_Activity implemen
                 // For example, Number 7 is shown as "#7".
                 String reportNumberString = "#" + reportNumber;
 
-                m_listAdapter.addItem(new PListItem(24, reportNumberString, reportDate, reportTypeString, dtcType));
+                m_listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_4LABEL, reportNumberString, reportDate, reportTypeString, dtcType));
             }
             catch (JSONException e)
             {
                 // Unexpected report format from the server
                 MainActivity.JniCall(JniCallObject.METHOD_LOG_DEBUG_STRING, new Object[]{"ERROR: The Innova server returned an invalid string when querying historic vehicle reports."});
                 // Keep list positions aligned with array indices.
-                m_listAdapter.addItem(new PListItem(24, "", "", "", ""));
+                m_listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_4LABEL, "", "", "", ""));
             }
         }
         m_listAdapter.notifyDataSetChanged();

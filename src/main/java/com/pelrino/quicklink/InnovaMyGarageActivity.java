@@ -45,8 +45,8 @@ public class InnovaMyGarageActivity extends PPE_Activity implements ListView.OnI
         m_adapter = new PListAdapter(this);
         list.setAdapter(m_adapter);
         // Row order must stay in step with ROW_MY_VEHICLES and ROW_SUBSCRIPTIONS.
-        m_adapter.addItem(new PListItem(1, "My Vehicles"));
-        m_adapter.addItem(new PListItem(1, "Subscriptions"));
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "My Vehicles"));
+        m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Subscriptions"));
         list.setOnItemClickListener(this);
     }
 

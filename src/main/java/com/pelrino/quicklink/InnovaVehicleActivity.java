@@ -264,7 +264,7 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 	{
 		adapter.Clear();
 
-		PListItem DescriptionItem = new PListItem(10, year, make, model, type, true);
+		PListItem DescriptionItem = new PListItem(PListAdapter.ITEM_TYPE_VEHICLE_DESCRIPTION, year, make, model, type, true);
 
 		// try to get the photo
 		DescriptionItem.image = bmp;
@@ -272,11 +272,11 @@ public class InnovaVehicleActivity extends PPE_Activity implements AdapterView.O
 		// layout the screen
 		adapter.addItem(DescriptionItem);
 		// The add order here defines the row positions used by the *_ROW constants.
-		adapter.addItem(new PListItem(0, "")); // add Separator
-		adapter.addItem(new PListItem(1, "Vehicle Details"));
-		adapter.addItem(new PListItem(1, "Diagnostic Report History"));
-		adapter.addItem(new PListItem(1, "Command Center Recordings"));
-		adapter.addItem(new PListItem(1, "Vehicle Settings"));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, "")); // add Separator
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Vehicle Details"));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Diagnostic Report History"));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Command Center Recordings"));
+		adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Vehicle Settings"));
 
 		adapter.notifyDataSetChanged();
 	}

@@ -103,11 +103,11 @@ public class InnovaVehicleDetailsActivity extends PPE_Activity implements View.O
 		m_adapter.Clear();
 
 		// Rows are shown in this fixed order, each as a label with its value.
-		m_adapter.addItem(new PListItem(3, "VIN", m_VIN));
-		m_adapter.addItem(new PListItem(3, "Make", m_make));
-		m_adapter.addItem(new PListItem(3, "Year", m_year));
-		m_adapter.addItem(new PListItem(3, "Model", m_model));
-		m_adapter.addItem(new PListItem(3, "Engine Type", m_engineType));
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "VIN", m_VIN));
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Make", m_make));
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Year", m_year));
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Model", m_model));
+		m_adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Engine Type", m_engineType));
 		
 		m_adapter.notifyDataSetChanged();
 	}

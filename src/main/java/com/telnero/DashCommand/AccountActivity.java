@@ -174,7 +174,7 @@ public class AccountActivity extends PPE_Activity
 			row_manage = 4;
 			row_done = 5;
 			String productName = (String)MainActivity.JniCall(JniCallObject.METHOD_PRIVATELABEL_GET_PRODUCT_NAME_NO_TRADEMARK, null);
-			listAdapter.addItem(new PListItem(0, 
+			listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_HEADER, 
 							productName + " is running in evaluation mode. Please purchase " + productName + " to unlock the features. Or you can redeem a coupon if you have a code.") );		
 		}
 		else
@@ -189,11 +189,11 @@ public class AccountActivity extends PPE_Activity
 		}
 
 		// The order of these addItem calls must match the row_* values set above.
-		listAdapter.addItem(new PListItem(1, "Logged in as: " + MainActivity.s_accountCallApi.getUsername()));
-		listAdapter.addItem(new PListItem(1, "Purchase"));
-		listAdapter.addItem(new PListItem(1, "Redeem coupon"));
-		listAdapter.addItem(new PListItem(1, "Manage account"));
-		listAdapter.addItem(new PListItem(1, "Done"));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Logged in as: " + MainActivity.s_accountCallApi.getUsername()));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Purchase"));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Redeem coupon"));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Manage account"));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, "Done"));
 	}
 	private void setupLoggedOutPage()
 	{

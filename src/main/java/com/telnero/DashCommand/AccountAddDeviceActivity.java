@@ -70,7 +70,7 @@ public class AccountAddDeviceActivity extends PPE_Activity
 		{
 			AccountCallAPI.AccountDevice accountDevice = MainActivity.s_accountCallApi.getAccountDeviceAtPosition(i);
 
-			adapter.addItem(new PListItem(6, accountDevice.description, false) );
+			adapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_RADIO, accountDevice.description, false) );
 		}
 		
 		devicesList.setAdapter(adapter);

@@ -51,11 +51,11 @@ public class AccountDevicesActivity extends PPE_Activity
 			// The current device is the one whose uuid matches the string from JniCall(70).
 			if (accountDevice.uuid.equals(myUUID))
 			{
-				listAdapter.addItem(new PListItem(3, accountDevice.description, "This is your device.") );
+				listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, accountDevice.description, "This is your device.") );
 			}
 			else
 			{
-				listAdapter.addItem(new PListItem(1, accountDevice.description) );
+				listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL, accountDevice.description) );
 			}
 		}
 

@@ -51,9 +51,9 @@ public class AccountManageActivity extends PPE_Activity implements AdapterView.O
 	{
 		// Clearing first keeps repeated resumes from appending duplicate rows.
 		listAdapter.Clear();   
-		listAdapter.addItem(new PListItem(3, "Manage Devices", (MainActivity.s_accountCallApi.getDeviceCount()) + " devices added to your account" ));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Manage Devices", (MainActivity.s_accountCallApi.getDeviceCount()) + " devices added to your account" ));
 			
-		listAdapter.addItem(new PListItem(3, "Edit Account Info", "Change password" ));
+		listAdapter.addItem(new PListItem(PListAdapter.ITEM_TYPE_LABEL_SUBLABEL, "Edit Account Info", "Change password" ));
 
 		listAdapter.notifyDataSetChanged(); 
 	}

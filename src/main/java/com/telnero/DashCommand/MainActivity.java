@@ -110,7 +110,7 @@ public class MainActivity extends PPE_Activity implements AdapterView.OnItemClic
 			listView.setBackgroundResource(R.drawable.background_portrait_carbon);
 		PListAdapter adapter = new PListAdapter(this);
 		for (int i = 0; i < HUB_ROWS.length; i++)
-			adapter.addItemWithId(new PListItem(1, HUB_ROWS[i]), i);
+			adapter.addItemWithId(new PListItem(PListAdapter.ITEM_TYPE_LABEL, HUB_ROWS[i]), i);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
