@@ -113,8 +113,8 @@ public class PartnerReportTest extends PartnerTest {
 		assertEquals("The Innova server returned an invalid response. Please submit your report again.", lastMessage());
 	}
 
-	@Test
-	public void historyPagesByTenAndOpensAReport() {
+	/** Signs in and gives the Camry eleven reports on the server; returns its local key. */
+	int camryWithElevenReports() {
 		startSignedIn();
 		String id = serverVehicle(CAMRY, "2012", "Toyota", "Camry", "2.5L I4");
 		int camry = localVehicle("2012", "Toyota", "Camry", "2.5L I4", CAMRY);
@@ -130,6 +130,12 @@ public class PartnerReportTest extends PartnerTest {
 			client.callRequestPPEReport(report);
 			idle();
 		}
+		return camry;
+	}
+
+	@Test
+	public void historyPagesByTenAndOpensAReport() {
+		int camry = camryWithElevenReports();
 
 		InnovaVehicleActivity vehicle = vehicleHub(camry).get();
 		tap(vehicle, "Diagnostic Report History");
@@ -168,19 +174,7 @@ public class PartnerReportTest extends PartnerTest {
 
 	@Test
 	public void doneAndNextWorkAgainOnceTheServerIsBack() throws Exception {
-		startSignedIn();
-		String id = serverVehicle(CAMRY, "2012", "Toyota", "Camry", "2.5L I4");
-		int camry = localVehicle("2012", "Toyota", "Camry", "2.5L I4", CAMRY);
-		MainActivity.SetVehicleSetting(camry, "InnovaVehicleId", "", id);
-		InnovaAccountClient client = InnovaAccountClient.sharedInstance();
-		for (int i = 0; i < 11; i++) {
-			InnovaAccountClient.Innova_ParamsPPEReport report = client.new Innova_ParamsPPEReport();
-			report.vin = CAMRY;
-			report.vehicleId = id;
-			report.mileage = "" + (30000 + i * 100);
-			client.callRequestPPEReport(report);
-			idle();
-		}
+		int camry = camryWithElevenReports();
 		InnovaVehicleActivity vehicle = vehicleHub(camry).get();
 		tap(vehicle, "Diagnostic Report History");
 		InnovaDiagnosticReportHistoryActivity history = following(vehicle, InnovaDiagnosticReportHistoryActivity.class).get();
