@@ -2333,10 +2333,14 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 			m_handler
 					.sendEmptyMessage(InnovaDiagnosticFixHandler.MESSAGE_UPDATE_WEB_VIEW);
 		} else {
-			// Prompt
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle("Error").setMessage("You must select a subscription to continue.")
-					.setPositiveButton(getString(R.string.ok), null).create().show();
+			// Prompt, on the UI thread: the page calls this on the bridge thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(InnovaDiagnosticFixActivity.this);
+					builder.setTitle("Error").setMessage("You must select a subscription to continue.")
+							.setPositiveButton(getString(R.string.ok), null).create().show();
+				}
+			});
 		}
 	}
 
@@ -2414,25 +2418,29 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 
 	@JavascriptInterface
 	public void clearCodes() {
-		// Ask user for confirmation
-		if (!MainActivity.IsConnected()) {
-			new AlertDialog.Builder(this)
-			    .setTitle("Error")
-			    .setMessage(getString(R.string.innova_clear_codes_not_connected))
-			    .setPositiveButton(getString(R.string.ok), null).setIcon(R.drawable.ic_dialog_alert)
-			    .create().show();
-		} else {
-			new AlertDialog.Builder(this)
-			    .setTitle("Warning")
-			    .setMessage(getString(R.string.innova_clear_codes))
-			    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-				    public void onClick(DialogInterface dialog, int which) {
-					    showBusyIndicatorForClearCodes();
-					    MainActivity.JniCall(JniCallObject.METHOD_CLEAR_CODES, null);
-				    }
-			    }).setNegativeButton(getString(R.string.no), null).setIcon(R.drawable.ic_dialog_alert)
-			    .create().show();
-		}
+		// Ask user for confirmation, on the UI thread: the page calls this on the bridge thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (!MainActivity.IsConnected()) {
+					new AlertDialog.Builder(InnovaDiagnosticFixActivity.this)
+					    .setTitle("Error")
+					    .setMessage(getString(R.string.innova_clear_codes_not_connected))
+					    .setPositiveButton(getString(R.string.ok), null).setIcon(R.drawable.ic_dialog_alert)
+					    .create().show();
+				} else {
+					new AlertDialog.Builder(InnovaDiagnosticFixActivity.this)
+					    .setTitle("Warning")
+					    .setMessage(getString(R.string.innova_clear_codes))
+					    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+						    public void onClick(DialogInterface dialog, int which) {
+							    showBusyIndicatorForClearCodes();
+							    MainActivity.JniCall(JniCallObject.METHOD_CLEAR_CODES, null);
+						    }
+					    }).setNegativeButton(getString(R.string.no), null).setIcon(R.drawable.ic_dialog_alert)
+					    .create().show();
+				}
+			}
+		});
 	}
 
 	public void onCodesWereCleared(Boolean result) {
@@ -2496,6 +2504,12 @@ public class InnovaDiagnosticFixActivity extends PPE_Activity implements
 
 	private void launchStayingHealthy() {
 		Intent intent = new Intent(this, InnovaStayingHealthyActivity.class);
+		// The report holds the mileage even when its General Information page was not shown
+		try {
+			m_mileage = m_reportDictionary.getJSONObject("Report")
+					.getJSONObject("GeneralInformation").getInt("Mileage");
+		} catch (JSONException e) {
+		}
 		// If we already have Mileage, don't ask for it again
 		boolean promptForMileage = false;
 		intent.putExtra("promptMileage", promptForMileage);

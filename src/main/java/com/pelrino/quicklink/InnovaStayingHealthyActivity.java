@@ -1573,15 +1573,23 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
     @JavascriptInterface
     public void JavascriptSubscribe()
     {
-        // The flag is cleared before the request goes out, so taps made while it is pending do
-        // nothing until a function 23 reply or error turns it back on.
-        if (m_isEnabledSubscribeButton)
+        // The request shows a busy dialog, so it starts on the UI thread, not the bridge thread
+        runOnUiThread(new Runnable()
         {
-            m_isEnabledSubscribeButton = false;
-            InnovaAccountClient.sharedInstance().setDelegate(this);
-            InnovaAccountClient.sharedInstance().setDisplayActivity(this);
-            InnovaAccountClient.sharedInstance().callVehicleAvailableSubscriptions();
-        }
+            @Override
+            public void run()
+            {
+                // The flag is cleared before the request goes out, so taps made while it is
+                // pending do nothing until a function 23 reply or error turns it back on.
+                if (m_isEnabledSubscribeButton)
+                {
+                    m_isEnabledSubscribeButton = false;
+                    InnovaAccountClient.sharedInstance().setDelegate(InnovaStayingHealthyActivity.this);
+                    InnovaAccountClient.sharedInstance().setDisplayActivity(InnovaStayingHealthyActivity.this);
+                    InnovaAccountClient.sharedInstance().callVehicleAvailableSubscriptions();
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -1618,12 +1626,20 @@ public class InnovaStayingHealthyActivity extends PPE_Activity
         }
         else
         {
-            new AlertDialog.Builder(this)
-                    .setTitle("Error")
-                    .setMessage("You must select a subscription to continue.")
-                    .setPositiveButton(getString(R.string.ok), null)
-                    .create()
-                    .show();
+            // The page calls this on the bridge thread, so the dialog is shown on the UI thread
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    new AlertDialog.Builder(InnovaStayingHealthyActivity.this)
+                            .setTitle("Error")
+                            .setMessage("You must select a subscription to continue.")
+                            .setPositiveButton(getString(R.string.ok), null)
+                            .create()
+                            .show();
+                }
+            });
         }
     }
 

@@ -1,6 +1,7 @@
 package com.telnero.DashCommand;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -91,9 +92,14 @@ public class DashCommandVideo extends AppCompatActivity
         
 	    // Turns a resource name such as "pkg:raw/name" into "pkg/raw/name" for the
 	    // android.resource URI.
-	    String packageName = getResources().getResourceName(resourceId).replace( ':', '/' );
-        String path = "android.resource://" + packageName;
-	    VideoPlayerView.setVideoPath(path);
+	    try {
+	        String packageName = getResources().getResourceName(resourceId).replace( ':', '/' );
+	        String path = "android.resource://" + packageName;
+	        VideoPlayerView.setVideoPath(path);
+	    } catch (Resources.NotFoundException e) {
+	        // No video is bundled under this id: the screen closes as when playback fails.
+	        finish();
+	    }
 
         mainLayout.addView(VideoPlayerView);
         

@@ -1221,8 +1221,13 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			}
 			catch(ActivityNotFoundException e)
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.currentActivity);
-		    	builder.setMessage("Unable to find an app to choose an image. Is the Gallery app installed?").setPositiveButton("OK", null).setTitle("Error!").setCancelable(true).show();
+				// dialogs have to be shown on the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.currentActivity);
+						builder.setMessage("Unable to find an app to choose an image. Is the Gallery app installed?").setPositiveButton("OK", null).setTitle("Error!").setCancelable(true).show();
+					}
+				});
 			}
 		}
     }
@@ -1295,8 +1300,9 @@ public class QuickGaugesActivity extends PPE_Activity implements QuickGaugesView
 			        }
 		        }
 		        requestRenderAllGauges();
-			} else {
-				// A result other than RESULT_OK removes the gauge that is still selected.
+			} else if (m_isEditingNewGauge) {
+				// A result other than RESULT_OK removes a new gauge that is still selected. An
+				// existing gauge is left as it was.
 				QuickGaugeView quickGaugeView = currentView.getSelectedGauge();
 				if (quickGaugeView != null) {
 					currentView.removeGauge(quickGaugeView, true);

@@ -61,6 +61,14 @@ public class PartnerReportTest extends PartnerTest {
 		InnovaDiagnosticFixActivity fix = following(home.get(), InnovaDiagnosticFixActivity.class).get();
 		assertEquals("Free Report", fix.getTitle().toString());
 		assertTrue(page(fix).contains("$969.98"));
+		fix.JavascriptViewVehicleDetails();
+		idle();
+		assertEquals(45000, shadowOf(fix).getNextStartedActivity().getIntExtra("mileage", 0));
+		fromBridge(fix::clearCodes);
+		assertEquals(fix.getString(R.string.innova_clear_codes), lastMessage());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		fromBridge(fix::JavascriptShowConfirmSelection);
+		assertEquals("You must select a subscription to continue.", lastMessage());
 		click(fix, R.id.button_left);
 		String diagnostic = page(fix);
 		assertTrue(diagnostic.contains("P0301") && diagnostic.contains("P0420") && diagnostic.contains("Pending: System Too Lean (Bank 1)"));
@@ -218,7 +226,7 @@ public class PartnerReportTest extends PartnerTest {
 	}
 
 	@Test
-	public void vehicleDetailsAfterAHigherMileageThenSubscribeOrBuy() {
+	public void vehicleDetailsAfterAHigherMileageThenSubscribeOrBuy() throws Exception {
 		startSignedIn();
 		String id = serverVehicle(F150, "2013", "Ford", "F-150", "3.5L V6 EcoBoost");
 		int f150 = localVehicle("2013", "Ford", "F-150", "3.5L V6", F150);
@@ -241,13 +249,12 @@ public class PartnerReportTest extends PartnerTest {
 		assertTrue(page(details).contains("SUBSCRIBE THIS VEHICLE"));
 		assertBridged(details);
 
-		details.JavascriptSubscribe();
-		idle();
+		fromBridge(details::JavascriptSubscribe);
 		assertTrue(page(details).contains("Subscribe to existing plan"));
 		details.JavascriptChooseAPlan();
 		idle();
 		assertTrue(page(details).contains("<td>Management</td><td>NO</td><td>5 of 5</td><td>1 Year Once Active</td>"));
-		details.JavascriptShowConfirmSelection();
+		fromBridge(details::JavascriptShowConfirmSelection);
 		assertEquals("You must select a subscription to continue.", lastMessage());
 		details.JavascriptRowPicked(plan);
 		details.JavascriptShowConfirmSelection();

@@ -149,6 +149,23 @@ public abstract class PartnerTest extends AppTest {
 		return vehicle;
 	}
 
+	/** Calls a method of the page on a thread of its own, as the web view's bridge does. */
+	static void fromBridge(Runnable call) throws InterruptedException {
+		Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (thrown[0] != null)
+			throw new AssertionError(thrown[0]);
+		idle();
+	}
+
 	/** Every method the page's buttons call (Activity.name in its script) is open to the page. */
 	static void assertBridged(Activity screen) {
 		Matcher calls = Pattern.compile("Activity\\.(\\w+)\\(").matcher(page(screen));

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The getting-started screen the partner-maps label (type 4) opens at start. */
 public class GettingStartedTest extends AppTest {
@@ -42,5 +44,13 @@ public class GettingStartedTest extends AppTest {
 		assertTrue(screen.isFinishing());
 		AccountActivity account = next(screen, AccountActivity.class);
 		assertTrue(((TextView)account.findViewById(R.id.message)).getText().toString().contains("An account is required to purchase"));
+	}
+
+	/** Nothing starts the start-up video screen; this build bundles no video, so it closes. */
+	@Test
+	public void startupVideoClosesWithoutAVideo() {
+		ActivityController<DashCommandVideo> video = Robolectric.buildActivity(DashCommandVideo.class).setup();
+		assertTrue(video.get().isFinishing());
+		video.pause().stop().destroy();
 	}
 }

@@ -279,6 +279,14 @@ public class QuickGaugesTest extends AppTest {
 		returnTo(q, editor);
 		assertEquals("Large", gauge.getRelativeSize());
 		assertTrue(shown(gauge), shown(gauge).startsWith("Boost\n"));
+
+		// Closed without Save, as when the app closes, the existing gauge stays
+		option(gauge, "Edit gauge");
+		editor = open(q, QuickGaugesEditorActivity.class);
+		editor.finish();
+		returnTo(q, editor);
+		assertSame(gauge, q.getCurrentQuickGaugesView().getGaugeByIndex(0));
+		assertTrue(NativeEngineGauges.gauges.containsKey(handle));
 	}
 
 	@Test
@@ -515,6 +523,11 @@ public class QuickGaugesTest extends AppTest {
 		idle();
 		assertEquals("Unable to select image as background.", message(alert()));
 		assertEquals("", engine(494));
+
+		shadowOf(q.getApplication()).checkActivities(true);
+		click(q, OPTIONS);
+		tapDialog(q, "Set Background");
+		assertEquals("Unable to find an app to choose an image. Is the Gallery app installed?", message(alert()));
 	}
 
 	@Test
